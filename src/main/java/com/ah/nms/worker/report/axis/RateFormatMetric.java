@@ -1,0 +1,35 @@
+package com.ah.nms.worker.report.axis;
+
+import com.ah.nms.worker.report.RelationBreakDown;
+
+public class RateFormatMetric extends MetricMapping {
+
+    public RateFormatMetric(String column, String alias, boolean supportScopeBreakDown, RelationBreakDown relationBreakDown, boolean supportUserProfileBreakDown, MetricTable ... tables) {
+        super(column, alias, supportScopeBreakDown, relationBreakDown, supportUserProfileBreakDown, tables);
+    }
+    
+    public RateFormatMetric(String column, MetricTable ... tables) {
+        this(column, "F_" + ALIAS_INDEX++, false, null, false, tables);
+    }
+    
+    public RateFormatMetric(String column, String alias, MetricTable ... tables) {
+        super(column, alias, false, null, false, tables);
+    }
+
+    public RateFormatMetric(String column, boolean supportScopeBreakDown, RelationBreakDown relationBreakDown, boolean supportUserProfileBreakDown, MetricTable ... tables) {
+        this(column, "F_" + ALIAS_INDEX++, supportScopeBreakDown, relationBreakDown, supportUserProfileBreakDown, tables);
+    }
+    
+    @Override
+    protected Object transform(Object value, int sample, MetricTable table) {
+        double dv;
+        Object object=value;
+        if (object instanceof Number) {
+            dv = ((Number)object).doubleValue();
+        } else {
+            dv = (Double) value;
+        }
+        dv = (int)(dv * 100) / 100D;
+        return dv;
+    }
+}

@@ -1,0 +1,26 @@
+package com.ah.nms.worker.report.breakdown;
+
+/**
+ * Delegates grouping and key to the wrapped topology; tables, join and columns stay those of
+ * Topology.
+ */
+public class FloorTopologyBreakdown extends Topology {
+    
+    Topology topology ;
+    
+    public FloorTopologyBreakdown(Topology _topology){
+        this.topology = _topology ;
+    }
+    
+    @Override
+    public String groupBy() {
+        return topology.groupBy();
+        
+    }
+
+    @Override
+    public String breakDownKey() {
+    	return topology.breakDownKey();
+    }
+
+}

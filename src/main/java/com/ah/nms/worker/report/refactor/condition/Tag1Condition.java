@@ -1,0 +1,49 @@
+package com.ah.nms.worker.report.refactor.condition;
+
+import com.ah.nms.service.report.Request;
+import com.ah.nms.worker.report.refactor.IConditionPart;
+
+/**
+ * Matches devices whose first history tag equals the request's tag1.
+ */
+public class Tag1Condition implements IConditionPart {
+
+	static final String CONDITIONS = "apMAC = network_device_history.MAC and network_device_history.tags[1] = ?";
+
+	static final String[] TABLES = new String[] { "network_device_history" };
+
+	Object[] values;
+
+	public Tag1Condition(Request request) {
+		// Always mandatory, so a null tag1 is bound as null.
+		values = new Object[] { request.getTag1() };
+	}
+
+	@Override
+	public String conditions() {
+		return CONDITIONS;
+	}
+
+	@Override
+	public Object[] values() {
+		return values;
+	}
+
+	@Override
+	public String[] tables() {
+		return TABLES;
+	}
+
+	@Override
+	public boolean mandatory() {
+		return true;
+	}
+
+	/**
+	 * No-op; the table names are fixed in the condition text.
+	 */
+	@Override
+	public void setTableAlias(String tablePre) {
+	}
+
+}

@@ -1,0 +1,146 @@
+package com.ah.nms.worker.report.rowup.calculate.impl;
+
+import com.ah.common.schedule.CheckPreviousJob;
+import com.ah.common.schedule.DataBaseUtil;
+import com.ah.common.schedule.GroupInfo;
+import com.ah.nms.worker.report.rowup.calculate.AbstractRepoWorker;
+import com.ah.nms.worker.report.rowup.calculate.INetworkDeviceError;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Runs every database function listed for the job's metric group, one after another.
+ */
+public  class BasicDataImpl extends AbstractRepoWorker implements
+		INetworkDeviceError {
+
+	protected final Log logger = LogFactory.getLog("quartzinfo");
+	public static final String NAME = "BasicDataImpl";
+
+	public BasicDataImpl() {
+	}
+
+	public static void main(String[] args) {
+		for (int i = 0; i < CheckPreviousJob.GroupNameList.length; i++) {
+			System.out.println(CheckPreviousJob.GroupNameList[i][0]);
+			System.out.println("------------------ "
+					+ CheckPreviousJob.GroupNameList[i].length
+					+ " ------------------");
+			for (int j = 1; j < CheckPreviousJob.GroupNameList[i].length; j++) {
+				System.out.println(CheckPreviousJob.GroupNameList[i][j]);
+			}
+			System.out.println();
+		}
+	}
+
+	@Override
+	public boolean doRowUp(GroupInfo info) {
+		boolean ret = false;
+		Connection connection = null;
+		String tempGroupNameString = "";
+		// An unknown metric group falls back to index 0, so the first group's functions run.
+		int nameIndex = getMetricNameIndex(info.getMetricGroup());
+
+		// Entry 0 of each list is the group name, so functions start at index 1.
+		for (int j = 1; j < CheckPreviousJob.GroupNameList[nameIndex].length; j++) {
+			tempGroupNameString = CheckPreviousJob.GroupNameList[nameIndex][j];
+			try {
+				// A new connection is opened and closed for each function.
+				connection = DataBaseUtil.getDBConnection();
+				PreparedStatement stat = null;
+				ResultSet rs = null;
+				stat = connection.prepareStatement("/*NO LOAD BALANCE*/select * from "
+								+ tempGroupNameString
+								+ "(?, ?, ?, ?, ?)  as result");
+
+				stat.setObject(1, info.getStartTime());
+				stat.setObject(2, getGranularity(info));
+				stat.setObject(3, info.getDamainID());
+				stat.setObject(4, info.getTimeZone());
+				// Unlike the other workers, the fifth argument is always 0 and the start time is
+				// always used, whatever the rollup mode.
+				stat.setObject(5, 0);
+
+				 rs= stat.executeQuery();
+				if (rs.next()) {
+					// Only the last function's result is returned; an earlier false or a failure
+					// that is only logged is overwritten.
+					ret = (Boolean) rs.getObject(1);
+				}
+				
+				logger.debug("{ call " + tempGroupNameString + "  successful! }");
+			} catch (Exception e) {
+				logger.error("{ call " + tempGroupNameString
+						+ "(?, ?, ?, ?, ?) }", e);
+			} finally {
+				DataBaseUtil.closeConnection(connection);
+			}
+		}
+		return ret;
+	}
+
+	private int getMetricNameIndex(String metricName) {
+		int nameIndex;
+		nameIndex = getCommonNameIndex(metricName);
+		return nameIndex;
+	}
+
+	private int getCommonNameIndex(String metricName) {
+		int nameIndex;
+		nameIndex = 0;
+
+		for (int i = 0; i < CheckPreviousJob.GroupNameList.length; i++) {
+			// Throws NullPointerException if the metric group is null.
+			if (metricName
+					.equalsIgnoreCase(CheckPreviousJob.GroupNameList[i][0])) {
+				nameIndex = i;
+				break;
+			}
+		}
+		return nameIndex;
+	}
+
+	/**
+	 * Same granularity mapping as the other workers: 3, 4 and 5 become 3/4, 5/6 and 7/8, the
+	 * higher value in mode 2.
+	 */
+	public int getGranularity(GroupInfo info) {
+		switch (info.getGranularity()) {
+
+		case 3: {
+			if (info.getRollupMode() == 2) {
+				logger.info(" 4:day roll up (by timezoneoffset)  ");
+				return 4;
+			} else {
+				logger.info(" 3:day roll up(by domain id)  ");
+				return 3;
+			}
+		}
+		case 4: {
+			if (info.getRollupMode() == 2) {
+				logger.info(" 6:week roll up (by timezoneoffset)  ");
+				return 6;
+			} else {
+				logger.info(" 5:week roll up(by domain id)  ");
+				return 5;
+			}
+		}
+		case 5: {
+			if (info.getRollupMode() == 2) {
+				logger.info(" 8:month roll up (by timezoneoffset)  ");
+				return 8;
+			} else {
+				logger.info(" 7:month roll up(by domain id)  ");
+				return 7;
+			}
+		}
+		}
+
+		return info.getGranularity();
+	}
+}
