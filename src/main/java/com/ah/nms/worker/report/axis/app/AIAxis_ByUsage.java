@@ -135,8 +135,8 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
 		// Each row's percentage is worked out from one grand total. That total is the
 		// CACULATED_BYTES column of the first row of the calculated-axis response. Without that
 		// response, no "percent usage" value is added to any row.
-		if (caculatedResponse != null && caculatedResponse.data.size() > 0) {
-			String obj = ((Map) caculatedResponse.data.get(0)).get(CACULATED_BYTES)+"";
+		if (caculatedResponse != null && ((List) caculatedResponse.data).size() > 0) {
+			String obj = ((Map) ((List) caculatedResponse.data).get(0)).get(CACULATED_BYTES)+"";
 			long caculated_bytes = Long.parseLong(obj);
 			for (Map data : response) {
 				long bytes = 0;

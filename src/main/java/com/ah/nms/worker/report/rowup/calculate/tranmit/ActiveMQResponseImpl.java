@@ -17,6 +17,8 @@ import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
+
 /**
  * Response source that reads a serialized GroupInfo from a JMS queue.
  */
@@ -27,10 +29,8 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	private MessageConsumer consumer = null;
 
 	public ConnectionFactory getConnectionFactory(String url) {
-		ConnectionFactory connectionFactory = null;
+		ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
 
-		// Always returns null, so getQueueSession fails with a NullPointerException at
-		// createConnection.
 		return connectionFactory;
 	}
 

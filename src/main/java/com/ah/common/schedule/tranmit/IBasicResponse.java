@@ -1,0 +1,18 @@
+package com.ah.common.schedule.tranmit;
+
+import com.ah.common.schedule.GroupInfo;
+
+/**
+ * Source of rollup jobs and the way to run them.
+ */
+public interface IBasicResponse {
+
+	/**
+	 * The next job, null when there is none.
+	 */
+	GroupInfo getGourpInfo();
+
+	Object executeGourpInfo(GroupInfo info);
+
+	void stop();
+}

@@ -1,0 +1,761 @@
+-- Report worker schema (PostgreSQL 15): tables, views and report functions named by the SQL in src/main/java; times are epoch ms.
+
+create table hm_client_stats (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    clientmac text,
+    radiotype integer,
+    osname text,
+    vendor text,
+    username text,
+    userprofilename text,
+    ssidname text,
+    collectperiod integer,
+    rxframebytecount bigint,
+    txframebytecount bigint,
+    averagesnr numeric,
+    rssi integer,
+    rxairtime numeric,
+    txairtime numeric
+);
+
+create table hm_repo_client_data (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    clientmac text,
+    radiotype integer,
+    osname text,
+    vendor text,
+    username text,
+    userprofilename text,
+    ssid text,
+    application integer,
+    collectperiod integer,
+    rx24framebytecount bigint,
+    tx24framebytecount bigint,
+    rx5framebytecount bigint,
+    tx5framebytecount bigint,
+    rxwiredframebytecount bigint,
+    txwiredframebytecount bigint,
+    rx24airtime numeric,
+    tx24airtime numeric,
+    rx5airtime numeric,
+    tx5airtime numeric,
+    -- ClientTimeAxis reads rxAirTime/txAirTime: derived from the per-band airtime
+    rxairtime numeric generated always as (rx24airtime + rx5airtime) stored,
+    txairtime numeric generated always as (tx24airtime + tx5airtime) stored,
+    rssi bigint,
+    averagesnr numeric
+);
+create table hm_repo_client_data_hour (like hm_repo_client_data including all);
+create table hm_repo_client_data_date (like hm_repo_client_data including all);
+create table hm_repo_client_data_week (like hm_repo_client_data including all);
+create table hm_repo_client_data_month (like hm_repo_client_data including all);
+
+create table max_clients_count (
+    owner bigint not null,
+    timestamp bigint not null,
+    client24count integer,
+    client5count integer,
+    clientwiredcount integer,
+    globalflg boolean not null default false
+);
+
+create table hm_repo_client_count (
+    owner bigint not null,
+    timestamp bigint not null,
+    client24count integer,
+    client5count integer,
+    clientwiredcount integer,
+    totalcount integer
+);
+create table hm_repo_client_count_hour (like hm_repo_client_count including all);
+create table hm_repo_client_count_date (like hm_repo_client_count including all);
+create table hm_repo_client_count_week (like hm_repo_client_count including all);
+create table hm_repo_client_count_month (like hm_repo_client_count including all);
+
+create table ssid_clients_count (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    ssid text,
+    userprofilename text,
+    radiomode integer,
+    clientcount integer
+);
+
+create table hm_repo_ssid_count (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    ssid text,
+    userprofilename text,
+    client24count integer,
+    client5count integer,
+    clientwiredcount integer
+);
+create table hm_repo_ssid_count_hour (like hm_repo_ssid_count including all);
+create table hm_repo_ssid_count_date (like hm_repo_ssid_count including all);
+create table hm_repo_ssid_count_week (like hm_repo_ssid_count including all);
+create table hm_repo_ssid_count_month (like hm_repo_ssid_count including all);
+
+-- mac is text (hex as Utils.to_hex): UserClientBreakDown compares it with bare longs and cannot work
+create table client_device_info (
+    owner bigint not null,
+    mac text not null,
+    hostname text,
+    os_type text,
+    vendor text,
+    username text,
+    comment text,
+    ip4 bytea,
+    seen1st timestamp,
+    located boolean,
+    monitored boolean,
+    primary key (owner, mac)
+);
+
+create table client_device_seen (
+    owner bigint not null,
+    mac bigint not null,
+    ssid text,
+    username text,
+    lastseen timestamp,
+    networkdevicemac text
+);
+
+create table user_name_seen (
+    owner bigint not null,
+    username text not null,
+    mac bigint,
+    ssid text,
+    lastseen timestamp,
+    networkdevicemac bigint,
+    authentication text
+);
+
+create table user_name_info (
+    owner bigint not null,
+    username text not null,
+    seen1st timestamp,
+    userprofile text,
+    email text,
+    comment text,
+    primary key (owner, username)
+);
+
+create table ah_clientsession (
+    owner bigint not null,
+    apmac text,
+    clientmac text,
+    connectstate integer,
+    userprofilename text,
+    clientssid text,
+    clientosinfo text,
+    clientuserprofid integer,
+    clientmacprotocol integer
+);
+
+create table hm_interface_stats (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    ifname text,
+    radiotype integer,
+    collectperiod integer,
+    bcastrxframecount bigint,
+    bcasttxframecount bigint,
+    unirxframecount bigint,
+    unitxframecount bigint,
+    crcerrorframe bigint,
+    rxdropframebysw bigint,
+    txdropframebysw bigint,
+    txdropframebyhw bigint,
+    rxretryframe bigint,
+    txretryframe bigint,
+    txdrops bigint,
+    rxbytecount bigint,
+    txbytecount bigint,
+    rxutilization numeric,
+    txutilization numeric,
+    interferenceutilization numeric,
+    rxairtime numeric,
+    txairtime numeric,
+    rxretryrate numeric,
+    txretryrate numeric,
+    crcerrorrate numeric
+);
+
+create table hm_repo_network_interface (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    ssid text,
+    userprofilename text,
+    collectperiod integer,
+    bcastrx24framecount bigint,
+    bcasttx24framecount bigint,
+    bcastrx5framecount bigint,
+    bcasttx5framecount bigint,
+    bcastrxwiredframecount bigint,
+    bcasttxwiredframecount bigint,
+    rx24framecount bigint,
+    tx24framecount bigint,
+    rx5framecount bigint,
+    tx5framecount bigint,
+    rxwiredframecount bigint,
+    txwiredframecount bigint,
+    crcerror24framecount bigint,
+    crcerror5framecount bigint,
+    crcerrorwiredframecount bigint,
+    rx24dropframecountbysw bigint,
+    tx24dropframecountbysw bigint,
+    tx24dropframecountbyhw bigint,
+    rx5dropframecountbysw bigint,
+    tx5dropframecountbysw bigint,
+    tx5dropframecountbyhw bigint,
+    rxwireddropframecountbysw bigint,
+    txwireddropframecountbysw bigint,
+    txwireddropframecountbyhw bigint,
+    -- second spelling read by NetworkDevicesBasicTimeAxis: same values as the ...dropframecountby... columns
+    rx24dropframebysw bigint generated always as (rx24dropframecountbysw) stored,
+    tx24dropframebysw bigint generated always as (tx24dropframecountbysw) stored,
+    tx24dropframebyhw bigint generated always as (tx24dropframecountbyhw) stored,
+    rx5dropframebysw bigint generated always as (rx5dropframecountbysw) stored,
+    tx5dropframebysw bigint generated always as (tx5dropframecountbysw) stored,
+    tx5dropframebyhw bigint generated always as (tx5dropframecountbyhw) stored,
+    rx24retryframecount bigint,
+    tx24retryframecount bigint,
+    rx5retryframecount bigint,
+    tx5retryframecount bigint,
+    rxwiredretryframecount bigint,
+    txwiredretryframecount bigint,
+    rx24utilization numeric,
+    tx24utilization numeric,
+    rx5utilization numeric,
+    tx5utilization numeric,
+    interference24utilization numeric,
+    interference5utilization numeric,
+    rx24airtime numeric,
+    tx24airtime numeric,
+    rx5airtime numeric,
+    tx5airtime numeric,
+    rx24bytecount bigint,
+    tx24bytecount bigint,
+    rx5bytecount bigint,
+    tx5bytecount bigint,
+    rxwiredbytecount bigint,
+    txwiredbytecount bigint,
+    rx24retryrate numeric,
+    tx24retryrate numeric,
+    rx5retryrate numeric,
+    tx5retryrate numeric
+);
+create table hm_repo_network_interface_hour (like hm_repo_network_interface including all);
+create table hm_repo_network_interface_date (like hm_repo_network_interface including all);
+create table hm_repo_network_interface_week (like hm_repo_network_interface including all);
+create table hm_repo_network_interface_month (like hm_repo_network_interface including all);
+
+create table hm_repo_port_interface (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    collectperiod integer,
+    bcastrxframecount bigint,
+    bcasttxframecount bigint,
+    rxframecount bigint,
+    txframecount bigint,
+    crcerrorframecount bigint,
+    rxdropframecountbysw bigint,
+    txdropframecountbysw bigint,
+    txdropframecountbyhw bigint,
+    rxretryframecount bigint,
+    txretryframecount bigint,
+    rxbytecount bigint,
+    txbytecount bigint,
+    unitx24framecount bigint,
+    unitx5framecount bigint,
+    tx24drops bigint,
+    tx5drops bigint,
+    rx24utilization numeric,
+    tx24utilization numeric,
+    rx5utilization numeric,
+    tx5utilization numeric,
+    interference24utilization numeric,
+    interference5utilization numeric,
+    rx24airtime numeric,
+    tx24airtime numeric,
+    rx5airtime numeric,
+    tx5airtime numeric,
+    crc24errorrate numeric,
+    crc5errorrate numeric,
+    rx24retryrate numeric,
+    rx5retryrate numeric,
+    tx24retryrate numeric,
+    tx5retryrate numeric
+);
+create table hm_repo_port_interface_hour (like hm_repo_port_interface including all);
+create table hm_repo_port_interface_date (like hm_repo_port_interface including all);
+create table hm_repo_port_interface_week (like hm_repo_port_interface including all);
+create table hm_repo_port_interface_month (like hm_repo_port_interface including all);
+
+create table hm_appdata_seconds (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    clientmac text,
+    radiotype integer,
+    packetsupload bigint,
+    packetsdownload bigint,
+    bytesupload bigint,
+    bytesdownload bigint,
+    application integer,
+    seconds integer,
+    osname text,
+    username text,
+    userprofilename text,
+    vlan integer,
+    ssid text,
+    hostname text
+);
+
+create table hm_repo_app_data (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    clientmac text,
+    application integer,
+    ssid text,
+    userprofilename text,
+    username text,
+    osname text,
+    bytes bigint,
+    seconds bigint,
+    rx24bytecount bigint,
+    tx24bytecount bigint,
+    rx5bytecount bigint,
+    tx5bytecount bigint,
+    rxwiredbytecount bigint,
+    txwiredbytecount bigint,
+    -- Top20ApplicationGroupByUsageAxis reads the client-table spelling: same values as ...bytecount
+    rx24framebytecount bigint generated always as (rx24bytecount) stored,
+    tx24framebytecount bigint generated always as (tx24bytecount) stored,
+    rx5framebytecount bigint generated always as (rx5bytecount) stored,
+    tx5framebytecount bigint generated always as (tx5bytecount) stored,
+    rxwiredframebytecount bigint generated always as (rxwiredbytecount) stored,
+    txwiredframebytecount bigint generated always as (txwiredbytecount) stored
+);
+create table hm_repo_app_data_hour (like hm_repo_app_data including all);
+create table hm_repo_app_data_date (like hm_repo_app_data including all);
+create table hm_repo_app_data_week (like hm_repo_app_data including all);
+create table hm_repo_app_data_month (like hm_repo_app_data including all);
+
+create table hm_repo_app_data_all (
+    owner bigint not null,
+    timestamp bigint not null,
+    appcode integer,
+    bytes bigint
+);
+create table hm_repo_app_data_all_last_week (like hm_repo_app_data_all including all);
+
+create table application (
+    id bigint primary key,
+    appcode integer not null,
+    appname text,
+    appgroupname text,
+    description text
+);
+
+create table custom_application (
+    id bigint primary key,
+    owner bigint not null,
+    appcode integer not null,
+    customappname text,
+    appgroupname text,
+    description text,
+    deletedflag boolean not null default false
+);
+
+create table application_profile (
+    id bigint primary key,
+    owner bigint not null
+);
+
+create table appprofile_app (
+    profile_id bigint not null,
+    app_id bigint not null
+);
+
+create table appprofile_custom_app (
+    profile_id bigint not null,
+    customapp_id bigint not null
+);
+
+create table hm_switch_port_period_stats (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    portname text,
+    collectperiod integer,
+    rxbytescount bigint,
+    txbytescount bigint,
+    rxpacketcount bigint,
+    txpacketcount bigint,
+    rxunicastpackets bigint,
+    rxmuticastpackets bigint,
+    rxbroadcastpackets bigint,
+    txunicastpackets bigint,
+    txmuticastpackets bigint,
+    txbroadcastpackets bigint
+);
+
+create table hm_repo_switch_period (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    -- PortUtilizationOverTimeAxis filters on MAC = the switch MAC passed back from NetworkPortAxis (its apmac)
+    mac text generated always as (apmac) stored,
+    portname text,
+    collectperiod integer,
+    rxbytescount bigint,
+    txbytescount bigint,
+    rxpacketcount bigint,
+    txpacketcount bigint,
+    rxunicastpackets bigint,
+    rxmuticastpackets bigint,
+    rxbroadcastpackets bigint,
+    txunicastpackets bigint,
+    txmuticastpackets bigint,
+    txbroadcastpackets bigint
+);
+create table hm_repo_switch_period_hour (like hm_repo_switch_period including all);
+create table hm_repo_switch_period_date (like hm_repo_switch_period including all);
+create table hm_repo_switch_period_week (like hm_repo_switch_period including all);
+create table hm_repo_switch_period_month (like hm_repo_switch_period including all);
+
+create table hm_switch_port_info (
+    owner bigint not null,
+    mac text not null,
+    portname text not null,
+    porttype integer,
+    voicevlans text,
+    datavlans text,
+    state integer,
+    lineprotocol integer,
+    authenticationstate integer,
+    stpmode integer,
+    stprole integer,
+    stpstate integer,
+    physicalports text,
+    primary key (owner, mac, portname)
+);
+
+create table ah_new_sla_stats (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    apname text,
+    aptotal_red integer,
+    aptotal_yellow integer,
+    apsla_red integer,
+    apsla_yellow integer,
+    apairtime_red integer,
+    apcrcerror_red integer,
+    apretry_red integer,
+    aptxdrop_red integer,
+    aprxdrop_red integer,
+    clienttotal_red numeric,
+    clienttotal_yellow numeric,
+    clientsla_red numeric,
+    clientsla_yellow numeric,
+    clientairtime_red numeric,
+    clientscore_red numeric,
+    clientscore_yellow numeric,
+    clientcount integer,
+    apstatus integer
+);
+
+create table hm_repo_newsla_stats (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    apname text,
+    aptotal_red bigint,
+    aptotal_yellow bigint,
+    apsla_red bigint,
+    apsla_yellow bigint,
+    apairtime_red bigint,
+    apcrcerror_red bigint,
+    apretry_red bigint,
+    aptxdrop_red bigint,
+    aprxdrop_red bigint,
+    clienttotal_red numeric,
+    clienttotal_yellow numeric,
+    clientsla_red numeric,
+    clientsla_yellow numeric,
+    clientairtime_red numeric,
+    clientscore_red numeric,
+    clientscore_yellow numeric,
+    clientcount bigint,
+    apcount bigint,
+    upcount bigint,
+    downcount bigint
+);
+create table hm_repo_newsla_stats_hour (like hm_repo_newsla_stats including all);
+create table hm_repo_newsla_stats_date (like hm_repo_newsla_stats including all);
+create table hm_repo_newsla_stats_week (like hm_repo_newsla_stats including all);
+create table hm_repo_newsla_stats_month (like hm_repo_newsla_stats including all);
+
+create table hm_device_stats (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    averagecpu numeric,
+    maxcpu numeric,
+    averagemem numeric,
+    maxmem numeric
+);
+create table hm_device_stats_hour (like hm_device_stats including all);
+create table hm_device_stats_date (like hm_device_stats including all);
+create table hm_device_stats_week (like hm_device_stats including all);
+create table hm_device_stats_month (like hm_device_stats including all);
+-- reports read hm_device_stats_*, the cleanup job deletes from hm_repo_apcpumem_*: both exist
+create table hm_repo_apcpumem_hour (like hm_device_stats including all);
+create table hm_repo_apcpumem_date (like hm_device_stats including all);
+create table hm_repo_apcpumem_week (like hm_device_stats including all);
+create table hm_repo_apcpumem_month (like hm_device_stats including all);
+
+create table hm_cpu_memory_usage (
+    owner bigint not null,
+    timestamp bigint not null,
+    cpuusage numeric,
+    memusage numeric
+);
+
+create table hm_repo_hmcpumem (like hm_cpu_memory_usage including all);
+create table hm_repo_hmcpumem_hour (like hm_cpu_memory_usage including all);
+create table hm_repo_hmcpumem_date (like hm_cpu_memory_usage including all);
+create table hm_repo_hmcpumem_week (like hm_cpu_memory_usage including all);
+create table hm_repo_hmcpumem_month (like hm_cpu_memory_usage including all);
+
+create table hm_domain (
+    id bigint primary key
+);
+
+-- joined unqualified with the application tables: no timestamp/clientmac/application/bytes/... columns here
+create table hm_repo_rowup_job (
+    owner bigint not null,
+    groupname text not null,
+    sample integer not null,
+    starttime bigint not null,
+    endtime bigint not null,
+    result integer not null default -1,
+    taskgroupid bigint,
+    message text
+);
+
+create table hm_repo_rowup_status (
+    owner bigint not null,
+    groupname text,
+    starttime bigint,
+    timestamp bigint
+);
+
+create table hm_repo_rowup_log (
+    owner bigint not null,
+    groupname text,
+    sample integer,
+    starttime bigint,
+    endtime bigint,
+    result integer,
+    message text,
+    timestamp bigint
+);
+
+create table hm_repo_rollup_record (
+    checktimes integer not null default 0,
+    granularity integer not null,
+    lastchangedtime bigint,
+    metrixgroup text not null,
+    owner bigint not null,
+    result integer,
+    rollupmode integer,
+    timezone integer,
+    timestamp bigint
+);
+
+-- network_device_history, hive_ap, map_node, cwp and application are joined beside metric tables: no metric column names in them
+
+create table network_device_history (
+    mac text not null,
+    owner bigint not null,
+    begintimestamp timestamp with time zone,
+    endtimestamp timestamp with time zone,
+    networkpolicy bigint,
+    tags text[],
+    topologygroup bigint[],
+    milliseconds2gmt bigint
+);
+
+create table hive_ap (
+    id bigint primary key,
+    owner bigint not null,
+    macaddress text not null,
+    hostname text,
+    location text,
+    map_container_id bigint,
+    hiveapmodel integer,
+    devicetype integer,
+    hiveaptype integer,
+    template_id bigint,
+    softwareversion text
+);
+
+create table map_node (
+    id bigint primary key,
+    parent_map_id bigint,
+    owner bigint,
+    mapname text,
+    apid text
+);
+
+create table cwp (
+    id bigint primary key,
+    cwpname text
+);
+
+create table ssid_profile (
+    id bigint primary key,
+    owner bigint not null,
+    ssid text,
+    authentication integer
+);
+
+create table config_template_ssid (
+    config_template_id bigint not null,
+    ssid_profile_id bigint not null
+);
+
+create table hm_auditlog (
+    owner bigint not null,
+    logtimestamp bigint not null,
+    userowner text,
+    hostip text,
+    status integer,
+    opeationcomment text
+);
+
+create table ah_report_compliance (
+    owner bigint not null,
+    apmac text,
+    status integer
+);
+
+-- the three view_hm_repo_* below have no source among these tables, so they are plain tables
+create table view_hm_repo_alarm (
+    owner bigint not null,
+    apmac text,
+    alarmseverity integer
+);
+
+create table view_hm_repo_clientfail (
+    owner bigint not null,
+    timestamp bigint not null,
+    apmac text,
+    remoteid text,
+    clientusername text,
+    ssid text,
+    eventtype integer,
+    objecttype integer,
+    currentstate integer,
+    code integer
+);
+
+create table view_hm_repo_deviceuserd (
+    owner bigint not null,
+    clientdevicemac bigint,
+    apmac bigint,
+    lastseen timestamp,
+    os_type text,
+    vendor text,
+    username text,
+    clienthostname text
+);
+
+-- hive_ap is joined beside this view (DeviceTypeCondition), so its column is not named softver
+create view view_hm_repo_hiveap as
+    select macaddress as apmac, softwareversion as softver, owner
+    from hive_ap;
+
+-- per application: the value of p_group with the largest p_metric; 'top network device' means apmac
+create or replace function f_query_app_bandwidth_top(p_from text, p_where text, p_group text, p_metric text)
+returns table (application integer, top_value text)
+language plpgsql
+as $$
+declare
+    v_group text := case when lower(trim(p_group)) = 'top network device' then 'apmac' else p_group end;
+begin
+    return query execute
+        'select distinct on (t.application) t.application::integer, t.top_value::text'
+        || ' from (select application, ' || v_group || ' as top_value, ' || p_metric || ' as metric'
+        || ' from ' || p_from || ' where ' || p_where
+        || ' group by application, ' || v_group || ') t'
+        || ' where t.top_value is not null'
+        || ' order by t.application, t.metric desc nulls last';
+end;
+$$;
+
+-- per user: the application with most bytes and the client MAC of the latest row, heaviest users first
+create or replace function f_bwuser(p_from text, p_where text)
+returns table (username text, application integer, clientmac text)
+language plpgsql
+as $$
+begin
+    return query execute
+        'with d as (select username, application, clientmac, bytes, timestamp'
+        || ' from ' || p_from || ' where ' || p_where || '),'
+        || ' u as (select username, sum(bytes) as bytes from d group by username),'
+        || ' a as (select distinct on (username) username, application from d'
+        || ' group by username, application order by username, sum(bytes) desc nulls last),'
+        || ' c as (select distinct on (username) username, clientmac from d'
+        || ' order by username, timestamp desc)'
+        || ' select u.username::text, a.application::integer, c.clientmac::text'
+        || ' from u left join a on a.username is not distinct from u.username'
+        || ' left join c on c.username is not distinct from u.username'
+        || ' order by u.bytes desc nulls last';
+end;
+$$;
+
+-- per application: top user, SSID, network device (apmac) and client by bytes, and that client's host name
+create or replace function f_query_app_info_notime(p_from text, p_where text)
+returns table (application integer, top_user text, top_ssid text, top_device text, top_client text, top_hostname text)
+language plpgsql
+as $$
+declare
+    -- the metric table (or its minute subquery alias) is the first FROM item; its owner finds the host name
+    v_alias text := substring(split_part(p_from, ',', 1) from '([A-Za-z0-9_]+)\s*$');
+begin
+    return query execute
+        'with d as (select application, username, ssid, apmac, clientmac, bytes, '
+        || v_alias || '.owner as owner from ' || p_from || ' where ' || p_where || '),'
+        || ' u as (select distinct on (application) application, username as v from d where username is not null'
+        || ' group by application, username order by application, sum(bytes) desc nulls last),'
+        || ' s as (select distinct on (application) application, ssid as v from d where ssid is not null'
+        || ' group by application, ssid order by application, sum(bytes) desc nulls last),'
+        || ' n as (select distinct on (application) application, apmac as v from d where apmac is not null'
+        || ' group by application, apmac order by application, sum(bytes) desc nulls last),'
+        || ' c as (select distinct on (application) application, clientmac as v, owner from d where clientmac is not null'
+        || ' group by application, clientmac, owner order by application, sum(bytes) desc nulls last)'
+        || ' select a.application::integer, u.v::text, s.v::text, n.v::text, c.v::text,'
+        || ' coalesce(nullif(i.hostname, ''''), c.v)::text'
+        || ' from (select distinct application from d) a'
+        || ' left join u on u.application is not distinct from a.application'
+        || ' left join s on s.application is not distinct from a.application'
+        || ' left join n on n.application is not distinct from a.application'
+        || ' left join c on c.application is not distinct from a.application'
+        || ' left join client_device_info i on i.owner = c.owner and i.mac = c.v'
+        || ' order by 1';
+end;
+$$;
