@@ -8,7 +8,8 @@ import org.junit.Test;
 
 public class ServiceTest extends ReportTestBase {
 
-	static final String DOMAIN = "<condition>com.ah.nms.worker.report.refactor.condition.DomainCondition</condition>";
+	static final String DOMAIN_CONDITION = "com.ah.nms.worker.report.refactor.condition.DomainCondition";
+	static final String DOMAIN = "<condition>" + DOMAIN_CONDITION + "</condition>";
 
 	@Test
 	public void unknownAxisIsAnsweredWithCode1() throws Exception {
