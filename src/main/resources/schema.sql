@@ -43,9 +43,6 @@ create table hm_repo_client_data (
     tx24airtime numeric,
     rx5airtime numeric,
     tx5airtime numeric,
-    -- ClientTimeAxis reads rxAirTime/txAirTime: derived from the per-band airtime
-    rxairtime numeric generated always as (rx24airtime + rx5airtime) stored,
-    txairtime numeric generated always as (tx24airtime + tx5airtime) stored,
     rssi bigint,
     averagesnr numeric
 );
@@ -60,7 +57,9 @@ create table max_clients_count (
     client24count integer,
     client5count integer,
     clientwiredcount integer,
-    globalflg boolean not null default false
+    globalflg boolean not null default false,
+    -- the concurrent-client time axis reads totalCount beside the three band counts
+    totalcount integer generated always as (client24count + client5count + clientwiredcount) stored
 );
 
 create table hm_repo_client_count (
@@ -219,13 +218,6 @@ create table hm_repo_network_interface (
     rxwireddropframecountbysw bigint,
     txwireddropframecountbysw bigint,
     txwireddropframecountbyhw bigint,
-    -- second spelling read by NetworkDevicesBasicTimeAxis: same values as the ...dropframecountby... columns
-    rx24dropframebysw bigint generated always as (rx24dropframecountbysw) stored,
-    tx24dropframebysw bigint generated always as (tx24dropframecountbysw) stored,
-    tx24dropframebyhw bigint generated always as (tx24dropframecountbyhw) stored,
-    rx5dropframebysw bigint generated always as (rx5dropframecountbysw) stored,
-    tx5dropframebysw bigint generated always as (tx5dropframecountbysw) stored,
-    tx5dropframebyhw bigint generated always as (tx5dropframecountbyhw) stored,
     rx24retryframecount bigint,
     tx24retryframecount bigint,
     rx5retryframecount bigint,
@@ -415,8 +407,6 @@ create table hm_repo_switch_period (
     owner bigint not null,
     timestamp bigint not null,
     apmac text,
-    -- PortUtilizationOverTimeAxis filters on MAC = the switch MAC passed back from NetworkPortAxis (its apmac)
-    mac text generated always as (apmac) stored,
     portname text,
     collectperiod integer,
     rxbytescount bigint,

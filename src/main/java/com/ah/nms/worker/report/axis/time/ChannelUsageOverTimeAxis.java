@@ -1,6 +1,5 @@
 package com.ah.nms.worker.report.axis.time;
 
-import com.ah.nms.service.report.MetricsRequest;
 import com.ah.nms.service.report.Request;
 import com.ah.nms.worker.report.Axis;
 import com.ah.nms.worker.report.InterfaceConstants;
@@ -42,8 +41,7 @@ public class ChannelUsageOverTimeAxis extends Axis implements InterfaceConstants
 			@Override
 			public String getHourTableInfo(long owner, String tableName,
 					long startTime, long endTime) {
-				Map<String, Byte> tempMetrics = ((MetricsRequest)request).getMetrics();
-				if(tempMetrics.containsKey("2.4 GHz interference %") || tempMetrics.containsKey("2.4 GHz transmitting AirTime %")){
+				if(APErrorAxis.BASE_INTERFACE_TABLE.equals(tableName)){
 					return ChannelUsageOverTimeAxis.getAxisHourTableInfo(owner, "INTERFACE", startTime, endTime);
 				}else{
 					return ChannelUsageOverTimeAxis.getAxisHourTableInfo(owner, tableName, startTime, endTime);

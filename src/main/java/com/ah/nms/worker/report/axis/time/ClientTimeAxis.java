@@ -10,7 +10,6 @@ import com.ah.nms.worker.report.axis.MetricMapping;
 import com.ah.nms.worker.report.axis.MetricTable;
 import com.ah.nms.worker.report.axis.Metrics;
 import com.ah.nms.worker.report.axis.MetricsTop;
-import com.ah.nms.worker.report.axis.RateExpressMetric;
 import com.ah.nms.worker.report.axis.RateFormatMetric;
 import com.ah.nms.worker.report.axis.by.top.ClientAxis;
 import com.ah.nms.worker.report.breakdown.ClientUserBreakDown;
@@ -111,11 +110,11 @@ public class ClientTimeAxis extends Axis implements ClientConstants {
 			
 			METRICs.put(SNR,  new RateFormatMetric("avg("+FIELD_SNR+")",true, new ClientUserBreakDown("username", true, true),true,TABLES));
 			
-			METRICs.put(OUTOUND_BPS, new RateExpressMetric("case when sum(collectperiod)=0 then 0 else sum(tx24framebytecount+tx5framebytecount)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
-			METRICs.put(INBOUND_BPS, new RateExpressMetric("case when sum(collectperiod)=0 then 0 else sum(rx24framebytecount+rx5framebytecount)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
+			METRICs.put(OUTOUND_BPS, new IntFormatMetric("case when sum(collectperiod)=0 then 0 else sum(tx24framebytecount+tx5framebytecount)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
+			METRICs.put(INBOUND_BPS, new IntFormatMetric("case when sum(collectperiod)=0 then 0 else sum(rx24framebytecount+rx5framebytecount)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
 
-			METRICs.put(OUTBOUND_AIRTIME, new RateFormatMetric("case when sum(collectperiod)=0 then 0 else 1.0*sum(txAirTime)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
-			METRICs.put(INBOUND_AIRTIME , new RateFormatMetric("case when sum(collectperiod)=0 then 0 else 1.0*sum(rxAirTime)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
+			METRICs.put(OUTBOUND_AIRTIME, new RateFormatMetric("case when sum(collectperiod)=0 then 0 else 1.0*sum(tx24airtime+tx5airtime)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
+			METRICs.put(INBOUND_AIRTIME , new RateFormatMetric("case when sum(collectperiod)=0 then 0 else 1.0*sum(rx24airtime+rx5airtime)/sum(collectperiod) end",true, new ClientUserBreakDown("username", true, true),true,TABLES));
 		}
 		return METRICs;
 	}

@@ -89,8 +89,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 	@Override
 	protected Map<?, MetricMapping> metrics() {
 		// The map is filled lazily on the first call and reused afterwards. Keys are the metric
-		// names requested by callers, and some start with a space, so lookups must match them
-		// exactly.
+		// names requested by callers, so lookups must match them exactly.
 		if (METRICs.isEmpty()) {
 			METRICs.put("bytes", new IntFormatMetric(
 					"sum(rx24bytecount+tx24bytecount+rx5bytecount+tx5bytecount+rxwiredbytecount+txwiredbytecount)", true, null, false, INTERFACE));
@@ -153,38 +152,37 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 					new MetricMapping("case when avg(collectperiod)=0 then 0 else sum(bcasttxwiredframecount)/avg(collectPeriod) end", true, null, false, INTERFACE));
 
 			
-			// This ratio has a denominator that sums drop counts and byte counts together. An
+			// This ratio divides the drops by the drops plus the frame count. An
 			// all-zero window yields 0 instead of a division error.
 			METRICs.put("dropped % @ 2.4 GHz to receive",			
-					new RateExpressMetric("case when sum(rx24dropframebysw+rx24bytecount)=0 then 0 else sum(rx24dropframebysw)/sum(rx24dropframebysw+rx24bytecount) end", true, null, false, INTERFACE));
+					new RateExpressMetric("case when sum(rx24dropframeCountbysw+rx24framecount)=0 then 0 else sum(rx24dropframeCountbysw)/sum(rx24dropframeCountbysw+rx24framecount) end", true, null, false, INTERFACE));
 
 			METRICs.put("dropped % @ 5 GHz to receive",
-					new RateExpressMetric("case when sum(rx5dropframebysw+rx5bytecount)=0 then 0 else sum(rx5dropframebysw)/sum(rx5dropframebysw+rx5bytecount) end", true, null, false, INTERFACE));
+					new RateExpressMetric("case when sum(rx5dropframeCountbysw+rx5framecount)=0 then 0 else sum(rx5dropframeCountbysw)/sum(rx5dropframeCountbysw+rx5framecount) end", true, null, false, INTERFACE));
 			
-			METRICs.put(" dropped % @ 2.4 GHz to transmit",
-					new RateExpressMetric("case when sum(tx24dropframebysw+tx24dropframebyhw+tx24bytecount)=0 then 0 else sum(tx24dropframebysw)/sum(tx24dropframebysw+tx24dropframebyhw+tx24bytecount) end", true, null, false, INTERFACE));
-			METRICs.put(" dropped % @ 5 GHz to transmit",
-					new RateExpressMetric("case when sum(tx5dropframebysw+tx5dropframebyhw+tx5bytecount)=0 then 0 else sum(tx5dropframebysw)/sum(tx5dropframebysw+tx5dropframebyhw+tx5bytecount) end", true, null, false, INTERFACE));
+			METRICs.put("dropped % @ 2.4 GHz to transmit",
+					new RateExpressMetric("case when sum(tx24dropframeCountbysw+tx24dropframeCountbyhw+tx24framecount)=0 then 0 else sum(tx24dropframeCountbysw)/sum(tx24dropframeCountbysw+tx24dropframeCountbyhw+tx24framecount) end", true, null, false, INTERFACE));
+			METRICs.put("dropped % @ 5 GHz to transmit",
+					new RateExpressMetric("case when sum(tx5dropframeCountbysw+tx5dropframeCountbyhw+tx5framecount)=0 then 0 else sum(tx5dropframeCountbysw)/sum(tx5dropframeCountbysw+tx5dropframeCountbyhw+tx5framecount) end", true, null, false, INTERFACE));
 			
-			// These keys differ from the " dropped % @ ..." entries only in their numerator, which
+			// These keys differ from the "dropped % @ ..." entries only in their numerator, which
 			// is hardware drops instead of software drops. The denominator is the same.
 			METRICs.put("dropped % by 2.4 GHz to transmit",
-					new RateExpressMetric("case when sum(tx24dropframebysw+tx24dropframebyhw+tx24bytecount)=0 then 0 else sum(tx24dropframebyhw)/sum(tx24dropframebysw+tx24dropframebyhw+tx24bytecount) end", true, null, false, INTERFACE));
+					new RateExpressMetric("case when sum(tx24dropframeCountbysw+tx24dropframeCountbyhw+tx24framecount)=0 then 0 else sum(tx24dropframeCountbyhw)/sum(tx24dropframeCountbysw+tx24dropframeCountbyhw+tx24framecount) end", true, null, false, INTERFACE));
 			METRICs.put("dropped % by 5 GHz to transmit",
-					new RateExpressMetric("case when sum(tx5dropframebysw+tx5dropframebyhw+tx5bytecount)=0 then 0 else sum(tx5dropframebyhw)/sum(tx5dropframebysw+tx5dropframebyhw+tx5bytecount) end", true, null, false, INTERFACE));
+					new RateExpressMetric("case when sum(tx5dropframeCountbysw+tx5dropframeCountbyhw+tx5framecount)=0 then 0 else sum(tx5dropframeCountbyhw)/sum(tx5dropframeCountbysw+tx5dropframeCountbyhw+tx5framecount) end", true, null, false, INTERFACE));
 
 			
-			// The transmit 2.4 GHz entry divides by sum(collectperiod), while the other three
-			// airtime entries divide by avg(collectPeriod). Results from the two forms are not on
-			// the same scale.
+			// Each airtime entry divides by sum(collectperiod); airtime/collectperiod is already a
+			// percent (as in "interface over time"), so no further scaling is applied.
 			METRICs.put("2.4 GHz transmitting AirTime %",
-					new RateExpressMetric("case when sum(collectperiod)=0 then 0 else sum(tx24airtime)/sum(collectPeriod) end", true, null, false, INTERFACE));
+					new RateFormatMetric("case when sum(collectperiod)=0 then 0 else sum(tx24airtime)/sum(collectPeriod) end", true, null, false, INTERFACE));
 			METRICs.put("2.4 GHz receiving AirTime %",
-					new MetricMapping("case when sum(collectperiod)=0 then 0 else sum(rx24airtime)/avg(collectPeriod) end", true, null, false, INTERFACE));
+					new RateFormatMetric("case when sum(collectperiod)=0 then 0 else sum(rx24airtime)/sum(collectPeriod) end", true, null, false, INTERFACE));
 			METRICs.put("5 GHz transmitting AirTime %",
-					new MetricMapping("case when sum(collectperiod)=0 then 0 else sum(tx5airtime)/avg(collectPeriod) end", true, null, false, INTERFACE));
+					new RateFormatMetric("case when sum(collectperiod)=0 then 0 else sum(tx5airtime)/sum(collectPeriod) end", true, null, false, INTERFACE));
 			METRICs.put("5 GHz receiving AirTime %",
-					new RateExpressMetric("case when sum(collectperiod)=0 then 0 else sum(rx5airtime)/avg(collectPeriod) end", true, null, false, INTERFACE));
+					new RateFormatMetric("case when sum(collectperiod)=0 then 0 else sum(rx5airtime)/sum(collectPeriod) end", true, null, false, INTERFACE));
 
 			//Client			
 			METRICs.put("total distinct client devices",new MetricMapping("count(distinct clientmac)","clientcounts", true, null, true, CLIENT));
@@ -549,7 +547,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 				String orderby = " order by timestamp asc ";
 				// The query filters by the request's domain as owner and uses the half-open time
 				// range, with rows in ascending time order.
-				String sql = " select timestamp,client24Count,client5Count, clientwiredCount from " + table
+				String sql = " select timestamp,client24Count,client5Count, clientwiredCount, totalCount from " + table
 					+ " where owner=" + request.getDomain() + " and timestamp>=" + request.getStartTime()
 					+ " and timestamp<" + request.getEndTime() + globalStr + orderby;
 				return sql;

@@ -63,7 +63,7 @@ public class PortUtilizationOverTimeAxis extends Axis implements InterfaceConsta
             protected String getExtraWhere(Connection conn, Request request, MetricTable metirc) {
                 // Both values are escaped because each sits inside a quoted SQL literal; this
                 // narrows the hour table to the requested switch and port.
-                return "and " + "MAC" + " = '" + PortDetailsAxis.escapeSqlLiteral(request.getClientDeviceMAC()) + "' and " + "portName" + " = '" + PortDetailsAxis.escapeSqlLiteral(request.getPort()) + "' "; 
+                return "and " + "apmac" + " = '" + PortDetailsAxis.escapeSqlLiteral(request.getClientDeviceMAC()) + "' and " + "portName" + " = '" + PortDetailsAxis.escapeSqlLiteral(request.getPort()) + "' "; 
             }
             
             @Override
