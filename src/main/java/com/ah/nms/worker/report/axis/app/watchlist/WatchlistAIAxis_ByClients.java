@@ -273,7 +273,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
                 @Override
 				protected void convertData(Request request, List<Map> response, Connection connection) throws Exception {
 					if (response != null && response.size() > 0) {
-						final String fieldName = "clientmac";
+						final String fieldName = "top client host";
 						List<String> macRows = new ArrayList<>();
 						for (final Map map : response) {
 							if (map.get(fieldName) != null)

@@ -203,7 +203,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 				@Override
 				protected void convertData(Request request, List<Map> response, Connection connection) throws Exception {
 					if (response != null && response.size() > 0) {
-						final String fieldName = "clientmac";
+						final String fieldName = "top client host";
 						List<String> macRows = new ArrayList<String>();
 						for(Map map : response){
 							if(map.get(fieldName)!=null){
