@@ -759,3 +759,224 @@ begin
         || ' order by 1';
 end;
 $$;
+
+-- ===== Rollup: per-group rollup functions and the hourly pass (jobs in hm_repo_rowup_job) =====
+
+-- rolls one period of a family's finer table into the coarser one for an owner: granularity 2 base -> _hour,
+-- 3/4 _hour -> _date, 5/6 _date -> _week, 7/8 _date -> _month (1 = upload -> base: the base tables are written by the
+-- upload, nothing to do). The period starts at p_time_stamp and ends at p_ap_end when it is set, else one hour, day,
+-- week or month (local month of p_timezoneoffset hours) later. Rows of the period are replaced. Text and integer
+-- columns (but collectperiod) are kept as dimensions; bigint counters and collectperiod are summed, rssi and numeric
+-- rates averaged, numeric max* columns maximised; generated columns are left to the table.
+create or replace function f_repo_roll_up(p_family text, p_time_stamp bigint, p_time_granularity integer,
+    p_owner bigint, p_timezoneoffset integer, p_ap_end bigint)
+returns boolean
+language plpgsql
+as $$
+declare
+    v_from text := p_family || case when p_time_granularity = 2 then '' when p_time_granularity <= 4 then '_hour'
+        else '_date' end;
+    v_to text := p_family || case when p_time_granularity = 2 then '_hour' when p_time_granularity <= 4 then '_date'
+        when p_time_granularity <= 6 then '_week' else '_month' end;
+    v_local timestamp := to_timestamp(p_time_stamp / 1000.0) at time zone 'UTC' + make_interval(hours => p_timezoneoffset);
+    v_end bigint := case when coalesce(p_ap_end, 0) > 0 then p_ap_end
+        when p_time_granularity = 2 then p_time_stamp + 3600000
+        when p_time_granularity <= 4 then p_time_stamp + 86400000
+        when p_time_granularity <= 6 then p_time_stamp + 604800000
+        else p_time_stamp + (extract(epoch from (v_local + interval '1 month') - v_local) * 1000)::bigint end;
+    v_cols text;
+    v_select text;
+    v_group text;
+begin
+    if p_time_granularity < 2 then
+        return true;
+    end if;
+    select string_agg(column_name, ', ' order by ordinal_position),
+           string_agg(case when kind = 'dim' then column_name else kind || '(' || column_name || ')' end, ', '
+               order by ordinal_position),
+           string_agg(column_name, ', ' order by ordinal_position) filter (where kind = 'dim')
+      into v_cols, v_select, v_group
+      from (select column_name, ordinal_position,
+                   case when data_type = 'text' or (data_type = 'integer' and column_name <> 'collectperiod') then 'dim'
+                        when column_name = 'rssi' or (data_type = 'numeric' and column_name not like 'max%') then 'avg'
+                        when data_type = 'numeric' then 'max' else 'sum' end as kind
+              from information_schema.columns
+             where table_schema = current_schema() and table_name = v_to and is_generated = 'NEVER'
+               and column_name not in ('owner', 'timestamp')) c;
+    execute format('delete from %I where owner = $1 and timestamp >= $2 and timestamp < $3', v_to)
+        using p_owner, p_time_stamp, v_end;
+    execute format('insert into %I (owner, timestamp, %s) select owner, $2, %s from %I'
+        || ' where owner = $1 and timestamp >= $2 and timestamp < $3 group by owner%s',
+        v_to, v_cols, v_select, v_from, coalesce(', ' || v_group, ''))
+        using p_owner, p_time_stamp, v_end;
+    return true;
+end;
+$$;
+
+create or replace function f_client_data_roll_up(p_time_stamp bigint, p_time_granularity integer, p_owner integer,
+    p_timezoneoffset integer, p_ap_end bigint)
+returns boolean language sql as $$
+    select f_repo_roll_up('hm_repo_client_data', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+$$;
+
+create or replace function f_app_data_roll_up(p_time_stamp bigint, p_time_granularity integer, p_owner integer,
+    p_timezoneoffset integer, p_ap_end bigint)
+returns boolean language sql as $$
+    select f_repo_roll_up('hm_repo_app_data', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+$$;
+
+create or replace function f_network_device_roll_up(p_time_stamp bigint, p_time_granularity integer, p_owner integer,
+    p_timezoneoffset integer, p_ap_end bigint)
+returns boolean language sql as $$
+    select f_repo_roll_up('hm_repo_network_interface', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+       and f_repo_roll_up('hm_repo_port_interface', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+$$;
+
+create or replace function f_network_port_roll_up(p_time_stamp bigint, p_time_granularity integer, p_owner integer,
+    p_timezoneoffset integer, p_ap_end bigint)
+returns boolean language sql as $$
+    select f_repo_roll_up('hm_repo_switch_period', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+$$;
+
+create or replace function f_newsla_stats_roll_up(p_time_stamp bigint, p_time_granularity integer, p_owner integer,
+    p_timezoneoffset integer, p_ap_end bigint)
+returns boolean language sql as $$
+    select f_repo_roll_up('hm_repo_newsla_stats', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+$$;
+
+create or replace function f_hmcpumemory_roll_up(p_time_stamp bigint, p_time_granularity integer, p_owner integer,
+    p_timezoneoffset integer, p_ap_end bigint)
+returns boolean language sql as $$
+    select f_repo_roll_up('hm_repo_hmcpumem', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+$$;
+
+create or replace function f_apcpumemory_roll_up(p_time_stamp bigint, p_time_granularity integer, p_owner integer,
+    p_timezoneoffset integer, p_ap_end bigint)
+returns boolean language sql as $$
+    select f_repo_roll_up('hm_device_stats', p_time_stamp, p_time_granularity, p_owner, p_timezoneoffset, p_ap_end)
+$$;
+
+-- the metric groups of CheckPreviousJob.GroupNameList with their functions, for the hourly pass
+create view hm_repo_rowup_group as
+select * from (values
+    ('ClientDataImpl', '{f_client_data_roll_up}'::text[]), ('AppDataImpl', '{f_app_data_roll_up}'),
+    ('NetworkDeviceImpl', '{f_network_device_roll_up}'), ('NetworkPortImpl', '{f_network_port_roll_up}'),
+    ('SlaDataImpl', '{f_newsla_stats_roll_up}'), ('CpuMemDataImpl', '{f_hmcpumemory_roll_up,f_apcpumemory_roll_up}')
+) g (groupname, functions);
+
+-- every owner of hm_domain gets a cursor per group (hm_repo_rowup_status.starttime: the first hour not yet given a
+-- job), starting at the hour of p_time; existing cursors stay
+create or replace function f_init_rowup_v2(p_time bigint)
+returns integer
+language plpgsql
+as $$
+declare
+    v_count integer;
+begin
+    insert into hm_repo_rowup_status (owner, groupname, starttime, timestamp)
+    select d.id, g.groupname, p_time / 3600000 * 3600000, (extract(epoch from now()) * 1000)::bigint
+      from hm_domain d, hm_repo_rowup_group g
+     where not exists (select 1 from hm_repo_rowup_status s where s.owner = d.id and s.groupname = g.groupname);
+    get diagnostics v_count = row_count;
+    return v_count;
+end;
+$$;
+
+-- from each cursor up to the hour p_task_group (default: the current hour) one job (result -1) per whole hour
+-- (sample 2) and per UTC day (3), week from Monday (4) and month (5) that ends in that stretch; the cursors move on
+create or replace function f_create_rowup_job_v2(p_task_group bigint default (extract(epoch from now()) * 1000)::bigint / 3600000 * 3600000)
+returns integer
+language plpgsql
+as $$
+declare
+    v_count integer;
+begin
+    insert into hm_repo_rowup_job (owner, groupname, sample, starttime, endtime, result, taskgroupid)
+    select s.owner, s.groupname, p.sample, p.starttime, p.endtime, -1, p_task_group
+      from hm_repo_rowup_status s,
+           lateral (select 2 as sample, h as starttime, h + 3600000 as endtime
+                      from generate_series(s.starttime, p_task_group - 3600000, 3600000) h
+                    union all
+                    select distinct x.sample, x.starttime, x.endtime
+                      from generate_series(s.starttime, p_task_group - 3600000, 3600000) h,
+                           lateral (select t, sample, (extract(epoch from date_trunc(unit, t)) * 1000)::bigint as starttime,
+                                           (extract(epoch from date_trunc(unit, t) + ('1 ' || unit)::interval) * 1000)::bigint as endtime
+                                      from (values (3, 'day'), (4, 'week'), (5, 'month')) u(sample, unit),
+                                           (select to_timestamp(h / 1000) at time zone 'UTC' as t) tt) x
+                     where x.endtime <= p_task_group) p
+     where s.starttime < p_task_group;
+    get diagnostics v_count = row_count;
+    update hm_repo_rowup_status set starttime = p_task_group, timestamp = (extract(epoch from now()) * 1000)::bigint
+     where starttime < p_task_group;
+    return v_count;
+end;
+$$;
+
+-- p_result 1 (doing) claims the group's new jobs of the sample in the pass and returns how many; 0 (success) or 2
+-- (failure) closes the group's claimed jobs with the message, logs them and returns how many
+create or replace function f_update_rowup_job_v2(p_group text, p_sample integer, p_result integer, p_message text,
+    p_task_group bigint)
+returns integer
+language plpgsql
+as $$
+declare
+    v_count integer;
+begin
+    if p_result = 1 then
+        update hm_repo_rowup_job set result = 1
+         where groupname = p_group and sample = p_sample and taskgroupid = p_task_group and result = -1;
+        get diagnostics v_count = row_count;
+        return v_count;
+    end if;
+    with done as (
+        update hm_repo_rowup_job set result = p_result, message = p_message
+         where groupname = p_group and sample = p_sample and taskgroupid = p_task_group and result = 1
+        returning *)
+    insert into hm_repo_rowup_log (owner, groupname, sample, starttime, endtime, result, message, timestamp)
+    select owner, groupname, sample, starttime, endtime, result, message, (extract(epoch from now()) * 1000)::bigint
+      from done;
+    get diagnostics v_count = row_count;
+    return v_count;
+end;
+$$;
+
+-- runs the new jobs of the pass p_task_group (default: the current hour), hours first, with their group's functions
+-- at the rollup granularity of the job's sample (2 hour, 3 day, 5 week, 7 month, UTC); each job ends 0 (success) or
+-- 2 (failure, with the error) and is logged; returns the number of jobs run
+create or replace function f_rowup_all_v2(p_task_group bigint default (extract(epoch from now()) * 1000)::bigint / 3600000 * 3600000)
+returns integer
+language plpgsql
+as $$
+declare
+    j record;
+    f text;
+    v_ok boolean;
+    v_one boolean;
+    v_message text;
+    v_count integer := 0;
+begin
+    for j in select * from hm_repo_rowup_job where taskgroupid = p_task_group and result = -1
+              order by sample, starttime, owner, groupname loop
+        v_ok := true;
+        v_message := '';
+        begin
+            for f in select unnest(functions) from hm_repo_rowup_group where groupname = j.groupname loop
+                execute format('select %I($1, $2, $3, 0, 0)', f) into v_one
+                    using j.starttime, case j.sample when 3 then 3 when 4 then 5 when 5 then 7 else j.sample end, j.owner::integer;
+                v_ok := v_ok and coalesce(v_one, false);
+            end loop;
+        exception when others then
+            v_ok := false;
+            v_message := sqlerrm;
+        end;
+        update hm_repo_rowup_job set result = case when v_ok then 0 else 2 end, message = v_message
+         where owner = j.owner and groupname = j.groupname and sample = j.sample and starttime = j.starttime
+           and taskgroupid = p_task_group;
+        insert into hm_repo_rowup_log (owner, groupname, sample, starttime, endtime, result, message, timestamp)
+        values (j.owner, j.groupname, j.sample, j.starttime, j.endtime, case when v_ok then 0 else 2 end, v_message,
+                (extract(epoch from now()) * 1000)::bigint);
+        v_count := v_count + 1;
+    end loop;
+    return v_count;
+end;
+$$;

@@ -93,7 +93,11 @@ public class ExecutorStarter_V2
         Runnable taskoneRunnable = new Runnable() {
             @Override
             public void run() {
-        		createRollupJob();
+        		try {
+        			createRollupJob();
+        		} catch (Exception e) {
+        			logger.error("ExecutorStarter_V2.createRollupJob()", e);
+        		}
             }
         };
 

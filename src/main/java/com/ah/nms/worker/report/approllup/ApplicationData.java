@@ -123,15 +123,19 @@ public class ApplicationData {
     }
 
     /**
-     * Fields are joined with bare commas and no quoting, so a value holding a comma or newline
-     * would shift the columns. A null field prints as the text "null".
+     * Text fields are quoted, so a value may hold a comma or newline; a null field is left empty,
+     * which COPY reads as NULL.
      */
     @Override
     public String toString() {
-        return this.getOwner() + "," + this.getApmac() + "," + this.getTimestamp()
-                + "," + this.getClientmac() + "," + this.getApplication() + "," + this.getSsid()
-                + "," + this.getUserProfileName() + "," + this.getUsername()
+        return this.getOwner() + "," + csv(this.getApmac()) + "," + this.getTimestamp()
+                + "," + csv(this.getClientmac()) + "," + this.getApplication() + "," + csv(this.getSsid())
+                + "," + csv(this.getUserProfileName()) + "," + csv(this.getUsername())
                 + "," + this.getBytes();
+    }
+
+    private static String csv(String value) {
+        return value == null ? "" : "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
 }

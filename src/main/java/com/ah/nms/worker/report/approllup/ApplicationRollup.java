@@ -340,7 +340,7 @@ public class ApplicationRollup {
         // getBytes() uses the platform default charset.
         ByteArrayInputStream in = new ByteArrayInputStream(sb
                 .toString().getBytes());
-        copyManager.copyIn(sql, in);
+        rows += (int) copyManager.copyIn(sql, in);
         System.out.println("copyDataToDB method : " + this.buffer.size());
 
         this.buffer.clear();
