@@ -796,13 +796,13 @@ begin
                order by ordinal_position),
            string_agg(column_name, ', ' order by ordinal_position) filter (where kind = 'dim')
       into v_cols, v_select, v_group
-      from (select column_name, ordinal_position,
-                   case when data_type = 'text' or (data_type = 'integer' and column_name <> 'collectperiod') then 'dim'
-                        when column_name = 'rssi' or (data_type = 'numeric' and column_name not like 'max%') then 'avg'
-                        when data_type = 'numeric' then 'max' else 'sum' end as kind
-              from information_schema.columns
-             where table_schema = current_schema() and table_name = v_to and is_generated = 'NEVER'
-               and column_name not in ('owner', 'timestamp')) c;
+      from (select attname as column_name, attnum as ordinal_position,
+                   case when atttypid = 'text'::regtype or (atttypid = 'integer'::regtype and attname <> 'collectperiod') then 'dim'
+                        when attname = 'rssi' or (atttypid = 'numeric'::regtype and attname not like 'max%') then 'avg'
+                        when atttypid = 'numeric'::regtype then 'max' else 'sum' end as kind
+              from pg_attribute
+             where attrelid = v_to::regclass and attnum > 0 and not attisdropped and attgenerated = ''
+               and attname not in ('owner', 'timestamp')) c;
     execute format('delete from %I where owner = $1 and timestamp >= $2 and timestamp < $3', v_to)
         using p_owner, p_time_stamp, v_end;
     execute format('insert into %I (owner, timestamp, %s) select owner, $2, %s from %I'
@@ -955,7 +955,7 @@ declare
     v_message text;
     v_count integer := 0;
 begin
-    for j in select * from hm_repo_rowup_job where taskgroupid = p_task_group and result = -1
+    for j in select ctid as rid, * from hm_repo_rowup_job where taskgroupid = p_task_group and result = -1
               order by sample, starttime, owner, groupname loop
         v_ok := true;
         v_message := '';
@@ -970,13 +970,33 @@ begin
             v_message := sqlerrm;
         end;
         update hm_repo_rowup_job set result = case when v_ok then 0 else 2 end, message = v_message
-         where owner = j.owner and groupname = j.groupname and sample = j.sample and starttime = j.starttime
-           and taskgroupid = p_task_group;
+         where ctid = j.rid;
         insert into hm_repo_rowup_log (owner, groupname, sample, starttime, endtime, result, message, timestamp)
         values (j.owner, j.groupname, j.sample, j.starttime, j.endtime, case when v_ok then 0 else 2 end, v_message,
                 (extract(epoch from now()) * 1000)::bigint);
         v_count := v_count + 1;
     end loop;
+    return v_count;
+end;
+$$;
+
+-- migration of a database without rollup records: the hourly pass over the last 8 days for every owner, then one
+-- record (result 0 = ok) per owner, group and sample with the start of the last period rolled up
+create or replace function f_migration_from_darkar_to_firenze()
+returns integer
+language plpgsql
+as $$
+declare
+    v_count integer;
+begin
+    perform f_init_rowup_v2((extract(epoch from now()) * 1000)::bigint - 8 * 86400000);
+    perform f_create_rowup_job_v2();
+    perform f_rowup_all_v2();
+    insert into hm_repo_rollup_record (checktimes, granularity, lastchangedtime, metrixgroup, owner, result, rollupmode,
+        timezone, timestamp)
+    select 0, sample, max(starttime), groupname, owner, 0, 1, 0, (extract(epoch from now()) * 1000)::bigint
+      from hm_repo_rowup_job where result = 0 group by owner, groupname, sample;
+    get diagnostics v_count = row_count;
     return v_count;
 end;
 $$;

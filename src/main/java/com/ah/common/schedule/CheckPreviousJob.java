@@ -10,7 +10,7 @@ public class CheckPreviousJob {
 
 	/**
 	 * One row per metric group: the group name (the name of its worker class), then the database
-	 * functions that roll it up, called in this order. Row 0 is also used for unknown names.
+	 * functions that roll it up, called in this order.
 	 */
 	public static final String[][] GroupNameList = {
 		{ "ClientDataImpl", "f_client_data_roll_up" },

@@ -596,7 +596,7 @@ public class Utils {
 			Connection connection = DataBaseUtil.getDBConnection();
 			try{
 				try(PreparedStatement stat = connection.prepareStatement(sqlString)){
-					stat.executeQuery();
+					stat.executeUpdate();
 					logger.debug("update Domain Time zone Successful ! ");
 				 }
 			 }finally{
@@ -619,8 +619,8 @@ public class Utils {
 	public static boolean updateDomainTimezone(long domainId, String newTimeZone, String oldTimeZone) {
 		try {
 			// The hour offset is read from characters 4 to 6 of the zone string. For example,
-			// "GMT+08:00" gives "+08", which is 8. Shorter strings throw, and that is caught below
-			// so the method returns false.
+			// "(GMT+08:00) Beijing" gives "+08", which is 8. Other shapes throw, and that is caught
+			// below so the method returns false.
 			int timeZone1 = Integer.valueOf(newTimeZone.substring(4, 7));
 			int timeZone2 = Integer.valueOf(oldTimeZone.substring(4, 7));
 			return updateDomainTimezone(domainId, timeZone1, timeZone2);

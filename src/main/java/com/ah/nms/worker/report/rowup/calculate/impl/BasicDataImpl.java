@@ -40,14 +40,14 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 
 	@Override
 	public boolean doRowUp(GroupInfo info) {
-		boolean ret = false;
 		Connection connection = null;
 		String tempGroupNameString = "";
-		// An unknown metric group falls back to index 0, so the first group's functions run.
+		// An unknown metric group has no functions to run and fails.
 		int nameIndex = getMetricNameIndex(info.getMetricGroup());
+		boolean ret = nameIndex >= 0;
 
 		// Entry 0 of each list is the group name, so functions start at index 1.
-		for (int j = 1; j < CheckPreviousJob.GroupNameList[nameIndex].length; j++) {
+		for (int j = 1; ret && j < CheckPreviousJob.GroupNameList[nameIndex].length; j++) {
 			tempGroupNameString = CheckPreviousJob.GroupNameList[nameIndex][j];
 			try {
 				// A new connection is opened and closed for each function.
@@ -68,8 +68,7 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 
 				 rs= stat.executeQuery();
 				if (rs.next()) {
-					// Only the last function's result is returned; an earlier false or a failure
-					// that is only logged is overwritten.
+					// A false result or a failure stops the group and fails it.
 					ret = (Boolean) rs.getObject(1);
 				}
 				
@@ -77,6 +76,7 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 			} catch (Exception e) {
 				logger.error("{ call " + tempGroupNameString
 						+ "(?, ?, ?, ?, ?) }", e);
+				ret = false;
 			} finally {
 				DataBaseUtil.closeConnection(connection);
 			}
@@ -92,12 +92,11 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 
 	private int getCommonNameIndex(String metricName) {
 		int nameIndex;
-		nameIndex = 0;
+		nameIndex = -1;
 
 		for (int i = 0; i < CheckPreviousJob.GroupNameList.length; i++) {
-			// Throws NullPointerException if the metric group is null.
-			if (metricName
-					.equalsIgnoreCase(CheckPreviousJob.GroupNameList[i][0])) {
+			if (CheckPreviousJob.GroupNameList[i][0]
+					.equalsIgnoreCase(metricName)) {
 				nameIndex = i;
 				break;
 			}

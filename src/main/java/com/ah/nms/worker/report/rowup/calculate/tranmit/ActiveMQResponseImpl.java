@@ -27,6 +27,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	private Session session = null;
 	private Destination destination = null;
 	private MessageConsumer consumer = null;
+	private Connection connection = null;
 
 	public ConnectionFactory getConnectionFactory(String url) {
 		ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
@@ -60,7 +61,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 		}
 		ConnectionFactory connectionFactory = getConnectionFactory(mqAddress);
 		try {
-			Connection connection = connectionFactory.createConnection();
+			connection = connectionFactory.createConnection();
 			connection.start();
 			// A transacted session, so each received message is acknowledged by the commit after
 			// receive.
@@ -147,9 +148,18 @@ public class ActiveMQResponseImpl extends BasicReponse {
 		ActiveMQResponseImpl.mqAddress = mqAddress;
 	}
 
+	/**
+	 * Closes the connection, so a receive blocked in getGourpInfo returns and the loop can end.
+	 */
 	@Override
 	public void stop() {
-		
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
 	}
 
 	
