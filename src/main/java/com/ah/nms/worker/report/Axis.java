@@ -225,6 +225,7 @@ public class Axis implements IBreakdownConstants {
 		}
 
 		response.data = tableWithMapping;
+		response.scope = new Metrics.Scope(" where owner = ?", null);
 		return response;
 	}
 

@@ -131,13 +131,12 @@ public class UserClientBreakDown extends GeneralBreakDown {
             List<Map> datas)
             throws SQLException
     {
-        // macs as numeric list
+        // macs as quoted text list
         StringBuffer sb = new StringBuffer();
-        // MACs are stored as hex text in the rows but as numbers in client_device_info, so each
-        // one is parsed base 16; a null or non-hex value throws here.
+        // MACs are hex text both in the rows and in client_device_info; a null value throws here.
         for (Map data : datas) {
             String mac = (String) data.get(getColumnName());
-            sb.append(Long.parseLong(mac, 16) + ",");
+            sb.append("'" + mac.replace("'", "''") + "',");
         }
         // Drops the trailing comma. This method is only reached with a non-empty list, so the
         // buffer is never empty at this point.
@@ -156,9 +155,8 @@ public class UserClientBreakDown extends GeneralBreakDown {
                 ResultSet rs = statement.executeQuery(query);
             ) {
                 while(rs.next()) {
-                    // Keys are converted back to hex with Utils.to_hex so they match the MAC
-                    // strings used as lookup keys in getNameValue.
-                    mapMacHostname.put(Utils.to_hex(rs.getLong(1)), rs.getString(2));
+                    // Keys are the MAC strings used as lookup keys in getNameValue.
+                    mapMacHostname.put(rs.getString(1), rs.getString(2));
                 }
             }
         }

@@ -78,7 +78,7 @@ public class ClientDeviceSeenAxis extends Axis
     		@Override
     		protected void convertData(Request request,List<Map> response, Connection connection) throws SQLException{
     			// Looked up before the loop, so one host-name query serves all rows.
-    			Map<String, String> mapAP = Utils.getMacHostname(connection, response);
+    			Map<String, String> mapAP = Utils.getMacHostname(connection, response, LASTNETWORKDEVICE);
     			for(Map<String, Object> map:response){
     				if(map.get(LASTNETWORKDEVICE) != null){
     					String apmac=(String)map.get(LASTNETWORKDEVICE);

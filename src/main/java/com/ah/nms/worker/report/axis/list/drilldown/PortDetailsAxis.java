@@ -176,7 +176,7 @@ public class PortDetailsAxis extends Axis implements InterfaceConstants {
             	}
             	
             	//data translation
-            	Map<String, String> mapAP = Utils.getMacHostname(connection, response);
+            	Map<String, String> mapAP = Utils.getMacHostname(connection, response, MAC);
                 
                 // The unboxing casts below throw NullPointerException if any of these columns
                 // comes back null.
