@@ -86,12 +86,15 @@ public class ListAxesTest extends ReportTestBase {
 
 	@Test
 	public void ssidAssociationListSumsEachSsidWithItsAuthentication() throws Exception {
+		// "authentication" is looked up, not queried: the axis drops it from the metrics
+		String request = "<groupBy>127</groupBy>" + DOMAIN + metrics("bytes", "users", "authentication")
+				+ "<axis>ssid association list</axis>";
+		// a period without traffic has no rows
+		assertEquals(null, ask(3600, request).data);
 		appData();
 		sql("insert into ssid_profile (id, owner, ssid, authentication) values (1, 1, 'S1', 3), (2, 2, 'S2', 4)");
 		for (int sample : SAMPLES) {
-			// "authentication" is looked up, not queried: the axis drops it from the metrics
-			List<Map<Object, Object>> rows = ask(sample, "<groupBy>127</groupBy>" + DOMAIN
-					+ metrics("bytes", "users", "authentication") + "<axis>ssid association list</axis>").rows();
+			List<Map<Object, Object>> rows = ask(sample, request).rows();
 			assertEquals(2, rows.size());
 			assertRow(rows.get(0), "ssid association list", "S1", "bytes", 200L, "users", 2L, "authentication", "WPA2-PSK");
 			// S2 has a profile only in domain 2: no authentication method (-1)

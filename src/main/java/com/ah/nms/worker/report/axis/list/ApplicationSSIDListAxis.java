@@ -78,8 +78,8 @@ public class ApplicationSSIDListAxis extends
 
 	@Override
 	protected void convertAxisData(Request request, List<Map> response,Connection connection) throws Exception {
-		addSsidInfo(request,response,connection,getHMQuery());
 		if(response != null && response.size() >0){
+			addSsidInfo(request,response,connection,getHMQuery());
 			for(Map map : response){
 				String ssid = (String)map.get(SSID);
 				map.put(getAxisName(), ssid);
