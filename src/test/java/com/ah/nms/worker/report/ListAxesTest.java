@@ -313,14 +313,16 @@ public class ListAxesTest extends ReportTestBase {
 	}
 
 	@Test
-	public void metricNamesTheAxesDoNotDefine() throws Exception {
-		// answered with code 1 and the name, by a list axis and a drill-down
-		String[][] axes = { { "SSId authenticated", "last time" }, { "ssid association list for client", "bytes" } };
-		for (String[] axis : axes) {
-			Reply reply = ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>"
-					+ "<user>u1</user>" + DOMAIN + metrics(axis[1], "no such metric") + "<axis>" + axis[0] + "</axis>");
-			assertEquals(reply.xml, 1, reply.code);
-			assertEquals("no such metric", reply.message);
+	public void metricNamesAndSamplesTheAxesDoNotDefine() throws Exception {
+		// a name: code 1 and the name, from a list axis and a drill-down; a sample without a table: code 3 and the name
+		String[][] cases = { { "SSId authenticated", "3600", "last time", "no such metric", "1" },
+				{ "ssid association list for client", "3600", "bytes", "no such metric", "1" },
+				{ "ssid association list for client", "300", "bytes", "bytes", "3" } };
+		for (String[] c : cases) {
+			Reply reply = ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>" + c[1] + "</sample>"
+					+ "<user>u1</user>" + DOMAIN + metrics(c[2], c[3]) + "<axis>" + c[0] + "</axis>");
+			assertEquals(reply.xml, Integer.parseInt(c[4]), reply.code);
+			assertEquals(c[3], reply.message);
 		}
 		// left out by an axis made of series: each series asks only for the names it defines
 		clientData();
