@@ -101,15 +101,17 @@ public class BreakdownResultHandler implements IBreakdownResultHandler{
 	}
 	
 	protected Object originalAdd(Object oldOriginal ,Object newOriginal){
-		// Old and new totals must be the same boxed type; any other type, such as a Double, resets
-		// the total to 0.
-		if(oldOriginal instanceof Integer){
+		// Two Integers give an Integer, a Double on either side a Double, other numbers a Long;
+		// anything else resets the total to 0.
+		if(oldOriginal instanceof Integer && newOriginal instanceof Integer){
 			Integer oldI = (Integer)oldOriginal;
 			Integer newI = (Integer)newOriginal;
 			return oldI + newI;
-		}else if(oldOriginal instanceof Long){
-			Long oldL = (Long)oldOriginal;
-			Long newL = (Long)newOriginal;
+		}else if(oldOriginal instanceof Double || newOriginal instanceof Double){
+			return ((Number)oldOriginal).doubleValue() + ((Number)newOriginal).doubleValue();
+		}else if(oldOriginal instanceof Number){
+			Long oldL = ((Number)oldOriginal).longValue();
+			Long newL = ((Number)newOriginal).longValue();
 			return oldL + newL;
 		}else {
 			return new Integer(0);
@@ -192,12 +194,11 @@ public class BreakdownResultHandler implements IBreakdownResultHandler{
 		}
 		Map<Object, Object> properties = null;
 		String key = context.getPrimaryKey();
-		Object keyValue = context.getResultSet().getObject(key);
-		// keyValue is read before the null check; with no primary key, every result row becomes
-		// its own unshared map.
+		// With no primary key, every result row becomes its own unshared map.
 		if (null == key) {
 			properties = new LinkedHashMap<Object, Object>();
 		} else {
+			Object keyValue = context.getResultSet().getObject(key);
 			if (null == rowsCache) {
 				rowsCache = new LinkedHashMap<Object, Map<Object, Object>>();
 			} else if (null != (properties = rowsCache.get(keyValue))) {

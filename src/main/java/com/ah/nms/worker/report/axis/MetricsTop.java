@@ -434,6 +434,9 @@ public class MetricsTop extends Metrics {
 					relationBreakDown = new GeneralBreakDown(FIELD_OSNAME);
 				}else if(breakdownType == 124){
 					relationBreakDown = new GeneralBreakDown(FIELD_APMAC);
+				}else if(relationBreakDown == null){
+					// Other codes (117, 125) break down by the metric's own relation, if it has one.
+					continue;
 				}
 				if(this.groupByFields(metrics).size() != 0){
 					relationBreakDown.setGroupField(this.groupByFields(metrics).get(0));
@@ -799,7 +802,8 @@ public class MetricsTop extends Metrics {
 		breakDownContext.setFields(fields);
 		breakDownContext.setMetric(metric);
 		breakDownContext.setRequest(req);
-		breakDownContext.setPrimaryKey(resultId());
+		// Without a result id the rows are keyed, as in otherBreakdown, by the first group-by field.
+		breakDownContext.setPrimaryKey(resultId() != null || groupByFields(metric).isEmpty() ? resultId() : groupByFields(metric).get(0));
 		breakDownContext.setBreakDown(breakDown);
 		
 		IBreakdownResultHandler breakdownResult = new BreakdownResultHandler(breakDownContext);

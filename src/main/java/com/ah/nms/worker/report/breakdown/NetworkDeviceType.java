@@ -33,6 +33,16 @@ public class NetworkDeviceType extends BreakDown {
 	public String countGroupBy() {
 		return FIELD;
 	}
+
+	@Override
+	public String tables() {
+		return ", hive_AP";
+	}
+
+	@Override
+	public String join() {
+		return " and apMAC = hive_AP.MACaddress";
+	}
 	
 	public static final NetworkDeviceType INSTANCE = new NetworkDeviceType();
 

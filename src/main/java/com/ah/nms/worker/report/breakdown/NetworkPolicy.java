@@ -24,13 +24,13 @@ public class NetworkPolicy extends BreakDown {
 
 	@Override
 	public String tables() {
-		return ", CWP"; 
+		return ", CWP, network_device_history"; 
 	}
 
 	@Override
 	public String join() {
 		// The policy value is matched against CWP.id, so rows without a match drop out.
-		return " and network_device_history.NetworkPolicy = CWP.id";
+		return " and network_device_history.NetworkPolicy = CWP.id and apMAC = network_device_history.MAC and network_device_history.endTimeStamp is null";
 	}
 	
 	@Override

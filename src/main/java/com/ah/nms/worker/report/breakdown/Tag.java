@@ -21,12 +21,12 @@ public class Tag extends BreakDown {
 	
 	@Override
 	public String tables() {
-		return "";
+		return ", network_device_history";
 	}
 
 	@Override
 	public String join() {
-		return "";
+		return " and apMAC = network_device_history.MAC and network_device_history.endTimeStamp is null";
 	}
 	
 	/**

@@ -40,8 +40,9 @@ public class FilterPart implements IFilterPart {
             List<String> parts = request.getConditions();
             for (String part : parts) {
                 // Each entry is a class name that must have a public constructor taking a Request.
-                // Any failure is logged at debug level and skipped, except
-                // InvalidRequestException, which propagates to the caller.
+                // Any failure is logged at debug level and skipped, except an
+                // InvalidRequestException thrown by the constructor (which newInstance wraps in an
+                // InvocationTargetException): it propagates to the caller.
                 try {
                     @SuppressWarnings("unchecked")
                     Class<IConditionPart> clazz = (Class<IConditionPart>) Class
@@ -58,8 +59,8 @@ public class FilterPart implements IFilterPart {
                     }
                 } catch (Exception e) {
                     logger.debug("FilterPart.getConditions()", e);
-                    if(e instanceof InvalidRequestException){
-                        throw (InvalidRequestException)e;
+                    if(e.getCause() instanceof InvalidRequestException){
+                        throw (InvalidRequestException)e.getCause();
                     }
                 }
             }
