@@ -338,6 +338,17 @@ public class FilterBreakdownTest extends ReportTestBase {
 	}
 
 	@Test
+	public void metricsOtherThanTheOrderOneBreakDown() throws Exception {
+		clients();
+		Reply reply = report(DEVICE, "<metrics><entry><key>total distinct client devices</key><value>119</value></entry>"
+				+ "<entry><key>inbound 2.4 GHz bytes</key><value>116</value></entry></metrics>", "", "Domain");
+		assertEquals(reply.xml, 0, reply.code);
+		assertEquals(map("original", 2L, 0, 2L), split(reply, "apmac", "AP1", "total distinct client devices"));
+		assertEquals(map("original", 60L, "Linux", 60L, "Win", 0L), split(reply, "apmac", "AP1", "inbound 2.4 GHz bytes"));
+		assertEquals(150L, row(reply, "apmac", "AP1").get("bytes"));
+	}
+
+	@Test
 	public void aCodeWithoutABreakdownOfItsOwnLeavesTheMetricWhole() throws Exception {
 		clients();
 		assertEquals(map("AP1", 150L, "AP2", 30L, "AP3", 7L), column(brokenDown(125, "", "Domain"), "apmac", "bytes"));

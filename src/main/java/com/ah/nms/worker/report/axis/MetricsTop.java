@@ -828,7 +828,10 @@ public class MetricsTop extends Metrics {
 	}
 
 	private String getOriginalSQL(Request req, boolean isOherBreakDown) {
-		orderby();
+		// A breakdown query selects only the broken-down metrics, so it leaves out the axis order,
+		// which may name another metric's alias (e.g. bytes); its rows go into the ordered rows.
+		if (!isOherBreakDown)
+			orderby();
 		if (!isOherBreakDown && req.getRows() != 0) {
 			sql.append(" limit " + req.getRows() + " offset " + req.getRow());
 		}
