@@ -328,6 +328,14 @@ public class FilterBreakdownTest extends ReportTestBase {
 	// ---- branches the breakdowns rest on
 
 	@Test
+	public void aTotalRowAddsItsParts() throws Exception {
+		clients();
+		Reply reply = report("bandwidth provider", breakdown("bytes", 119), "<groupBy>0</groupBy>", "Domain");
+		assertEquals(reply.xml, 0, reply.code);
+		assertEquals(map("original", 187L, 0, 157L, 1, 30L), split(reply, "row_index", 1, "bytes"));
+	}
+
+	@Test
 	public void aRateTotalAddsTheRatesOfItsParts() throws Exception {
 		devices();
 		sql("insert into hm_repo_client_data_hour (owner, timestamp, apmac, clientmac, collectperiod, rx24airtime, tx24airtime, rx5airtime, tx5airtime) values "
