@@ -434,6 +434,9 @@ public class MetricsTop extends Metrics {
 					relationBreakDown = new GeneralBreakDown(FIELD_OSNAME);
 				}else if(breakdownType == 124){
 					relationBreakDown = new GeneralBreakDown(FIELD_APMAC);
+				}else if(relationBreakDown == null){
+					// Other codes (117, 125) break down by the metric's own relation, if it has one.
+					continue;
 				}
 				if(this.groupByFields(metrics).size() != 0){
 					relationBreakDown.setGroupField(this.groupByFields(metrics).get(0));
@@ -799,7 +802,8 @@ public class MetricsTop extends Metrics {
 		breakDownContext.setFields(fields);
 		breakDownContext.setMetric(metric);
 		breakDownContext.setRequest(req);
-		breakDownContext.setPrimaryKey(resultId());
+		// Without a result id the rows are keyed, as in otherBreakdown, by the first group-by field.
+		breakDownContext.setPrimaryKey(resultId() != null || groupByFields(metric).isEmpty() ? resultId() : groupByFields(metric).get(0));
 		breakDownContext.setBreakDown(breakDown);
 		
 		IBreakdownResultHandler breakdownResult = new BreakdownResultHandler(breakDownContext);
@@ -824,7 +828,10 @@ public class MetricsTop extends Metrics {
 	}
 
 	private String getOriginalSQL(Request req, boolean isOherBreakDown) {
-		orderby();
+		// A breakdown query selects only the broken-down metrics, so it leaves out the axis order,
+		// which may name another metric's alias (e.g. bytes); its rows go into the ordered rows.
+		if (!isOherBreakDown)
+			orderby();
 		if (!isOherBreakDown && req.getRows() != 0) {
 			sql.append(" limit " + req.getRows() + " offset " + req.getRow());
 		}
