@@ -222,7 +222,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 					if(response==null || response.size()<=0){
 						return;
 					}
-		    		String fieldName = "clientmac";
+		    		String fieldName = "top client host";
 		    		List<String> macRows = new ArrayList<String>();
 		    		for(Map map : response){
 		    			if(map.get(fieldName)!=null){
@@ -291,7 +291,8 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 					}
                     if(request.getUserProfile() != null){
                         where +=  " and userProfileName='" + escapeSql(request.getUserProfile()) + "' ";
-                    }else if(request.getSsid() != null){
+                    }
+                    if(request.getSsid() != null){
                         where +=  " and ssid='" + escapeSql(request.getSsid()) + "' ";
                     }
                    if(request.existApplication()) {

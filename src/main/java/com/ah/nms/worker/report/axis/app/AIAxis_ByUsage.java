@@ -294,7 +294,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 protected void convertData(Request request,
                         List<Map> result, Connection connection) throws Exception {
                     if (result != null && result.size() > 0) {
-                        String macField = "clientmac";
+                        String macField = "top client host";
                         // Only non-null MACs are looked up, and the host names are resolved in one
                         // call for the whole result.
                         List<String> macRows = new ArrayList<String>();
@@ -408,12 +408,11 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 		+" in (" + buf.toString() + ") ";
                 	}
 
-                	// In this filter a user profile takes precedence over an SSID. When both are
-                	// set, only userProfileName is matched.
                 	if (request.getUserProfile() != null) {
                 		where += " and " + "userProfileName" + "='"
                 		+ escapeSql(request.getUserProfile()) + "' ";
-                	} else if (request.getSsid() != null) {
+                	}
+                	if (request.getSsid() != null) {
                 		where += " and " + "ssid" + "='"
                 		+ escapeSql(request.getSsid()) + "' ";
                 	}

@@ -309,7 +309,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 				protected void convertData(Request request, List<Map> response,
 						Connection connection) throws Exception {
 					if (response != null && response.size() > 0) {
-						String fieldName = "clientmac";
+						String fieldName = "top client host";
 						List<String> macRows = new ArrayList<>();
 						for (Map map : response) {
 							if (map.get(fieldName) != null) {
@@ -389,7 +389,8 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 					if (request.getUserProfile() != null) {
 						where += (" and " + "userProfileName" + "=\'"
 								+ escapeLiteral(request.getUserProfile()) + "\' ");
-					} else if (request.getSsid() != null) {
+					}
+					if (request.getSsid() != null) {
 						where += (" and "	+ "ssid" + "=\'" + escapeLiteral(request.getSsid()) + "\' ");
 					}
 					if (request.existApplication()) {

@@ -205,11 +205,10 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
                 		}
                         where = " and username in ("+builder.toString()+") ";
         			} 
-					// Profile takes precedence: when both profile and SSID are set, only the
-					// profile filter is added.
 					if (request.getUserProfile() != null) {
 			            where += " and " + "userProfileName" + "='" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ";
-			        } else if (request.getSsid() != null) {
+			        }
+			        if (request.getSsid() != null) {
 			            where += " and " + "ssid" + "='" + String.valueOf(request.getSsid()).replace("'", "''") + "' ";
 			        }
 					if (request.existApplication())
