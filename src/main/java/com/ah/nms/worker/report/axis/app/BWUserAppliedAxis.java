@@ -241,36 +241,36 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
 		                    continue;
 		                }
 		                String strObject = object.toString();
+		                String seen = results.getString("username") + "/" + strObject;
 		                if (USERPROFILENAMES.equals(field.getKey())) {
 		                    Object oldValue = properties.get(field.getKey());
 		                    if (oldValue != null) {
-		                        // The seen-lists are shared across all users, so a value already
-		                        // recorded for any user is skipped here.
-		                        if (userProfiles.contains(strObject)) {
+		                        // A value this user already has is skipped.
+		                        if (userProfiles.contains(seen)) {
 		                            continue;
 		                        }
 		                        // Example: old value "A" and new "B" give "A/B".
 		                        object = oldValue + "/" + strObject;
 		                    }
-		                    userProfiles.add(strObject);
+		                    userProfiles.add(seen);
 		                } else if (CLIENTDEVICENAMES.equals(field.getKey())) {
 		                    Object oldValue = properties.get(field.getKey());
 		                    if (oldValue != null) {
-		                        if (deviceNames.contains(strObject)) {
+		                        if (deviceNames.contains(seen)) {
 		                            continue;
 		                        }
 		                        object = oldValue + "/" + strObject;
 		                    }
-		                    deviceNames.add(strObject);
+		                    deviceNames.add(seen);
 		                } else if (SSIDNAMES.equals(field.getKey())) {
 		                    Object oldValue = properties.get(field.getKey());
 		                    if (oldValue != null) {
-		                        if (ssidNames.contains(strObject)) {
+		                        if (ssidNames.contains(seen)) {
 		                            continue;
 		                        }
 		                        object = oldValue + "/" + strObject;
 		                    }
-		                    ssidNames.add(strObject);
+		                    ssidNames.add(seen);
 		                } else if (LASTAP.equals(field.getKey())) {
 		                	
 		                }
