@@ -63,7 +63,7 @@ public class ApplicationAxesTest extends ReportTestBase {
 				+ DOMAIN + extra + metrics(metrics.split(",")) + "<axis>" + axis + "</axis>");
 	}
 
-	/** Asserts a successful reply with the given row count, each row keyed by column. */
+	/** Asserts a successful reply with the given row count. */
 	static void rows(Reply reply, int count) {
 		assertEquals(reply.xml, 0, reply.code);
 		assertEquals(reply.xml, count, reply.rows().size());
@@ -120,7 +120,7 @@ public class ApplicationAxesTest extends ReportTestBase {
 	}
 
 	@Test
-	public void applicationsByClientsAndByUsageRankTheMapsApplications() throws Exception {
+	public void applicationsByClientsCountEachApplicationsClientsOnTheMap() throws Exception {
 		eachSample(0, sample -> {
 			Reply byClients = ask(sample, "bandwidth application by clients", MAP,
 					"bytes,client devices,percent usage," + TOPS);
@@ -128,6 +128,12 @@ public class ApplicationAxesTest extends ReportTestBase {
 			has(byClients, "application", 5, "bandwidth application by clients", "HTTP", "bytes", 210L, "client devices", 3L,
 					"percent usage", 52.5, "top network device", "AP2", "top client host", "laptop");
 			has(byClients, "application", 6, "bytes", 160L, "client devices", 2L, "top user", "u1", "top client host", "pc");
+		});
+	}
+
+	@Test
+	public void applicationsByUsageCountEachApplicationsUsersOnTheMap() throws Exception {
+		eachSample(0, sample -> {
 			Reply byUsage = ask(sample, "bandwidth application by usage", MAP, "bytes,users,percent usage," + TOPS);
 			rows(byUsage, 3);
 			has(byUsage, "application", 5, "bandwidth application by usage", "HTTP", "users", 3L, "bytes", 210L,
