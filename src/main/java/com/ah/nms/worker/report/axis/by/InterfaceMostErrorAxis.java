@@ -84,9 +84,9 @@ public class InterfaceMostErrorAxis extends Axis implements
 	public static String getAxisCustomerTableInfo(Request request,
 			MetricTable metricTable, String scopeWhere, String breakdownField,
 			Map<?, MetricMapping> metric) {
-	      // Default puts lowest CRC error rate first; a caller-supplied order gains timestamp desc
+	      // Default puts highest CRC error rate first; a caller-supplied order gains timestamp desc
 	      // as a tiebreaker unless it already mentions timestamp.
-	      String order=" order by crcErrorRate,timestamp desc ";
+	      String order=" order by crcErrorRate desc,timestamp desc ";
           if(Utils.hasOrderField(request)){
                   order=Utils.getOrderbyString(metric,(MetricsRequest)request);
                   if(!order.contains("timestamp"))

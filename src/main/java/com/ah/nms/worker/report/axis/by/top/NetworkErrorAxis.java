@@ -19,12 +19,11 @@ public class NetworkErrorAxis extends InterfaceAxis {
 	public static final String CACULATEFIELD_ERRORRATE = "errorrate";
 
 	/**
-	 * Shared denominator for "error %": error counts plus good frame counts. The tx drop terms
-	 * appear twice here and in the numerator, so they carry double weight in both.
+	 * Shared denominator for "error %": error counts plus good frame counts.
 	 */
-	public static final String TOTALEXPRESS = "crcerror24frameCount+tx24dropframeCountbysw+tx24dropframeCountbysw"
+	public static final String TOTALEXPRESS = "crcerror24frameCount+tx24dropframeCountbysw+tx24dropframeCountbyhw"
 			+ "+rx24dropframeCountbysw"
-			+ "+crcerror5frameCount+tx5dropframeCountbysw+tx5dropframeCountbysw"
+			+ "+crcerror5frameCount+tx5dropframeCountbysw+tx5dropframeCountbyhw"
 			+ "+rx5dropframeCountbysw"
 			+ "+rx24framecount+rx5framecount+tx24framecount+tx5framecount";
 
@@ -35,12 +34,12 @@ public class NetworkErrorAxis extends InterfaceAxis {
 		if (METRICs.isEmpty()) {
 			METRICs.put("MAC", new MetricMapping("apmac",INTERFACE));
 			METRICs.put("CRC error count", new MetricMapping(
-					" sum(crcerror24frameCount+rx24framecount)",INTERFACE));
+					" sum(crcerror24frameCount+crcerror5frameCount)",INTERFACE));
 			METRICs
 					.put(
 							"Tx errors count",
 							new MetricMapping(
-									" sum(tx24dropframeCountbysw+tx24dropframeCountbysw+tx24framecount+tx5dropframeCountbysw+tx5dropframeCountbysw+tx5framecount)",INTERFACE));
+									" sum(tx24dropframeCountbysw+tx24dropframeCountbyhw+tx5dropframeCountbysw+tx5dropframeCountbyhw)",INTERFACE));
 
 			// The zero guard returns 0 instead of dividing by zero when a device has no frames.
 			// Example: errors 5, total 100 gives 0.05. Aliased "errorrate", the sort key in
@@ -52,7 +51,7 @@ public class NetworkErrorAxis extends InterfaceAxis {
 									"case when sum("
 											+ TOTALEXPRESS
 											+ ")=0 then 0 else "
-											+ "sum(crcerror24frameCount+tx24dropframeCountbysw+tx24dropframeCountbysw+rx24dropframeCountbysw+crcerror5frameCount+tx5dropframeCountbysw+tx5dropframeCountbysw+rx5dropframeCountbysw)/sum("
+											+ "sum(crcerror24frameCount+tx24dropframeCountbysw+tx24dropframeCountbyhw+rx24dropframeCountbysw+crcerror5frameCount+tx5dropframeCountbysw+tx5dropframeCountbyhw+rx5dropframeCountbysw)/sum("
 											+ TOTALEXPRESS + ") end",
 							CACULATEFIELD_ERRORRATE,INTERFACE));
 			METRICs
@@ -65,16 +64,14 @@ public class NetworkErrorAxis extends InterfaceAxis {
 					.put(
 							"2.4 GHz transmitting error %",
 							new RateExpressMetric(
-									"case when sum(tx24dropframeCountbysw+tx24dropframeCountbysw+tx24framecount)=0 then 0 else "
-											+ "sum(tx24dropframeCountbysw+tx24dropframeCountbysw)/sum(tx24dropframeCountbysw+tx24dropframeCountbysw+tx24framecount) end",INTERFACE));
-			// The receiving ratio divides rx drops by a tx-based sum, and the zero guard tests
-			// that same sum.
+									"case when sum(tx24dropframeCountbysw+tx24dropframeCountbyhw+tx24framecount)=0 then 0 else "
+											+ "sum(tx24dropframeCountbysw+tx24dropframeCountbyhw)/sum(tx24dropframeCountbysw+tx24dropframeCountbyhw+tx24framecount) end",INTERFACE));
 			METRICs
 					.put(
 							"2.4 GHz receiving error %",
 							new RateExpressMetric(
-									"case when sum(tx24dropframeCountbysw+tx24framecount)=0 then 0 else "
-											+ "sum(rx24dropframeCountbysw)/sum(tx24dropframeCountbysw+tx24framecount) end",INTERFACE));
+									"case when sum(rx24dropframeCountbysw+rx24framecount)=0 then 0 else "
+											+ "sum(rx24dropframeCountbysw)/sum(rx24dropframeCountbysw+rx24framecount) end",INTERFACE));
 
 			METRICs
 					.put(
@@ -86,14 +83,14 @@ public class NetworkErrorAxis extends InterfaceAxis {
 					.put(
 							"5 GHz transmitting error %",
 							new RateExpressMetric(
-									"case when sum(tx5dropframeCountbysw+tx5dropframeCountbysw+tx5framecount)=0 then 0 else "
-											+ " sum(tx5dropframeCountbysw+tx5dropframeCountbysw)/sum(tx5dropframeCountbysw+tx5dropframeCountbysw+tx5framecount) end",INTERFACE));
+									"case when sum(tx5dropframeCountbysw+tx5dropframeCountbyhw+tx5framecount)=0 then 0 else "
+											+ " sum(tx5dropframeCountbysw+tx5dropframeCountbyhw)/sum(tx5dropframeCountbysw+tx5dropframeCountbyhw+tx5framecount) end",INTERFACE));
 			METRICs
 					.put(
 							"5 GHz receiving error %",
 							new RateExpressMetric(
-									"case when sum(tx5dropframeCountbysw+tx5framecount)=0 then 0 else "
-											+ "sum(rx5dropframeCountbysw)/sum(tx5dropframeCountbysw+tx5framecount) end",INTERFACE));
+									"case when sum(rx5dropframeCountbysw+rx5framecount)=0 then 0 else "
+											+ "sum(rx5dropframeCountbysw)/sum(rx5dropframeCountbysw+rx5framecount) end",INTERFACE));
 
 		}
 		return METRICs;

@@ -41,7 +41,7 @@ public class NetworkPortAxis extends Axis implements InterfaceConstants {
 	 */
 	public static String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("(SELECT owner,apmac,portName,");
+		sb.append("(SELECT owner,apmac,portName,sum(collectPeriod) collectPeriod,");
 		sb.append("sum(rxBytesCount) rxBytesCount,sum(txBytesCount) txBytesCount,");
 		sb.append("sum(rxPacketCount) rxPacketCount,sum(txPacketCount) txPacketCount,");
 		sb.append("sum(rxUnicastPackets) rxUnicastPackets,");
