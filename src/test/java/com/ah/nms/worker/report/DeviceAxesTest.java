@@ -14,6 +14,8 @@ public class DeviceAxesTest extends ReportTestBase {
 	/** Scoped to map 7, as the management server sends it: the custom-SQL axes need network_device_history joined. */
 	static final String MAP = "<topology>7</topology>" + C + "DeviceHistoryTimeStampCondition</condition>" + C
 			+ "TopologyCondition</condition>" + DOMAIN;
+	/** The whole network: topology 0 drops the map filter but keeps the device join. */
+	static final String ALL = MAP.replace("<topology>7<", "<topology>0<");
 	static final int[] SAMPLES = { 60, 3600, 86400, 604800, -1 };
 
 	/** Asks owner 1 over [0, 3 h) and expects code 0. */
@@ -79,11 +81,15 @@ public class DeviceAxesTest extends ReportTestBase {
 				+ "tx5bytecount,rxwiredbytecount,txwiredbytecount) values (1,3600000,'AP1','corp','staff',100,0,20,0,0,0),"
 				+ "(1,3600000,'AP2','guest','visitor',10,0,0,0,0,0),(1,7200000,'AP2','corp','staff',1,0,0,0,0,0),"
 				+ "(2,3600000,'AP1','corp','staff',99999,0,0,0,0,0)");
-		Reply total = ok(86400, "<groupBy>0</groupBy>" + MAP, "bandwidth provider(interface)", "bytes", "inbound 5 GHz bytes");
-		assertEquals(total.xml, 1, total.rows().size());
-		assertEquals(131L, get(total, 0, "bytes"));
-		assertEquals(20L, get(total, 0, "inbound 5 GHz bytes"));
-		assertEquals("Floor 1", get(total, 0, "bandwidth provider(interface)"));
+		stats("rxbytecount,txbytecount", "(1,60000,'AP1',1,600,100,0),(1,60000,'AP1',2,600,20,0),(1,60000,'AP2',1,600,10,0),"
+				+ "(1,660000,'AP2',1,600,1,0),(2,60000,'AP1',1,600,99999,0)");
+		for (int sample : SAMPLES) {
+			Reply total = ok(sample, "<groupBy>0</groupBy>" + MAP, "bandwidth provider(interface)", "bytes", "inbound 5 GHz bytes");
+			assertEquals(total.xml, 1, total.rows().size());
+			assertEquals(131L, get(total, 0, "bytes"));
+			assertEquals(20L, get(total, 0, "inbound 5 GHz bytes"));
+			assertEquals("Floor 1", get(total, 0, "bandwidth provider(interface)"));
+		}
 
 		Reply bySsid = ok(3600, "<groupBy>127</groupBy>" + MAP, "bandwidth provider(interface)", "bytes");
 		assertEquals(bySsid.xml, 2, bySsid.rows().size());
@@ -171,12 +177,16 @@ public class DeviceAxesTest extends ReportTestBase {
 		// AP1: (avg 5 + avg 4 + avg 1 + avg 4) / 4 = 3.5; AP2: (10 + 10) / 4 = 5
 		rollups("hm_repo_network_interface", "(owner,timestamp,apmac,rx24retryrate,tx24retryrate,rx5retryrate,tx5retryrate) values "
 				+ "(1,3600000,'AP1',4,6,2,8),(1,7200000,'AP1',6,2,0,0),(1,3600000,'AP2',10,10,0,0),(2,3600000,'AP1',99,99,99,99)");
-		Reply reply = ok(604800, DOMAIN, "network device (port) w/ retries", "retry %", "2.4 GHz transmitting retry %");
-		assertEquals(reply.xml, 2, reply.rows().size());
-		assertEquals("AP2", get(reply, 0, "MAC"));
-		assertEquals(5.0, get(reply, 0, "retry %"));
-		assertEquals(3.5, get(reply, 1, "retry %"));
-		assertEquals(4.0, get(reply, 1, "2.4 GHz transmitting retry %"));
+		stats("rxretryrate,txretryrate", "(1,60000,'AP1',1,600,4,6),(1,60000,'AP1',2,600,2,8),(1,660000,'AP1',1,600,6,2),"
+				+ "(1,60000,'AP2',1,600,10,10),(2,60000,'AP1',1,600,99,99)");
+		for (int sample : SAMPLES) {
+			Reply reply = ok(sample, DOMAIN, "network device (port) w/ retries", "retry %", "2.4 GHz transmitting retry %");
+			assertEquals(reply.xml, 2, reply.rows().size());
+			assertEquals("AP2", get(reply, 0, "MAC"));
+			assertEquals(5.0, get(reply, 0, "retry %"));
+			assertEquals(3.5, get(reply, 1, "retry %"));
+			assertEquals(4.0, get(reply, 1, "2.4 GHz transmitting retry %"));
+		}
 
 		Reply ascending = ok(3600, DOMAIN + "<orderby><name>retry %</name><sortorder> asc </sortorder></orderby>",
 				"network device (port) w/ retries", "retry %");
@@ -186,14 +196,15 @@ public class DeviceAxesTest extends ReportTestBase {
 
 	@Test
 	public void mostErrorForDeviceKeepsEachDevicesWorstSampleOfTheLastTwoHours() throws Exception {
-		onMap("AP1", "AP2");
+		onMap("AP1");
+		sql("insert into network_device_history (mac, owner, topologygroup) values ('AP2', 1, '{8}')");
 		sql("insert into network_device_history (mac, owner, topologygroup) values ('AP9', 2, '{7}')");
 		long now = System.currentTimeMillis(), a = now - 3600000, b = now - 1800000, old = now - 3 * 3600000;
 		// AP1: (4 + 8) / 2 at a beats 2 / 2 at b; AP2: 10 / 2; AP2's sample of 3 h ago and owner 2's AP9 are left out
 		stats("crcerrorrate", "(1," + a + ",'AP1',1,600,4),(1," + a + ",'AP1',2,600,8),(1," + b + ",'AP1',1,600,2),(1," + b
 				+ ",'AP2',1,600,10),(1," + old + ",'AP2',1,600,90),(2," + b + ",'AP9',1,600,50)");
 		// the window and the metrics are the axis's own: the request's are replaced
-		Reply reply = ok(3600, "<rows>10</rows>" + MAP, "most error for device", "no such metric");
+		Reply reply = ok(3600, "<rows>10</rows>" + ALL, "most error for device", "no such metric");
 		assertEquals(reply.xml, 2, reply.rows().size());
 		Map<Object, Object> ap1 = reply.rows().get(0);
 		assertEquals("ap-one", ap1.get("most error for device"));
