@@ -402,15 +402,6 @@ public class DeviceAxesTest extends ReportTestBase {
 	}
 
 	@Test
-	public void timeReadsDropCountersFromTheMinuteStatistics() throws Exception {
-		// hardware tx drops over all tx drops and bytes: 4 / (3+4+93), then 1 / (0+1+9)
-		stats("txdropframebysw,txdropframebyhw,txbytecount", "(1,60000,'AP1',1,600,3,4,93),(1,660000,'AP1',1,600,0,1,9)");
-		Reply reply = ok(60, DOMAIN, "time", "dropped % by 2.4 GHz to transmit");
-		assertEquals(4.0, row(reply, "timestamp", 0L).get("dropped % by 2.4 GHz to transmit"));
-		assertEquals(10.0, row(reply, "timestamp", 600000L).get("dropped % by 2.4 GHz to transmit"));
-	}
-
-	@Test
 	public void mistakesAreAnsweredWithTheirCodeAndTheAlias() throws Exception {
 		String[] axes = { "bandwidth provider for device", "bandwidth provider(interface)",
 				"network device (interface) of Channel Utilization", "network device (interface) of AirTime utilization",

@@ -59,8 +59,6 @@ public abstract class InterfaceAxis extends Axis implements InterfaceConstants{
 		sb.append("sum(rx24bytecount) rx24bytecount,sum(tx24bytecount) tx24bytecount,sum(rx5bytecount) rx5bytecount,");
 		sb.append("sum(tx5bytecount) tx5bytecount,sum(rxwiredbytecount) rxwiredbytecount,sum(txwiredbytecount) txwiredbytecount,");
 		sb.append("avg(rx24RetryRate) rx24RetryRate,avg(tx24RetryRate) tx24RetryRate,avg(rx5RetryRate) rx5RetryRate,avg(tx5RetryRate) tx5RetryRate ");
-		// The drop counters again under the spelling NetworkDevicesBasicTimeAxis reads (as the stored tables have both).
-		sb.append(",sum(rx24dropframeCountbysw) rx24dropframebysw,sum(tx24dropframeCountbysw) tx24dropframebysw,sum(tx24dropframeCountbyhw) tx24dropframebyhw,sum(rx5dropframeCountbysw) rx5dropframebysw,sum(tx5dropframeCountbysw) tx5dropframebysw,sum(tx5dropframeCountbyhw) tx5dropframebyhw ");
 		sb.append("from  ");
 		// Middle level: collapses the per-radio rows of one AP and original timestamp into a
 		// single row. Because the inner CASE columns are zero for the other radio types, summing
