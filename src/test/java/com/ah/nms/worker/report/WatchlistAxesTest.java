@@ -112,6 +112,17 @@ public class WatchlistAxesTest extends ReportTestBase {
 	}
 
 	@Test
+	public void topValuesTakeTheUserProfileAndTheSsidTogether() throws Exception {
+		sql("update hm_repo_app_data_hour set userprofilename = 'staff'");
+		String filter = SCOPED + "<ssid>guest</ssid><userProfile>staff</userProfile>";
+		for (String axis : new String[] { "watchlist bandwidth application by usage", "watchlist bandwidth application by clients" }) {
+			Reply reply = ask(3600, filter, axis, "bytes", "top user");
+			// only bob is on guest: mail 30 bytes, web 400 bytes
+			assertEquals(reply.xml, "{5=bob, 6=bob}", by(reply, "top user"));
+		}
+	}
+
+	@Test
 	public void watchlistTimeBreaksWatchedBytesDownPerHour() throws Exception {
 		for (int i = 0; i < SAMPLES.length; i++) {
 			long k = i + 1;

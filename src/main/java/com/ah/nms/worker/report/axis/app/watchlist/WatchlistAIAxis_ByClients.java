@@ -346,7 +346,8 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 
 					if(request.getUserProfile() != null){
 						where += " and " + "userProfileName" + "=" + "'" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ";
-					} else if(request.getSsid() != null){
+					}
+					if(request.getSsid() != null){
 						where += " and " + "ssid" + "=" + "'" + String.valueOf(request.getSsid()).replace("'", "''") + "' ";
 					}
 

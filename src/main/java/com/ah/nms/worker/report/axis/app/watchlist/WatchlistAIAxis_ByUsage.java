@@ -268,7 +268,8 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					}
 					if (request.getUserProfile() != null) {
 						where += (" and userProfileName='" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ");
-					} else if (request.getSsid() != null) {
+					}
+					if (request.getSsid() != null) {
 						where += (" and ssid='" + String.valueOf(request.getSsid()).replace("'", "''") + "' ");
 					}
 					if (request.existApplication()) {
