@@ -84,8 +84,8 @@ public abstract class AxisSeries extends Axis implements ISeries{
 		for(String key :seriesKeys()){
 			Object subKeyValue = subRow.get(key);
 			Object mainKeyValue = mainRow.get(key);
-			// A main row lacking a series key throws NullPointerException here.
-			if(!mainKeyValue.equals(subKeyValue)){
+			// A missing or null key value matches only a missing or null one.
+			if(!java.util.Objects.equals(mainKeyValue, subKeyValue)){
 				same = false;
 				break;
 			}

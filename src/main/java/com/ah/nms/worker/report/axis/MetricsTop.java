@@ -194,6 +194,12 @@ public class MetricsTop extends Metrics {
 		return true;
 	}
 	
+	// The time values are bound exactly when getTimeWhereString writes their placeholders.
+	@Override
+	protected boolean supportLastHourQuery(){
+		return !"".equals(getHourTableInfo(0,"",0,0));
+	}
+	
 	protected boolean supportScopeInCustomerSQL(MetricTable metricTable){
 		return true;
 	}

@@ -5,6 +5,8 @@ import com.ah.nms.worker.report.Axis;
 import com.ah.nms.worker.report.CaculateAxisSeries;
 import com.ah.nms.worker.report.axis.MetricMapping;
 import com.ah.nms.worker.report.axis.MetricTable;
+import com.ah.nms.worker.report.axis.Metrics;
+import com.ah.nms.worker.report.axis.MetricsTop;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +96,17 @@ public class ClientOSAxis extends CaculateAxisSeries {
 				METRICs.put(type, new MetricMapping("sum(rx24framebytecount+tx24framebytecount+rx5framebytecount+tx5framebytecount+rxwiredframebytecount+txwiredframebytecount)",type, true,  null,true, ClientAxis.CLIENT));
 			}
 			return METRICs;
+		}
+
+		// The total reads the same source as the per-OS rows, also the sub-query of the minute sample.
+		@Override
+		protected Metrics metrics(Request request) {
+			return new MetricsTop() {
+				@Override
+				protected String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
+					return ClientAxis.getHourTableInfo(owner, tableName, startTime, endTime);
+				}
+			};
 		}
 	}
 

@@ -149,7 +149,7 @@ public class FailClientAxis extends Axis {
     @Override
     protected Map<?, MetricMapping> metrics() {
         if (METRICs.isEmpty()) {
-            METRICs.put(MAC, new MetricMapping(FIELD_CLIENTMAC, TABLES));
+            METRICs.put(MAC, new MetricMapping(FIELD_CLIENTMAC, FIELD_CLIENTMAC, TABLES));
             METRICs.put(FAILCOUNT, new MetricMapping("count(*)",
                                                      FIELD_FAILCOUNT_ALIAS,
                                                      true,

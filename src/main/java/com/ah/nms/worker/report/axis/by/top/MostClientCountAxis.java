@@ -85,6 +85,7 @@ public class MostClientCountAxis extends ClientAxis {
 	 * convertAxisData.
 	 */
 	protected void preparedMetrics(Map<String,Byte> m) {
+		super.preparedMetrics(m);
 		m.put("MAC",(byte) 0);
 	}
 	protected Map<?, MetricMapping> metrics() {
@@ -92,6 +93,7 @@ public class MostClientCountAxis extends ClientAxis {
 			METRICs.put("total distinct client devices", new MetricMapping("count(distinct clientmac)", true, new ClientDeviceCDBreakDown("clientmac"), true, CLIENT));
 			METRICs.put("MAC", new MetricMapping("apmac","apmac" ,true,null, true,CLIENT));
 			METRICs.put("topology", new MetricMapping("apmac" ,true,null, true,CLIENT));
+			METRICs.put("bytes", super.metrics().get("bytes"));
 
 		}
 
