@@ -24,7 +24,7 @@ public class ManagementServerHMQuery implements HMQuery {
 		VENDORS.put("001599", "Samsung");
 		VENDORS.put("0050F2", "Microsoft");
 	}
-	private static final String[] RADIO_MODES = { "11a", "11b", "11g", "11na", "11ng", "11ac", "wired" };
+	private static final String[] RADIO_MODES = { "11a", "11b", "11g", "11na", "11ng", "11ac", "Ethernet" };
 	private static final String[] SEVERITIES = { "", "info", "minor", "major", "critical" };
 	private static final String[] AUDIT_RESULTS = { "successful", "failed", "in progress" };
 	private static final String[] AUTH_METHODS = { "open", "WEP", "WPA-PSK", "WPA2-PSK", "802.1X", "MAC" };

@@ -59,7 +59,7 @@ public class LatestAuditAxis extends Axis {
 					for(Map map : response){
 						// The audit message is copied into the axis-name column so every row has a
 						// display value.
-						map.put(NAME, map.get(MESSAGE));
+						map.put(LatestAuditAxis.NAME, map.get(MESSAGE));
 						if(map.get(FIELD_TIMESTAMP) != null)
 							map.put(TIME, map.get(FIELD_TIMESTAMP));
 

@@ -63,8 +63,8 @@ public class OnlineUserAxis extends AxisSeries {
 
 	@Override
 	public Response merge() {
-		// Only one series is ever registered, so the first response is the whole result; an empty
-		// response map throws NoSuchElementException.
+		// Only one series is ever registered, so the first response is the whole result; each
+		// subclass names its count as the must metric, so the series always answers.
 		return (Response) seriesResponse.values().iterator().next();
 	}
 

@@ -70,7 +70,7 @@ public class OnlineUserDeviceAxis extends OnlineUserAxis {
 	@Override
 	protected void convertAPData(Request request, List<Map> data, Connection connection)
 			throws SQLException {
-		Map<String, String> mapAP = Utils.getMacHostname(connection, data);
+		Map<String, String> mapAP = Utils.getMacHostname(connection, data, MAC);
 		for (Map map: data) {
 			String apMac = (String) map.get(MAC);
 			String apName = mapAP.get(apMac);

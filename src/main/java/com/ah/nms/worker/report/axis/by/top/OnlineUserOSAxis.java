@@ -5,6 +5,7 @@ import com.ah.nms.worker.report.axis.MetricMapping;
 import com.ah.nms.worker.report.axis.MetricTable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,7 +69,6 @@ public class OnlineUserOSAxis extends OnlineUserAxis {
 				mapStat.put(osName, existCount + count);
 			}
 		}
-		// HashMap iteration gives no order, so the SQL ordering is lost here.
 		Iterator<String> ito = mapStat.keySet().iterator();
 		while (ito.hasNext()) {
 			String os = ito.next();
@@ -78,6 +78,8 @@ public class OnlineUserOSAxis extends OnlineUserAxis {
 			map.put(CLIENT_COUNT, count);
 			al.add(map);
 		}
+		// HashMap iteration gives no order, so the rows are sorted by count again.
+		Collections.sort(al,new LongMapComparator(CLIENT_COUNT));
 
 		return al;
 	}

@@ -34,6 +34,11 @@ public class OnlineUserVendorAxis extends OnlineUserAxis {
 		return map;
 	}
 
+	@Override
+	public String getMustMetric() {
+		return CLIENT_COUNT;
+	}
+
 	//assemble data
 
 	@Override
