@@ -34,6 +34,29 @@ public class ClientAxesTest extends ReportTestBase {
 				+ "(2, 3600000, 'AP1', 'C1', 1, 'Linux', 'V1', 'bob', 'P1', 'S1', 600, 9999, 0, 0, 0)");
 	}
 
+	static final int[] SAMPLES = { 60, 3600, 86400 };
+	static final String[] ROLLED = { "hm_repo_client_data_hour", "hm_repo_client_data_date" };
+
+	/** The clients at every sample: raw statistics and the hour and day tables. */
+	static void clients() throws Exception {
+		stats();
+		for (String table : ROLLED) {
+			rolled(table);
+		}
+	}
+
+	/** A client without OS, vendor or user name on AP2, on one radio (1: 2.4 GHz, 3: wired), at every sample. */
+	static void noName(String mac, int radio, long rx, long tx) throws Exception {
+		String bytes = radio == 1 ? rx + ", " + tx + ", 0, 0" : "0, 0, " + rx + ", " + tx;
+		sql("insert into hm_client_stats (owner, timestamp, apmac, clientmac, radiotype, collectperiod, rxframebytecount, txframebytecount) "
+				+ "values (1, 3600000, 'AP2', '" + mac + "', " + radio + ", 600, " + rx + ", " + tx + ")");
+		for (String table : ROLLED) {
+			sql("insert into " + table + " (owner, timestamp, apmac, clientmac, radiotype, rx24framebytecount, tx24framebytecount, "
+					+ "rxwiredframebytecount, txwiredframebytecount, rx5framebytecount, tx5framebytecount) values (1, 3600000, 'AP2', '"
+					+ mac + "', " + radio + ", " + bytes + ", 0, 0)");
+		}
+	}
+
 	static Reply ask(int sample, String axis, String extra, String... metrics) throws Exception {
 		Reply reply = ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>" + sample
 				+ "</sample>" + DOMAIN + metrics(metrics) + extra + "<axis>" + axis + "</axis>");
@@ -47,11 +70,9 @@ public class ClientAxesTest extends ReportTestBase {
 	}
 
 	@Test
-	public void bandwidthConsumingVendorAtEachSample() throws Exception {
-		stats();
-		rolled("hm_repo_client_data_hour");
-		rolled("hm_repo_client_data_date");
-		for (int sample : new int[] { 60, 3600, 86400 }) {
+	public void bandwidthConsumingVendor() throws Exception {
+		clients();
+		for (int sample : SAMPLES) {
 			Reply reply = ok(ask(sample, "bandwidth consuming vendor", "", "bytes", "inbound wired bytes"), 2);
 			assertEquals(160L, row(reply, "vendor", "V1").get("bytes"));
 			Map<Object, Object> v2 = row(reply, "bandwidth consuming vendor", "V2");
@@ -60,10 +81,9 @@ public class ClientAxesTest extends ReportTestBase {
 		}
 	}
 	@Test
-	public void clientWithMostAirtimeAtMinuteAndHour() throws Exception {
-		stats();
-		rolled("hm_repo_client_data_hour");
-		for (int sample : new int[] { 60, 3600 }) {
+	public void clientWithMostAirtime() throws Exception {
+		clients();
+		for (int sample : SAMPLES) {
 			Reply reply = ok(ask(sample, "client w/ the most airtime usage", "", "total airtime %", "transmitting airtime %"), 3);
 			assertEquals("C2", reply.rows().get(0).get("clientmac"));
 			assertEquals(0.55, row(reply, "clientmac", "C2").get("total airtime %"));
@@ -75,10 +95,9 @@ public class ClientAxesTest extends ReportTestBase {
 
 	@Test
 	public void bandwidthConsumerAddsSeriesColumnsAndHostNames() throws Exception {
-		stats();
-		rolled("hm_repo_client_data_date");
+		clients();
 		sql("insert into client_device_info (owner, mac, hostname, os_type) values (1, 'C1', 'laptop', 'Linux')");
-		for (int sample : new int[] { 60, 86400 }) {
+		for (int sample : SAMPLES) {
 			Reply reply = ok(ask(sample, "bandwidth consumer", "", "bytes", "OS/type", "vendor", "UserNames"), 3);
 			Map<Object, Object> c1 = row(reply, "bandwidth consumer", "laptop");
 			assertEquals(160L, c1.get("bytes"));
@@ -93,14 +112,9 @@ public class ClientAxesTest extends ReportTestBase {
 
 	@Test
 	public void bandwidthConsumingOSGivesPercentOfAllBytes() throws Exception {
-		stats();
-		rolled("hm_repo_client_data_hour");
-		sql("insert into hm_client_stats (owner, timestamp, apmac, clientmac, radiotype, collectperiod, rxframebytecount, txframebytecount) "
-				+ "values (1, 3600000, 'AP2', 'C4', 3, 600, 20, 5)",
-				"insert into hm_repo_client_data_hour (owner, timestamp, apmac, clientmac, radiotype, rxwiredframebytecount, "
-				+ "txwiredframebytecount, rx24framebytecount, tx24framebytecount, rx5framebytecount, tx5framebytecount) "
-				+ "values (1, 3600000, 'AP2', 'C4', 3, 20, 5, 0, 0, 0, 0)");
-		for (int sample : new int[] { 60, 3600 }) {
+		clients();
+		noName("C4", 3, 20, 5);
+		for (int sample : SAMPLES) {
 			Reply reply = ok(ask(sample, "bandwidth consuming OS/type", "", "bytes", "percent usage"), 3);
 			assertEquals(315L, row(reply, "osname", "Win").get("bytes"));
 			assertEquals(63.0, row(reply, "osname", "Win").get("percent usage"));
@@ -110,13 +124,15 @@ public class ClientAxesTest extends ReportTestBase {
 
 	@Test
 	public void bandwidthUserAddsTopApplicationFromFunction() throws Exception {
-		rolled("hm_repo_client_data_hour");
-		sql("insert into hm_repo_app_data_hour (owner, timestamp, apmac, clientmac, username, application, bytes) values "
+		clients();
+		for (String table : new String[] { "hm_repo_app_data", "hm_repo_app_data_hour", "hm_repo_app_data_date" }) {
+			sql("insert into " + table + " (owner, timestamp, apmac, clientmac, username, application, bytes) values "
 				+ "(1, 3600000, 'AP1', 'C1', 'bob', 5, 100), (1, 7200000, 'AP1', 'C1', 'bob', 6, 50), "
-				+ "(1, 3600000, 'AP1', 'C2', 'amy', 7, 70), (1, 7200000, 'AP2', 'C3', 'amy', 8, 10), (1, 3600000, 'AP2', 'C4', null, 9, 5)",
-				"insert into hm_repo_client_data_hour (owner, timestamp, apmac, clientmac, radiotype, rx24framebytecount, "
-				+ "tx24framebytecount, rx5framebytecount, tx5framebytecount) values (1, 3600000, 'AP2', 'C4', 1, 4, 1, 0, 0)");
-		Reply reply = ok(ask(3600, "bandwidth user", "", "bytes", "top application", "last client MAC"), 3);
+				+ "(1, 3600000, 'AP1', 'C2', 'amy', 7, 70), (1, 7200000, 'AP2', 'C3', 'amy', 8, 10), (1, 3600000, 'AP2', 'C4', null, 9, 5)");
+		}
+		noName("C4", 1, 4, 1);
+		for (int sample : SAMPLES) {
+		Reply reply = ok(ask(sample, "bandwidth user", "", "bytes", "top application", "last client MAC"), 3);
 		assertEquals(9, row(reply, "bytes", 5L).get("top application"));
 		Map<Object, Object> bob = row(reply, "bandwidth user", "bob");
 		assertEquals(160L, bob.get("bytes"));
@@ -125,14 +141,14 @@ public class ClientAxesTest extends ReportTestBase {
 		assertEquals(300L, amy.get("bytes"));
 		assertEquals(7, amy.get("top application"));
 		assertEquals("C3", amy.get("last client MAC"));
+		}
 	}
 
 	@Test
 	public void bandwidthConsumingDeviceNamesAPs() throws Exception {
-		stats();
-		rolled("hm_repo_client_data_date");
+		clients();
 		sql("insert into hive_ap (id, owner, macaddress, hostname) values (1, 1, 'AP1', 'lobby')");
-		for (int sample : new int[] { 60, 86400 }) {
+		for (int sample : SAMPLES) {
 			Reply reply = ok(ask(sample, "bandwidth consuming device", "", "bytes", "total distinct client devices"), 2);
 			Map<Object, Object> ap1 = row(reply, "bandwidth consuming device", "lobby");
 			assertEquals(475L - 15L, ap1.get("bytes"));
@@ -143,11 +159,10 @@ public class ClientAxesTest extends ReportTestBase {
 
 	@Test
 	public void bandwidthProviderTotalsAndGroupsBy() throws Exception {
-		stats();
-		rolled("hm_repo_client_data_hour");
+		clients();
 		sql("insert into map_node (id, owner, mapname) values (9, 1, 'campus')");
 		String[] metrics = { "bytes", "total distinct client devices", "total distinct wireless client devices" };
-		for (int sample : new int[] { 60, 3600 }) {
+		for (int sample : SAMPLES) {
 			Reply total = ok(ask(sample, "bandwidth provider", "<groupBy>0</groupBy><topology>9</topology>", metrics), 1);
 			assertEquals(475L, total.rows().get(0).get("bytes"));
 			assertEquals(3L, total.rows().get(0).get("total distinct client devices"));
@@ -196,6 +211,19 @@ public class ClientAxesTest extends ReportTestBase {
 		assertEquals("laptop", reply.rows().get(0).get("client w/ association failures"));
 		assertEquals(2L, reply.rows().get(0).get("association failures"));
 		assertEquals(1L, row(reply, "client w/ association failures", "C2").get("association failures"));
+	}
+
+	/** G16: a MetricsTop without a minute sub-query reads the minute table and binds its time range at sample 60. */
+	@Test
+	public void plainMetricsTopBindsTheTimeRangeAtTheMinuteSample() throws Exception {
+		sql("insert into hm_repo_app_data (owner, timestamp, clientmac, username, rx24bytecount, tx24bytecount, rx5bytecount, "
+				+ "tx5bytecount, rxwiredbytecount, txwiredbytecount) values (1, 3600000, 'C1', 'bob', 1, 2, 3, 4, 5, 6), "
+				+ "(1, 7200000, 'C2', 'bob', 10, 0, 0, 0, 0, 0), (1, 10800000, 'C3', 'amy', 100, 0, 0, 0, 0, 0), "
+				+ "(2, 3600000, 'C4', 'eve', 1000, 0, 0, 0, 0, 0)");
+		Map<Object, Object> row = ok(ask(60, "bandwidth for application group", "", "bytes", "client devices", "users"), 1).rows().get(0);
+		assertEquals(31L, row.get("bytes"));
+		assertEquals(2L, row.get("client devices"));
+		assertEquals(1L, row.get("users"));
 	}
 
 	@Test
