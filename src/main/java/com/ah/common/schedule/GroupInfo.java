@@ -67,24 +67,12 @@ public class GroupInfo implements Serializable {
 		return APStartTime;
 	}
 
-	public void setAPStartTime(long APStartTime) {
-		this.APStartTime = APStartTime;
-	}
-
 	public long getAPEndTime() {
 		return APEndTime;
 	}
 
-	public void setAPEndTime(long APEndTime) {
-		this.APEndTime = APEndTime;
-	}
-
 	public int getTimeZone() {
 		return timeZone;
-	}
-
-	public void setTimeZone(int timeZone) {
-		this.timeZone = timeZone;
 	}
 
 	public int getResult() {

@@ -1,7 +1,5 @@
 package com.ah.nms.service.report;
 
-import java.util.Map;
-
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -34,20 +32,6 @@ public class Data extends MetricsRequest {
 
 	public String getRequestId() {
 		return requestId;
-	}
-
-	/**
-	 * Also takes "AXIS" and "REQUEST_ID".
-	 */
-	@Override
-	public void setRequest(Map<String, Object> values) {
-		super.setRequest(values);
-		if (values.containsKey("AXIS")) {
-			axis = (String) values.get("AXIS");
-		}
-		if (values.containsKey("REQUEST_ID")) {
-			requestId = (String) values.get("REQUEST_ID");
-		}
 	}
 
 	@Override

@@ -145,37 +145,17 @@ public class Request implements Cloneable {
 	}
 
 	/**
-	 * Sets each property whose upper-case key is present (e.g. "ROWS", "SAMPLE", "START_TIME",
-	 * "END_TIME"); numbers may be any Number, absent keys leave the property unchanged.
+	 * Sets each property whose key ("START_TIME", "END_TIME", "SAMPLE", "ROWS") is present; numbers
+	 * may be any Number, absent keys leave the property unchanged.
 	 */
-	@SuppressWarnings("unchecked")
 	public void setRequest(Map<String, Object> values) {
 		for (Map.Entry<String, Object> entry : values.entrySet()) {
 			Object value = entry.getValue();
 			switch (entry.getKey()) {
-			case "DOMAIN": domain = toLong(value); break;
 			case "START_TIME": startTime = toLong(value); break;
 			case "END_TIME": endTime = toLong(value); break;
 			case "SAMPLE": sample = toInteger(value); break;
 			case "ROWS": rows = toInteger(value); break;
-			case "ROW": row = toInteger(value); break;
-			case "GROUP_BY": groupBy = toInteger(value); break;
-			case "SSID": ssid = (String) value; break;
-			case "USER_PROFILE": userProfile = (String) value; break;
-			case "USER": user = (String) value; break;
-			case "APPLICATION": application = toInteger(value); break;
-			case "CLIENT_DEVICE_MAC": clientDeviceMAC = (String) value; break;
-			case "TOPOLOGY": topology = toLong(value); break;
-			case "NETWORK_POLICY": networkPolicy = toLong(value); break;
-			case "MAC": mac = (String) value; break;
-			case "PORT": port = (String) value; break;
-			case "DEVICE_MODEL": deviceModel = (String) value; break;
-			case "DEVICE_TYPE": deviceType = (String) value; break;
-			case "TAG1": tag1 = (String) value; break;
-			case "TAG2": tag2 = (String) value; break;
-			case "TAG3": tag3 = (String) value; break;
-			case "AP_NUMBER": apNumber = toInteger(value); break;
-			case "CONDITIONS": conditions = new ArrayList<String>((List<String>) value); break;
 			}
 		}
 	}
