@@ -20,9 +20,12 @@ create table hm_client_stats (
     txairtime numeric
 );
 
+-- row_index (always 1, also in hm_repo_network_interface and hm_repo_app_data): the total row's key that
+-- MetricsTop.otherBreakdown filters on, as the minute sub-queries write it (1 row_index)
 create table hm_repo_client_data (
     owner bigint not null,
     timestamp bigint not null,
+    row_index integer not null default 1,
     apmac text,
     clientmac text,
     radiotype integer,
@@ -190,6 +193,7 @@ create table hm_interface_stats (
 create table hm_repo_network_interface (
     owner bigint not null,
     timestamp bigint not null,
+    row_index integer not null default 1,
     apmac text,
     ssid text,
     userprofilename text,
@@ -316,6 +320,7 @@ create table hm_appdata_seconds (
 create table hm_repo_app_data (
     owner bigint not null,
     timestamp bigint not null,
+    row_index integer not null default 1,
     apmac text,
     clientmac text,
     application integer,
@@ -511,12 +516,6 @@ create table hm_device_stats_hour (like hm_device_stats including all);
 create table hm_device_stats_date (like hm_device_stats including all);
 create table hm_device_stats_week (like hm_device_stats including all);
 create table hm_device_stats_month (like hm_device_stats including all);
--- reports read hm_device_stats_*, the cleanup job deletes from hm_repo_apcpumem_*: both exist
-create table hm_repo_apcpumem_hour (like hm_device_stats including all);
-create table hm_repo_apcpumem_date (like hm_device_stats including all);
-create table hm_repo_apcpumem_week (like hm_device_stats including all);
-create table hm_repo_apcpumem_month (like hm_device_stats including all);
-
 create table hm_cpu_memory_usage (
     owner bigint not null,
     timestamp bigint not null,
@@ -550,7 +549,8 @@ create table hm_repo_rowup_status (
     owner bigint not null,
     groupname text,
     starttime bigint,
-    timestamp bigint
+    timestamp bigint,
+    laststarttime bigint
 );
 
 create table hm_repo_rowup_log (
@@ -756,8 +756,8 @@ $$;
 -- 3/4 _hour -> _date, 5/6 _date -> _week, 7/8 _date -> _month (1 = upload -> base: the base tables are written by the
 -- upload, nothing to do). The period starts at p_time_stamp and ends at p_ap_end when it is set, else one hour, day,
 -- week or month (local month of p_timezoneoffset hours) later. Rows of the period are replaced. Text and integer
--- columns (but collectperiod) are kept as dimensions; bigint counters and collectperiod are summed, rssi and numeric
--- rates averaged, numeric max* columns maximised; generated columns are left to the table.
+-- columns (but collectperiod) are kept as dimensions; bigint counters, collectperiod and *airtime seconds are summed,
+-- rssi and numeric rates averaged, numeric max* columns maximised; generated columns are left to the table.
 create or replace function f_repo_roll_up(p_family text, p_time_stamp bigint, p_time_granularity integer,
     p_owner bigint, p_timezoneoffset integer, p_ap_end bigint)
 returns boolean
@@ -788,6 +788,7 @@ begin
       into v_cols, v_select, v_group
       from (select attname as column_name, attnum as ordinal_position,
                    case when atttypid = 'text'::regtype or (atttypid = 'integer'::regtype and attname <> 'collectperiod') then 'dim'
+                        when attname like '%airtime' then 'sum'
                         when attname = 'rssi' or (atttypid = 'numeric'::regtype and attname not like 'max%') then 'avg'
                         when atttypid = 'numeric'::regtype then 'max' else 'sum' end as kind
               from pg_attribute
@@ -873,7 +874,9 @@ end;
 $$;
 
 -- from each cursor up to the hour p_task_group (default: the current hour) one job (result -1) per whole hour
--- (sample 2) and per UTC day (3), week from Monday (4) and month (5) that ends in that stretch; the cursors move on
+-- (sample 2) and per UTC day (3), week from Monday (4) and month (5) that ends in that stretch; the cursors move on,
+-- keeping where they stood (laststarttime). ApplicationRollup runs before f_rowup_all_v2 rolls the pass's hours, so
+-- AppDataImpl's day, week and month jobs come one pass later: those that end in the stretch of the pass before
 create or replace function f_create_rowup_job_v2(p_task_group bigint default (extract(epoch from now()) * 1000)::bigint / 3600000 * 3600000)
 returns integer
 language plpgsql
@@ -888,15 +891,19 @@ begin
                       from generate_series(s.starttime, p_task_group - 3600000, 3600000) h
                     union all
                     select distinct x.sample, x.starttime, x.endtime
-                      from generate_series(s.starttime, p_task_group - 3600000, 3600000) h,
+                      from (select case when s.groupname = 'AppDataImpl' then coalesce(s.laststarttime, s.starttime)
+                                        else s.starttime end as first,
+                                   case when s.groupname = 'AppDataImpl' then s.starttime else p_task_group end as last) r,
+                           generate_series(r.first, r.last - 3600000, 3600000) h,
                            lateral (select t, sample, (extract(epoch from date_trunc(unit, t)) * 1000)::bigint as starttime,
                                            (extract(epoch from date_trunc(unit, t) + ('1 ' || unit)::interval) * 1000)::bigint as endtime
                                       from (values (3, 'day'), (4, 'week'), (5, 'month')) u(sample, unit),
                                            (select to_timestamp(h / 1000) at time zone 'UTC' as t) tt) x
-                     where x.endtime <= p_task_group) p
+                     where x.endtime <= r.last) p
      where s.starttime < p_task_group;
     get diagnostics v_count = row_count;
-    update hm_repo_rowup_status set starttime = p_task_group, timestamp = (extract(epoch from now()) * 1000)::bigint
+    update hm_repo_rowup_status set laststarttime = starttime, starttime = p_task_group,
+        timestamp = (extract(epoch from now()) * 1000)::bigint
      where starttime < p_task_group;
     return v_count;
 end;

@@ -333,6 +333,10 @@ public class FilterBreakdownTest extends ReportTestBase {
 		Reply reply = report("bandwidth provider", breakdown("bytes", 119), "<groupBy>0</groupBy>", "Domain");
 		assertEquals(reply.xml, 0, reply.code);
 		assertEquals(map("original", 187L, 0, 157L, 1, 30L), split(reply, "row_index", 1, "bytes"));
+		// the OS breakdown filters the hour table on the total row's row_index
+		reply = report("bandwidth provider", breakdown("bytes", 116), "<groupBy>0</groupBy>", "Domain");
+		assertEquals(reply.xml, 0, reply.code);
+		assertEquals(map("original", 187L, "Linux", 130L, "Win", 57L), split(reply, "row_index", 1, "bytes"));
 	}
 
 	@Test

@@ -36,10 +36,10 @@ public class RollupPassTest extends ReportTestBase {
 	@Test
 	public void hourlyPassRollsHoursIntoDaysAndDaysIntoWeeks() throws Exception {
 		long now = (System.currentTimeMillis() / HOUR) * HOUR;
-		long monday = ((now - 4 * DAY) / (7 * DAY)) * 7 * DAY + 4 * DAY, sunday = monday - DAY, lastWeek = monday - 7 * DAY;
-		// the cursors stand at last Sunday 23:00: Sunday's day and last week are due in this pass
-		sql("insert into hm_repo_rowup_status (owner, groupname, starttime) select o, g, " + (monday - HOUR)
-				+ " from unnest(array[1, 2]) o, unnest(array['ClientDataImpl', 'AppDataImpl']) g");
+		long monday = ((now - HOUR - 4 * DAY) / (7 * DAY)) * 7 * DAY + 4 * DAY, sunday = monday - DAY, lastWeek = monday - 7 * DAY;
+		// the cursors stand at last Sunday 23:00 (the application one a pass further): Sunday's day and last week are due
+		sql("insert into hm_repo_rowup_status (owner, groupname, starttime, laststarttime) select o, g, " + (monday - HOUR)
+				+ " + (g = 'AppDataImpl')::int * " + HOUR + ", " + (monday - HOUR) + " from unnest(array[1, 2]) o, unnest(array['ClientDataImpl', 'AppDataImpl']) g");
 		String columns = "insert into hm_repo_client_data_%s (owner, timestamp, apmac, clientmac, collectperiod, rx24framebytecount, rssi) values ";
 		sql(String.format(columns, "hour") + "(1, " + (sunday + 10 * HOUR) + ", 'AP1', 'C1', 3600, 100, -50), (1, "
 				+ (sunday + 11 * HOUR) + ", 'AP1', 'C1', 3600, 50, -60), (1, " + (sunday + 11 * HOUR)
@@ -67,6 +67,28 @@ public class RollupPassTest extends ReportTestBase {
 		assertEquals(List.of("3|2", "4|2"), rows("select distinct sample, substring(message from 'Affected rows:(\\d+)') from hm_repo_rowup_job"
 				+ " where groupname = 'AppDataImpl' and sample > 2 and starttime in (" + sunday + ", " + lastWeek + ")"));
 		assertEquals(List.of(String.valueOf(now)), rows("select distinct starttime from hm_repo_rowup_status"));
+	}
+
+	@Test
+	public void applicationDayWaitsForTheRollupOfItsLastHour() throws Exception {
+		long monday = 2000 * 7 * DAY + 4 * DAY, sunday = monday - DAY, lastWeek = monday - 7 * DAY;
+		sql("insert into hm_repo_rowup_status (owner, groupname, starttime) values (1, 'AppDataImpl', " + (monday - HOUR) + ")");
+		long[][] hours = { { 1, 3000 }, { 2, 2000 }, { 3, 1000 }, { 5, 300 }, { 6, 50 } };
+		for (long[] a : hours) {
+			appHour("hm_repo_app_data_hour", 1, sunday + HOUR, "C1", (int) a[0], a[1]);
+		}
+		// Sunday 23:00 is still in the base table: with it application 5 (2,300 of 8,350 bytes) is kept
+		appHour("hm_repo_app_data", 1, monday - 1800000, "C1", 5, 2000);
+		// the passes of Monday 00:00 and 01:00, each in task2's order
+		for (long pass = monday; pass <= monday + HOUR; pass += HOUR) {
+			sql("select f_create_rowup_job_v2(" + pass + ")");
+			new ApplicationRollup(3).execute(pass);
+			new ApplicationRollup(4).execute(pass);
+			sql("select f_rowup_all_v2(" + pass + ")");
+		}
+		List<String> kept = List.of("0|50", "1|3000", "2|2000", "3|1000", "5|2300");
+		assertEquals(kept, rows("select application, bytes from hm_repo_app_data_date where timestamp = " + sunday + " order by 1"));
+		assertEquals(kept, rows("select application, bytes from hm_repo_app_data_week where timestamp = " + lastWeek + " order by 1"));
 	}
 
 	@Test

@@ -203,13 +203,28 @@ public class RollupWorkerTest extends ReportTestBase {
 		assertEquals(Arrays.asList("1|0|1|2|1|1"), rows(counts));
 		assertEquals(Arrays.asList("2"), rows("select distinct owner from hm_repo_switch_period_month"));
 
-		// main keeps 7 days of hours and 28 of days
+		// main keeps 7 days of hours and 28 of days, AP CPU/memory hours too
 		long now = System.currentTimeMillis();
 		sql("insert into hm_repo_client_data_hour (owner, timestamp) values (3, " + (now - 8 * DAY) + "), (3, " + (now - 6 * DAY) + ")",
-				"insert into hm_repo_client_data_date (owner, timestamp) values (3, " + (now - 29 * DAY) + "), (3, " + (now - 27 * DAY) + ")");
+				"insert into hm_repo_client_data_date (owner, timestamp) values (3, " + (now - 29 * DAY) + "), (3, " + (now - 27 * DAY) + ")",
+				"insert into hm_device_stats_hour (owner, timestamp) values (3, " + (now - 40 * DAY) + "), (3, " + (now - 6 * DAY) + ")");
 		ReportRowupDataClean.main(new String[0]);
-		assertEquals(Arrays.asList((now - 6 * DAY) + "", (now - 27 * DAY) + ""), rows("select timestamp from hm_repo_client_data_hour where owner = 3"
-				+ " union all select timestamp from hm_repo_client_data_date where owner = 3"));
+		assertEquals(Arrays.asList((now - 6 * DAY) + "", (now - 27 * DAY) + "", (now - 6 * DAY) + ""), rows("select timestamp from hm_repo_client_data_hour"
+				+ " where owner = 3 union all select timestamp from hm_repo_client_data_date where owner = 3"
+				+ " union all select timestamp from hm_device_stats_hour"));
+	}
+
+	@Test
+	public void airtimeIsSummedLikeItsCollectPeriod() throws Exception {
+		String[] families = { "hm_repo_client_data", "hm_repo_network_interface", "hm_repo_port_interface" };
+		for (String family : families) {
+			sql("insert into " + family + " (owner, timestamp, collectperiod, rx24airtime, tx5airtime) values (1, " + D + ", 300, 100, 1.5), (1, "
+					+ (D + 600000) + ", 300, 200, 2)");
+		}
+		sql("select f_client_data_roll_up(" + D + ", 2, 1, 0, 0), f_network_device_roll_up(" + D + ", 2, 1, 0, 0)");
+		for (String family : families) {
+			assertEquals(family, Arrays.asList("600|300|3.5"), rows("select collectperiod, rx24airtime, tx5airtime from " + family + "_hour"));
+		}
 	}
 
 	@Test

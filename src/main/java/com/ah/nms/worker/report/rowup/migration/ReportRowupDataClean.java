@@ -19,7 +19,7 @@ public class ReportRowupDataClean {
 			                               {"hm_repo_client_data_hour","hm_repo_client_data_date","hm_repo_client_data_week","hm_repo_client_data_month"},
 			                               {"hm_repo_app_data","hm_repo_app_data_all","",""},
 			                               {"hm_repo_app_data_hour","hm_repo_app_data_date","hm_repo_app_data_week","hm_repo_app_data_month"},
-			                               {"hm_repo_apcpumem_hour","hm_repo_apcpumem_date","hm_repo_apcpumem_week","hm_repo_apcpumem_month"},
+			                               {"hm_device_stats_hour","hm_device_stats_date","hm_device_stats_week","hm_device_stats_month"},
 			                               {"hm_repo_switch_period_hour","hm_repo_switch_period_date","hm_repo_switch_period_week","hm_repo_switch_period_month"},
 			                               {"","hm_repo_ssid_count_date","hm_repo_ssid_count_week","hm_repo_ssid_count_month"},
 			                               {"hm_repo_client_count_hour","hm_repo_client_count_date","hm_repo_client_count_week","hm_repo_client_count_month"},
