@@ -143,6 +143,18 @@ public class ApplicationAxesTest extends ReportTestBase {
 		});
 	}
 
+	/** Issue 17: with rows and no order, the custom SQL pages the applications by bytes, most first. */
+	@Test
+	public void byClientsAndByUsageRowsTakeTheMostBytesFirst() throws Exception {
+		seed();
+		sql("update hm_repo_app_data_hour set bytes = 1000 where application = 7");
+		for (String axis : new String[] { "bandwidth application by clients", "bandwidth application by usage" }) {
+			Reply reply = ask(3600, axis, "<rows>1</rows>" + MAP, "bytes");
+			rows(reply, 1);
+			has(reply, "application", 7, "bytes", 1000L);
+		}
+	}
+
 	@Test
 	public void userAppliedListsEachUsersOwnProfilesDevicesSsidsAndLastDevice() throws Exception {
 		eachSample(0, sample -> {

@@ -128,7 +128,7 @@ public class ClientAxesTest extends ReportTestBase {
 		for (String table : new String[] { "hm_repo_app_data", "hm_repo_app_data_hour", "hm_repo_app_data_date" }) {
 			sql("insert into " + table + " (owner, timestamp, apmac, clientmac, username, application, bytes) values "
 				+ "(1, 3600000, 'AP1', 'C1', 'bob', 5, 100), (1, 7200000, 'AP1', 'C1', 'bob', 6, 50), "
-				+ "(1, 3600000, 'AP1', 'C2', 'amy', 7, 70), (1, 7200000, 'AP2', 'C3', 'amy', 8, 10), (1, 3600000, 'AP2', 'C4', null, 9, 5)");
+				+ "(1, 3600000, 'AP1', 'C2', 'amy', 7, 70), (1, 7200000, 'AP2', 'C3', 'amy', 8, 10), (1, 3600000, 'AP2', 'C4', null, 9, 500)");
 		}
 		noName("C4", 1, 4, 1);
 		for (int sample : SAMPLES) {
@@ -142,6 +142,9 @@ public class ClientAxesTest extends ReportTestBase {
 		assertEquals(7, amy.get("top application"));
 		assertEquals("C3", amy.get("last client MAC"));
 		}
+		// Issue 17: the page of amy and bob keeps its series values, though the series ranks C4's 500 application bytes first
+		Reply page = ok(ask(3600, "bandwidth user", "<rows>2</rows>", "bytes", "top application", "last client MAC"), 2);
+		assertEquals("C3", row(page, "username", "amy").get("last client MAC"));
 	}
 
 	@Test

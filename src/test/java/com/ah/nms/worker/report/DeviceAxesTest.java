@@ -239,12 +239,12 @@ public class DeviceAxesTest extends ReportTestBase {
 
 	@Test
 	public void errorTypesAddCrcRetryAndTransmitErrorRates() throws Exception {
-		// AP1: 2+4+6+8+100*10/100 = 30 then 4+2 = 6, average 18; AP2: 1+1+1+1 = 4
-		stats("crcerrorrate,txretryrate,unitxframecount,txdrops", "(1,60000,'AP1',1,600,2,6,90,10),(1,60000,'AP1',2,600,4,8,0,0),"
+		// AP1: 2+4+6+8+100*10/150 = 26.67 then 4+2 = 6, average 16.33; AP2: 1+1+1+1 = 4
+		stats("crcerrorrate,txretryrate,unitxframecount,txdrops", "(1,60000,'AP1',1,600,2,6,140,10),(1,60000,'AP1',2,600,4,8,0,0),"
 				+ "(1,660000,'AP1',1,600,4,2,100,0),(1,60000,'AP2',1,600,1,1,0,0),(1,60000,'AP2',2,600,1,1,0,0),"
 				+ "(2,60000,'AP2',1,600,99,99,0,0)");
 		rollups("hm_repo_port_interface", "(owner,timestamp,apmac,crc24errorrate,crc5errorrate,tx24retryrate,tx5retryrate,"
-				+ "unitx24framecount,tx24drops,unitx5framecount,tx5drops) values (1,3600000,'AP1',2,4,6,8,90,10,0,0),"
+				+ "unitx24framecount,tx24drops,unitx5framecount,tx5drops) values (1,3600000,'AP1',2,4,6,8,140,10,0,0),"
 				+ "(1,7200000,'AP1',4,0,2,0,100,0,0,0),(1,3600000,'AP2',1,1,1,1,0,0,0,0),(2,3600000,'AP2',99,99,99,99,0,0,0,0)");
 		for (int sample : SAMPLES) {
 			Reply reply = ok(sample, DOMAIN, "Error Types by Percentage for the Top 20 AP", "error %", "2.4 GHz CRC error %",
@@ -252,11 +252,21 @@ public class DeviceAxesTest extends ReportTestBase {
 			assertEquals(reply.xml, 2, reply.rows().size());
 			Map<Object, Object> ap1 = reply.rows().get(0);
 			assertEquals("AP1", ap1.get("MAC"));
-			assertEquals(18.0, ap1.get("error %"));
+			assertEquals(16.33, ap1.get("error %"));
 			assertEquals(3.0, ap1.get("2.4 GHz CRC error %"));
 			assertEquals(2.0, ap1.get("5 GHz CRC error %"));
-			assertEquals(5.0, ap1.get("2.4 GHz transmitting error %"));
+			assertEquals(3.33, ap1.get("2.4 GHz transmitting error %"));
 			assertEquals(4.0, get(reply, 1, "error %"));
+		}
+	}
+
+	/** Issue 17: "MAC" asked by name is the apmac group column, which the rows are read by. */
+	@Test
+	public void macMetricIsTheDevicesMac() throws Exception {
+		stats("crcerrorrate", "(1,60000,'AP1',0,600,0)"); // no radio: every radio's figures are 0
+		for (String axis : new String[] { "network device (interface) of Channel Utilization", "network device (port) w/ errors",
+				"network device (port) w/ retries", "Error Types by Percentage for the Top 20 AP" }) {
+			assertEquals(axis, "AP1", get(ok(60, DOMAIN, axis, "MAC"), 0, "MAC"));
 		}
 	}
 

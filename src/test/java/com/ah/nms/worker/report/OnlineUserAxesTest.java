@@ -54,6 +54,19 @@ public class OnlineUserAxesTest extends ReportTestBase {
 		count(reply, "client device radio mode", "11ac", 1);
 	}
 
+	/** Issue 17: the subclasses' order by ClientCount desc reaches the SQL. */
+	@Test
+	public void activeClientsAreSortedByCount() throws Exception {
+		sql("insert into hive_ap (id, owner, macaddress) values (1, 1, 'AP1')",
+				"insert into ah_clientsession (owner, apmac, clientmac, connectstate, clientmacprotocol, userprofilename) "
+				+ "select 1, 'AP1', 'C' || i, 1, case when i <= 5 then 5 when i <= 8 then 4 else 2 end, "
+				+ "case when i <= 5 then 'staff' when i <= 8 then 'guest' end from generate_series(1, 9) i");
+		Reply modes = ok(ask("client device radio mode", COUNT), 3);
+		assertEquals("11ac", modes.rows().get(0).get("client device radio mode"));
+		assertEquals("11g", modes.rows().get(2).get("client device radio mode"));
+		assertEquals("staff", ok(ask("client associated User Profile(s)", COUNT), 3).rows().get(0).get("client associated User Profile(s)"));
+	}
+
 	@Test
 	public void userProfilesPoolBlankOnesAsUnknown() throws Exception {
 		sessions();
@@ -104,12 +117,15 @@ public class OnlineUserAxesTest extends ReportTestBase {
 	@Test
 	public void clientDevicesPerServerNamedByHost() throws Exception {
 		sessions();
-		Reply reply = ok(ask("total client devices server(s) (port)", COUNT), 2);
-		Map<Object, Object> ap1 = reply.rows().get(0);
-		assertEquals("lobby", ap1.get("total client devices server(s) (port)"));
-		assertEquals("AP1", ap1.get("MAC"));
-		assertEquals(3L, ap1.get(COUNT));
-		count(reply, "total client devices server(s) (port)", "AP2", 1);
+		// Issue 17: also asked for its own "MAC" metric, whose field follows the count after a comma
+		for (String metric : new String[] { COUNT, "MAC" }) {
+			Reply reply = ok(ask("total client devices server(s) (port)", metric), 2);
+			Map<Object, Object> ap1 = reply.rows().get(0);
+			assertEquals("lobby", ap1.get("total client devices server(s) (port)"));
+			assertEquals("AP1", ap1.get("MAC"));
+			assertEquals(3L, ap1.get(COUNT));
+			count(reply, "total client devices server(s) (port)", "AP2", 1);
+		}
 	}
 
 	@Test
@@ -147,6 +163,11 @@ public class OnlineUserAxesTest extends ReportTestBase {
 		assertEquals(7200000L, newest.get("time"));
 		assertEquals("ops", newest.get("adminitrator"));
 		assertEquals("successful", row(reply, "message", "saved policy").get("result"));
+		// Issue 17: the request's order names a metric's alias, which the select now gives it
+		Reply byAdmin = ok(ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
+				+ "<orderby><name>adminitrator</name><sortorder>asc</sortorder></orderby>" + metrics("adminitrator")
+				+ "<axis>audited operation</axis>"), 2);
+		assertEquals("admin", byAdmin.rows().get(0).get("adminitrator"));
 	}
 
 	@Test

@@ -145,6 +145,16 @@ public class WatchlistAxesTest extends ReportTestBase {
 		}
 	}
 
+	/** Issue 17: application 0, the rollup's "other applications", has no catalogue row and is named by its code. */
+	@Test
+	public void timeForTopNNamesApplicationZeroByItsCode() throws Exception {
+		sql("insert into hm_repo_app_data (owner, timestamp, apmac, clientmac, application, bytes) values (1, 3600000, 'AP1', 'C1', 0, 20000)");
+		Reply reply = ask(60, DOMAIN + "<rows>3</rows>", "time for top N bandwidth application", "bytes");
+		assertBytes(reply.rows().get(0), 25400, 0, 20000, 7, 5000, 6, 400);
+		Map<?, ?> breakDown = (Map<?, ?>) ((Map<?, ?>) reply.rows().get(0).get("bytes")).get("BreakDown");
+		assertEquals("0", ((Map<?, ?>) breakDown.get(0)).get("name"));
+	}
+
 	/** Ordered by the request instead of bytes desc; an alias the series axes do not define is left out. */
 	@Test
 	public void watchlistSeriesAxesFollowTheRequestOrderAndIgnoreUnknownAliases() throws Exception {

@@ -110,7 +110,7 @@ public abstract class MetricsList extends Metrics {
 					// Must use the same time-field rule as properties(), otherwise result indexes
 					// shift by one.
 					if (!field(field).endsWith(getTimeField()))
-						sql.append(delimiter).append(field(field));
+						sql.append(delimiter).append(field(field)+" ").append(fieldAlias(field));
 				}
 				from_where(table, request);
 				group();

@@ -354,7 +354,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 					}else if(-1 == request.getSample()){
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
-					String orderBy = " ";
+					String orderBy = " order by bytes desc ";
 					if(Utils.hasOrderField(request)){
 						orderBy = Utils.getOrderbyString(ApplicationBandwidthBasic.this.metrics(),(MetricsRequest)request);
 					}

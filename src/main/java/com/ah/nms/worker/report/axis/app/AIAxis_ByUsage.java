@@ -504,7 +504,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                         	table_name  = "HM_REPO_APP_DATA_MONTH";
                         }
                         
-                		String orderBy = " ";
+                		String orderBy = " order by bytes desc ";
                 		if (Utils.hasOrderField(request)) {
                 			orderBy = Utils.getOrderbyString(ApplicationBandwidthBasic.this.metrics(), (MetricsRequest) request);
                 		}

@@ -264,8 +264,9 @@ public class Time4ApplicationUsageByBandwidth extends AxisSeries implements Appl
 							data.put(METRIC_BYTES, map.get(METRIC_BYTES));
 							data.put("application", map.get("application"));
 							data.put("@bkValue", map.get("application"));
-							data.put("name",
-                            		mapApplicationAll.get(map.get("application")).get("appName"));
+							Map<String, Object> mapApplication = mapApplicationAll.get(map.get("application"));
+							data.put("name", mapApplication == null || mapApplication.get("appName") == null
+                            		? "" + map.get("application") : mapApplication.get("appName"));
 							datas.add(data);
 						}
 						List<Map> responseNew = new Response.ListJAXB();

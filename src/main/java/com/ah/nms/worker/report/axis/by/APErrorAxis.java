@@ -128,9 +128,9 @@ public class APErrorAxis extends Axis implements InterfaceConstants
 		
 		if(METRICs.isEmpty())
 		{
-        	METRICs.put("MAC", new MetricMapping("apmac", INTERFACE));
+        	METRICs.put("MAC", new MetricMapping("apmac", "apmac", INTERFACE));
         	
-        	METRICs.put("error %", new RateFormatMetric("avg(crc24ErrorRate+crc5ErrorRate+tx24RetryRate+tx5RetryRate+case when (uniTx24FrameCount+tx24Drops)=0 then 0 else 100*tx24Drops/(uniTx24FrameCount+tx24Drops) end +case when (uniTx5FrameCount+tx5Drops)=0 then 0 else 100*tx5Drops/(uniTx5FrameCount+tx5Drops) end)", CACULATEFIELD_ERRORRATE, INTERFACE));
+        	METRICs.put("error %", new RateFormatMetric("avg(crc24ErrorRate+crc5ErrorRate+tx24RetryRate+tx5RetryRate+case when (uniTx24FrameCount+tx24Drops)=0 then 0 else 100.0*tx24Drops/(uniTx24FrameCount+tx24Drops) end +case when (uniTx5FrameCount+tx5Drops)=0 then 0 else 100.0*tx5Drops/(uniTx5FrameCount+tx5Drops) end)", CACULATEFIELD_ERRORRATE, INTERFACE));
 
         	METRICs.put("2.4 GHz CRC error %", new RateFormatMetric("avg(crc24ErrorRate)", INTERFACE));
 

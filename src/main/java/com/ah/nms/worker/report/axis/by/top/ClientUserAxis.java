@@ -107,7 +107,8 @@ public class ClientUserAxis extends AxisSeries implements ClientConstants {
 
 						@Override
 						protected String getExtraWhere(Connection connection,Request request,
-								MetricTable metric) {
+								MetricTable metric) throws Exception {
+							Utils.emptyRowsLimit(request);
 							return ClientUserAxis.this.getAxisExtraWhere(connection, request, metric);
 						}
 

@@ -51,7 +51,7 @@ public class NetworkChannelAxis extends InterfaceAxis {
 	@Override
 	protected Map<?, MetricMapping> metrics() {
 		if (METRICs.isEmpty()) {
-			METRICs.put("MAC", new MetricMapping("apmac",INTERFACE));
+			METRICs.put("MAC", new MetricMapping("apmac", "apmac",INTERFACE));
 			// Averages six per-row utilization columns, e.g. 10+20+5+15+6+4 = 60, then 60/6 = 10
 			// per row before avg.
 			METRICs.put(

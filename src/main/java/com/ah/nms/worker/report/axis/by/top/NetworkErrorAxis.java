@@ -32,7 +32,7 @@ public class NetworkErrorAxis extends InterfaceAxis {
 	@Override
 	protected Map<?, MetricMapping> metrics() {
 		if (METRICs.isEmpty()) {
-			METRICs.put("MAC", new MetricMapping("apmac",INTERFACE));
+			METRICs.put("MAC", new MetricMapping("apmac", "apmac",INTERFACE));
 			METRICs.put("CRC error count", new MetricMapping(
 					" sum(crcerror24frameCount+crcerror5frameCount)",INTERFACE));
 			METRICs

@@ -26,7 +26,7 @@ public class NetworkRetryAxis extends InterfaceAxis {
 	@Override
     protected Map<?, MetricMapping> metrics() {
 		if (METRICs.isEmpty()) {
-			METRICs.put("MAC", new MetricMapping("apmac",INTERFACE));
+			METRICs.put("MAC", new MetricMapping("apmac", "apmac",INTERFACE));
 			// Mean of four per-column averages, e.g. (4+6+2+8)/4.0 = 5. The 4.0 forces non-integer
 			// division. Aliased "retryrate" for the sort.
 			METRICs

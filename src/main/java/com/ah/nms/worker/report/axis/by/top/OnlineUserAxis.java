@@ -209,7 +209,7 @@ public class OnlineUserAxis extends AxisSeries {
 					Map.Entry<MetricTable, Map<Object, MetricMapping>> entry =
 							(Map.Entry<MetricTable, Map<Object, MetricMapping>>) ((Map) data).entrySet().iterator().next();
 					MetricTable metric = entry.getKey();
-					char c = delimiter();
+					char c = ',';
 					sql = new StringBuilder(select() + " ");
 					Map<?, MetricMapping> map = entry.getValue();
 					extraselect(request, metric);
@@ -225,6 +225,7 @@ public class OnlineUserAxis extends AxisSeries {
 					//where
 					from_where(metric);
 					group(metric);
+					orderby();
 					logger.info(sql.toString());
 					List<?> queryResult = Axis.getHMQuery().executeQuery(sql.toString());
 					convertedData = OnlineUserAxis.this.constructData(request.getDomain(),queryResult);
