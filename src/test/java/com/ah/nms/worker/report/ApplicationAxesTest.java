@@ -143,7 +143,7 @@ public class ApplicationAxesTest extends ReportTestBase {
 		});
 	}
 
-	/** Issue 17: with rows and no order, the custom SQL pages the applications by bytes, most first. */
+	/** With rows and no order, the custom SQL pages the applications by bytes, most first. */
 	@Test
 	public void byClientsAndByUsageRowsTakeTheMostBytesFirst() throws Exception {
 		seed();

@@ -142,7 +142,7 @@ public class ClientAxesTest extends ReportTestBase {
 		assertEquals(7, amy.get("top application"));
 		assertEquals("C3", amy.get("last client MAC"));
 		}
-		// Issue 17: the page of amy and bob keeps its series values, though the series ranks C4's 500 application bytes first
+		// The page of amy and bob keeps its series values, though the series ranks C4's 500 application bytes first
 		Reply page = ok(ask(3600, "bandwidth user", "<rows>2</rows>", "bytes", "top application", "last client MAC"), 2);
 		assertEquals("C3", row(page, "username", "amy").get("last client MAC"));
 	}

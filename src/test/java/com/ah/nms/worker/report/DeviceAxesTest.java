@@ -260,7 +260,7 @@ public class DeviceAxesTest extends ReportTestBase {
 		}
 	}
 
-	/** Issue 17: "MAC" asked by name is the apmac group column, which the rows are read by. */
+	/** "MAC" asked by name is the apmac group column, which the rows are read by. */
 	@Test
 	public void macMetricIsTheDevicesMac() throws Exception {
 		stats("crcerrorrate", "(1,60000,'AP1',0,600,0)"); // no radio: every radio's figures are 0

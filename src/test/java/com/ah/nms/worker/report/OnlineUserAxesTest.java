@@ -54,7 +54,7 @@ public class OnlineUserAxesTest extends ReportTestBase {
 		count(reply, "client device radio mode", "11ac", 1);
 	}
 
-	/** Issue 17: the subclasses' order by ClientCount desc reaches the SQL. */
+	/** The subclasses' order by ClientCount desc reaches the SQL. */
 	@Test
 	public void activeClientsAreSortedByCount() throws Exception {
 		sql("insert into hive_ap (id, owner, macaddress) values (1, 1, 'AP1')",
@@ -117,7 +117,7 @@ public class OnlineUserAxesTest extends ReportTestBase {
 	@Test
 	public void clientDevicesPerServerNamedByHost() throws Exception {
 		sessions();
-		// Issue 17: also asked for its own "MAC" metric, whose field follows the count after a comma
+		// Also asked for its own "MAC" metric, whose field follows the count after a comma
 		for (String metric : new String[] { COUNT, "MAC" }) {
 			Reply reply = ok(ask("total client devices server(s) (port)", metric), 2);
 			Map<Object, Object> ap1 = reply.rows().get(0);
@@ -163,7 +163,7 @@ public class OnlineUserAxesTest extends ReportTestBase {
 		assertEquals(7200000L, newest.get("time"));
 		assertEquals("ops", newest.get("adminitrator"));
 		assertEquals("successful", row(reply, "message", "saved policy").get("result"));
-		// Issue 17: the request's order names a metric's alias, which the select now gives it
+		// The request's order names a metric's alias, which the select gives it
 		Reply byAdmin = ok(ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
 				+ "<orderby><name>adminitrator</name><sortorder>asc</sortorder></orderby>" + metrics("adminitrator")
 				+ "<axis>audited operation</axis>"), 2);

@@ -145,7 +145,7 @@ public class WatchlistAxesTest extends ReportTestBase {
 		}
 	}
 
-	/** Issue 17: application 0, the rollup's "other applications", has no catalogue row and is named by its code. */
+	/** Application 0, the rollup's "other applications", has no catalogue row and is named by its code. */
 	@Test
 	public void timeForTopNNamesApplicationZeroByItsCode() throws Exception {
 		sql("insert into hm_repo_app_data (owner, timestamp, apmac, clientmac, application, bytes) values (1, 3600000, 'AP1', 'C1', 0, 20000)");
