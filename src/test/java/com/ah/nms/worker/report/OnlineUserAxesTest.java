@@ -168,6 +168,12 @@ public class OnlineUserAxesTest extends ReportTestBase {
 				+ "<orderby><name>adminitrator</name><sortorder>asc</sortorder></orderby>" + metrics("adminitrator")
 				+ "<axis>audited operation</axis>"), 2);
 		assertEquals("admin", byAdmin.rows().get(0).get("adminitrator"));
+		for (String order : new String[] {"asc", "desc"}) {
+			Reply byTime = ok(ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
+					+ "<orderby><name>time</name><sortorder>" + order + "</sortorder></orderby>" + metrics("time")
+					+ "<axis>audited operation</axis>"), 2);
+			assertEquals(order.equals("asc") ? 3600000L : 7200000L, byTime.rows().get(0).get("time"));
+		}
 	}
 
 	@Test

@@ -78,7 +78,6 @@ public class WatchlistAxesTest extends ReportTestBase {
 			long k = i + 1;
 			Reply reply = ask(SAMPLES[i], SCOPED, "watchlist bandwidth application by usage", "bytes", "users",
 					"percent usage", "top user", "top SSId", "top network device", "top client device", "top client host");
-			// no order asked: the custom SQL leaves the rows unordered
 			assertEquals(reply.xml, "{5=" + 180 * k + ", 6=" + 400 * k + ", 900=" + 20 * k + "}", by(reply, "bytes"));
 			assertEquals("{5=2, 6=1, 900=1}", by(reply, "users"));
 			// share of all owner 1 bytes (5600 k): 180/5600, 400/5600, 20/5600, truncated to two decimals
@@ -153,6 +152,14 @@ public class WatchlistAxesTest extends ReportTestBase {
 		assertBytes(reply.rows().get(0), 25400, 0, 20000, 7, 5000, 6, 400);
 		Map<?, ?> breakDown = (Map<?, ?>) ((Map<?, ?>) reply.rows().get(0).get("bytes")).get("BreakDown");
 		assertEquals("0", ((Map<?, ?>) breakDown.get(0)).get("name"));
+	}
+
+	@Test
+	public void watchlistSeriesAxesAskedForNoOrderTakeTheMostBytesFirst() throws Exception {
+		for (String axis : new String[] { "watchlist bandwidth application by usage", "watchlist bandwidth application by clients" }) {
+			Reply reply = ask(3600, SCOPED, axis, "bytes");
+			assertEquals(reply.xml, list(800L, 360L, 40L), column(reply, "bytes"));
+		}
 	}
 
 	/** Ordered by the request instead of bytes desc; an alias the series axes do not define is left out. */

@@ -127,7 +127,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
 
-					String orderBy= " ";
+					String orderBy= " order by bytes desc ";
 					if(Utils.hasOrderField(request)){
 						orderBy = Utils.getOrderbyString(ApplicationBandwidthBasic.this.metrics(), (MetricsRequest)request);
 					}

@@ -78,7 +78,7 @@ public class LatestAuditAxis extends Axis {
 	
 	protected Map<?, MetricMapping> metrics() {
 		if(METRICs.isEmpty()) {
-			METRICs.put(TIME, new MetricMapping(FIELD_TIMESTAMP,MTTABLE));
+			METRICs.put(TIME, new MetricMapping(FIELD_TIMESTAMP,FIELD_TIMESTAMP,MTTABLE));
 			METRICs.put(ADMINISTRATOR, new MetricMapping(FIELD_USER,MTTABLE));
 			METRICs.put(IP, new MetricMapping(FIELD_IP,MTTABLE));
 			METRICs.put(RESULT, new MetricMapping(FIELD_RESULT,MTTABLE));
