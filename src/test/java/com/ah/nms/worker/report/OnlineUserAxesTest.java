@@ -163,16 +163,13 @@ public class OnlineUserAxesTest extends ReportTestBase {
 		assertEquals(7200000L, newest.get("time"));
 		assertEquals("ops", newest.get("adminitrator"));
 		assertEquals("successful", row(reply, "message", "saved policy").get("result"));
-		// The request's order names a metric's alias, which the select gives it
-		Reply byAdmin = ok(ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
-				+ "<orderby><name>adminitrator</name><sortorder>asc</sortorder></orderby>" + metrics("adminitrator")
-				+ "<axis>audited operation</axis>"), 2);
-		assertEquals("admin", byAdmin.rows().get(0).get("adminitrator"));
-		for (String order : new String[] {"asc", "desc"}) {
-			Reply byTime = ok(ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
-					+ "<orderby><name>time</name><sortorder>" + order + "</sortorder></orderby>" + metrics("time")
-					+ "<axis>audited operation</axis>"), 2);
-			assertEquals(order.equals("asc") ? 3600000L : 7200000L, byTime.rows().get(0).get("time"));
+		// The request's order names a metric's alias, which the select gives it: metric, order, first value
+		Object[][] orders = { { "adminitrator", "asc", "admin" }, { "time", "asc", 3600000L }, { "time", "desc", 7200000L } };
+		for (Object[] order : orders) {
+			Reply ordered = ok(ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
+					+ "<orderby><name>" + order[0] + "</name><sortorder>" + order[1] + "</sortorder></orderby>"
+					+ metrics((String) order[0]) + "<axis>audited operation</axis>"), 2);
+			assertEquals(order[2], ordered.rows().get(0).get(order[0]));
 		}
 	}
 
