@@ -158,6 +158,22 @@ public class RollupWorkerTest extends ReportTestBase {
 	}
 
 	@Test
+	public void hourJobFailsWhenItsHourIsRefused() throws Exception {
+		String[][] families = { { "ClientDataImpl", "hm_repo_client_data", "rx24framebytecount" },
+				{ "NetworkDeviceImpl", "hm_repo_network_interface", "rx24framecount" }, { "NetworkPortImpl", "hm_repo_switch_period", "rxbytescount" } };
+		for (String[] f : families) {
+			sql("insert into " + f[1] + " (owner, timestamp, " + f[2] + ") values (1, " + D + ", -1)",
+					"alter table " + f[1] + "_hour add constraint no_negative check (" + f[2] + " >= 0)");
+			try {
+				// the first call (granularity 1) passes, the hour's own call is refused
+				assertFalse(f[0], MetricFactory.getLogicalService(f[0]).doRowUp(job(f[0], 2, 1, D)));
+			} finally {
+				sql("alter table " + f[1] + "_hour drop constraint no_negative");
+			}
+		}
+	}
+
+	@Test
 	public void upgradeRollsTheLastDaysUpForDomainsWithoutRecords() throws Exception {
 		long hour = (System.currentTimeMillis() - 7 * DAY) / HOUR * HOUR, day = hour / DAY * DAY, week = hour / (7 * DAY) * 7 * DAY;
 		String base = "insert into hm_repo_client_data (owner, timestamp, clientmac, rx24framebytecount) values ";

@@ -87,6 +87,7 @@ public class ClientDataImpl extends AbstractRepoWorker implements INetworkDevice
 					.error(
 							"{ call f_client_data_roll_up(?, ?, ?, ?, ?) }",
 							e);
+			ret = false;
 		} finally {
 			DataBaseUtil.closeConnection(connection);
 		}

@@ -24,7 +24,7 @@ public class NetworkDeviceImpl extends AbstractRepoWorker implements
 	}
 
 	/**
-	 * Returns the result of the last execute, so false on any exception or when the first of two
+	 * Returns the result of the last execute, or false on any exception or when the first of two
 	 * calls returns false.
 	 */
 	@Override
@@ -91,6 +91,7 @@ public class NetworkDeviceImpl extends AbstractRepoWorker implements
 	        } catch (Exception e) {
 	        	// Any exception is logged and swallowed, so callers only see false.
 	        	this.logger.error("{ call f_network_device_roll_up(?, ?, ?, ?, ?) }", e);
+	        	ret = false;
 	        } finally {
 	            // The connection is closed on every path, including after an exception.
 	            DataBaseUtil.closeConnection(connection);

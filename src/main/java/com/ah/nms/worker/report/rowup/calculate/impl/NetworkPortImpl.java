@@ -88,8 +88,9 @@ public class NetworkPortImpl extends AbstractRepoWorker implements
 
 	            }
 	        } catch (Exception e) {
-	        	// Exceptions are logged and not rethrown; the result stays at its last value.
+	        	// Exceptions are logged and not rethrown; the rollup fails.
 	        	this.logger.error("{ call f_network_port_roll_up(?, ?, ?, ?, ?) }", e);
+	        	ret = false;
 	        } finally {
 	            DataBaseUtil.closeConnection(connection);
 	        }

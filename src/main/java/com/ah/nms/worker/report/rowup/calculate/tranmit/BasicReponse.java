@@ -29,7 +29,7 @@ public abstract class BasicReponse implements IBasicResponse {
 		boolean ret = false;
 
 		IRepoWorkerLogical service = MetricFactory
-				.getLogicalService("BasicDataImpl");
+				.getLogicalService(String.valueOf(group.getMetricGroup()));
 		if (service == null) {
 			logger.error("Can't find the : " + group.getMetricGroup()
 					+ " service implemention ");
