@@ -77,8 +77,9 @@ public class ApplicationRollup {
             String sqlStr = "/*NO LOAD BALANCE*/ select * from f_update_rowup_job_v2('" + GROUP_NAME + "',"
                     + sample + "," + SUCCESS_RESULT +
                     ", 'Affected rows:"+rows+",cost time:"+(System.currentTimeMillis() - startTime)+"'," + taskGroupID +")";
-            CallableStatement proc = connection.prepareCall(sqlStr);
-            proc.execute();
+            try (CallableStatement proc = connection.prepareCall(sqlStr)) {
+                proc.execute();
+            }
         } catch (Throwable err) {
             logger.error("execute f_update_rowup_job_v2 failed 1: ", err);
 
@@ -87,8 +88,9 @@ public class ApplicationRollup {
                         + GROUP_NAME + "'," + sample + "," + FAILURE_RESULT
                         + ", 'Affected rows:"+rows+",cost time:"+(System.currentTimeMillis() - startTime)+"',"
                         + taskGroupID +")";
-                CallableStatement proc = connection2.prepareCall(sqlStr);
-                proc.execute();
+                try (CallableStatement proc = connection2.prepareCall(sqlStr)) {
+                    proc.execute();
+                }
             } catch (Throwable err2) {
                 logger.error("execute f_update_rowup_job_v2 failed 2 ", err2);
             }
@@ -175,8 +177,8 @@ public class ApplicationRollup {
         // outside a client's top list.
         Map<Long,Map<Integer,Integer>> mapAppConfig = config.getWatchAppPerVHM();
         try {
-            // Autocommit is turned off so every COPY batch commits together. The finally block
-            // turns it back on, because the connection goes back to the pool.
+            // Autocommit is turned off so every COPY batch commits together, or none on a failure.
+            // The finally block turns it back on, because the connection goes back to the pool.
             connection.setAutoCommit(false);
             String queryRollupData = "/*NO LOAD BALANCE*/ select O.owner as owner,apmac, J.starttime starttime,clientmac,bytes,application,"
                             + "username,userprofilename,ssid from "
@@ -269,6 +271,9 @@ public class ApplicationRollup {
                 this.handleAPData(reportDatas, true, connection);
             }
             connection.commit();
+        } catch (Exception e) {
+            connection.rollback();
+            throw e;
         } finally {
             connection.setAutoCommit(true);
         }
@@ -337,9 +342,9 @@ public class ApplicationRollup {
         for (ApplicationData ad : this.buffer) {
             sb.append(ad.toString() + "\n");
         }
-        // getBytes() uses the platform default charset.
+        // UTF-8, the client encoding pgJDBC sets for the connection.
         ByteArrayInputStream in = new ByteArrayInputStream(sb
-                .toString().getBytes());
+                .toString().getBytes("UTF-8"));
         rows += (int) copyManager.copyIn(sql, in);
         System.out.println("copyDataToDB method : " + this.buffer.size());
 

@@ -22,10 +22,9 @@ public class WorkerMgr {
 	private boolean init = false;
 	
 	/**
-	 * Plain field read on each loop pass without volatile, so a stop() from another thread is not
-	 * guaranteed to be seen promptly.
+	 * Read on each loop pass; volatile, so a stop() from another thread is seen there.
 	 */
-	Boolean signal = true;
+	volatile Boolean signal = true;
 	
     private BasicQueue queue;
 	

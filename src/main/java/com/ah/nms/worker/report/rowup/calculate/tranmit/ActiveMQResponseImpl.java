@@ -72,6 +72,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 			consumer = session.createConsumer(destination);
 		} catch (JMSException e) {
 			e.printStackTrace();
+			session = null;
 		}
 		return session;
 	}
