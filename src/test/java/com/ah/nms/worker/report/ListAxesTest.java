@@ -216,7 +216,8 @@ public class ListAxesTest extends ReportTestBase {
 		sql("insert into hm_switch_port_info (owner, mac, portname, porttype, voicevlans, datavlans, state, lineprotocol, "
 				+ "authenticationstate, stpmode, stprole, stpstate, physicalports) values "
 				+ "(1, 'AP1', 'eth1', 0, '5', '1,2,3,5', 1, 1, 1, 2, 1, 3, null), (1, 'AP1', 'eth2', 1, '6', '7', 0, 0, 0, 2, 1, 3, null), "
-				+ "(1, 'AP1', 'agg1', 1, null, '1', 1, 1, 0, 7, 2, 8, 'eth1,eth2'), (2, 'AP1', 'eth1', 1, '9', '9', 0, 0, 0, 0, 0, 0, null)");
+				+ "(1, 'AP1', 'agg1', 1, null, '1', 1, 1, 0, 7, 2, 8, 'eth1,eth2'), (2, 'AP1', 'eth1', 1, '9', '9', 0, 0, 0, 0, 0, 0, null), "
+				+ "(1, 'AP1', 'wan1', 2, null, null, 1, 1, 0, 0, 1, 0, null)");
 		String metrics = metrics("MAC", "portName", "portType", "voiceVLANs", "dataVLANs", "state", "lineProtocol",
 				"authenticationState", "STPMode", "STPRole", "STPState", "STPEnable", "portChannel");
 		// an access port that is up: the aggregate's STP values, VLAN ranges, no voice VLANs
@@ -233,6 +234,13 @@ public class ListAxesTest extends ReportTestBase {
 		assertRow(rows.get(0), "switch port detail", "ap-one - eth2", "portChannel", "agg1(eth1,eth2)", "voiceVLANs", "6",
 				"dataVLANs", "7", "state", 0);
 		for (String hidden : new String[] { "STPRole", "STPMode", "STPState", "STPEnable", "authenticationState" }) {
+			assertFalse(hidden, rows.get(0).containsKey(hidden));
+		}
+		// a WAN port without data VLANs: no VLANs, no STP values
+		rows = ask(3600, "<clientDeviceMAC>AP1</clientDeviceMAC><port>wan1</port>" + metrics + "<axis>switch port detail</axis>")
+				.rows();
+		assertRow(rows.get(0), "switch port detail", "ap-one - wan1", "portType", 2);
+		for (String hidden : new String[] { "dataVLANs", "voiceVLANs", "STPRole", "STPMode", "STPState" }) {
 			assertFalse(hidden, rows.get(0).containsKey(hidden));
 		}
 	}

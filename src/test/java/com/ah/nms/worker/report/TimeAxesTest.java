@@ -124,6 +124,19 @@ public class TimeAxesTest extends ReportTestBase {
 	}
 
 	@Test
+	public void clientDeviceSignalStrengthIsAveraged() throws Exception {
+		// C1 on two APs in one hour, under two user names
+		sql("insert into hm_repo_client_data_hour (owner,timestamp,apmac,clientmac,username,rssi) values "
+				+ "(1,3600000,'A1','C1','u1',-50),(1,3600000,'A2','C1','u2',-60)");
+		String rssi = "Received Signal Strength Indication";
+		has(ask(3600, "time for client device", "<clientDeviceMAC>C1</clientDeviceMAC>", rssi), 3600000L, rssi, -55);
+		Reply reply = ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
+				+ "<clientDeviceMAC>C1</clientDeviceMAC><metrics><entry><key>" + rssi + "</key><value>117</value></entry></metrics>"
+				+ "<axis>time for client device</axis>");
+		assertEquals(reply.xml, -55.0, ((Map<?, ?>) row(reply, "timestamp", 3600000L).get(rssi)).get("original"));
+	}
+
+	@Test
 	public void userRatesAndCountsOverTime() throws Exception {
 		sql("insert into hm_repo_app_data (owner,timestamp,apmac,clientmac,application,ssid,username,seconds,rx24bytecount,"
 				+ "tx24bytecount,rx5bytecount,tx5bytecount,rxwiredbytecount,txwiredbytecount) values "

@@ -102,7 +102,7 @@ public class ApplicationTimeAxis extends Axis implements ApplicationConstants {
 		if (METRICs.isEmpty()) {
 			METRICs.put("bytes", new MetricMapping("sum(bytes)", "bytes", true, null, true, TABLE));
 			METRICs.put("network devices", new MetricMapping("count(distinct apmac)",  true, new NetworkDeviceCDBreakDown("apmac"), true, TABLE));
-			METRICs.put("total distinct client devices", new MetricMapping("count(distinct clientmac)",  true, new ClientDeviceCDBreakDown("apmac"), true, TABLE));
+			METRICs.put("total distinct client devices", new MetricMapping("count(distinct clientmac)",  true, new ClientDeviceCDBreakDown("clientmac"), true, TABLE));
 			METRICs.put("users", new MetricMapping("count(distinct username)", true, new GeneralCDBreakDown("username"), true, TABLE));
 		}
 		return METRICs;

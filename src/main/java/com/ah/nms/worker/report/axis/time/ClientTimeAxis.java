@@ -106,7 +106,7 @@ public class ClientTimeAxis extends Axis implements ClientConstants {
 	@Override
 	protected Map<?, MetricMapping> metrics() {
 		if (METRICs.isEmpty()) {
-			METRICs.put(RSSI, new IntFormatMetric("sum("+FIELD_RSSI+")",true, new ClientUserBreakDown("username", true),true,TABLES));
+			METRICs.put(RSSI, new IntFormatMetric("avg("+FIELD_RSSI+")",true, new ClientUserBreakDown("username", true, true),true,TABLES));
 			
 			METRICs.put(SNR,  new RateFormatMetric("avg("+FIELD_SNR+")",true, new ClientUserBreakDown("username", true, true),true,TABLES));
 			

@@ -199,8 +199,7 @@ public class PortDetailsAxis extends Axis implements InterfaceConstants {
                     	
 						String tempVlansString = (String)map.get(DATA_VLANS);
 						map.remove(DATA_VLANS);
-						// The VLAN list is rewritten as ranges; a null DATA_VLANS column makes
-						// getDataVLANs throw.
+						// The VLAN list is rewritten as ranges; a null DATA_VLANS column gives "".
 						map.put(DATA_VLANS, getDataVLANs(tempVlansString));
                     	
 						// The removals are ordered so that a down link drops every STP field,
@@ -354,7 +353,7 @@ public class PortDetailsAxis extends Axis implements InterfaceConstants {
 	private String getDataVLANs(String vlans){
 		StringBuffer retString = new StringBuffer();
 		
-		String[] ports =  vlans.split(",");
+		String[] ports = vlans == null ? null : vlans.split(",");
 		int count = 1;
 		int state = 1;
 		
