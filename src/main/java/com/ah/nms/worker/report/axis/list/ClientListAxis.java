@@ -154,6 +154,9 @@ public class ClientListAxis extends Axis implements ApplicationConstants {
 					macs.add((String) map.get("clientmac"));
 				}
 		}
+		if (macs.isEmpty()) {
+			return;
+		}
 		sb.deleteCharAt(sb.length() - 1);
 		sb.append(")");
 		Map<String, Map<String, Object>> clientInfo = new HashMap<String, Map<String, Object>>();

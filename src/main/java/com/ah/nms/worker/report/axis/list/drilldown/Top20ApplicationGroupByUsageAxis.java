@@ -43,8 +43,8 @@ public class Top20ApplicationGroupByUsageAxis extends Axis implements Applicatio
                 if (response != null && response.size() > 0) {
                     for (Map map : response) {
                         String group = (String) map.get("group");
-                        // The name is set only when group is null, so it is always set to null.
-                        if(group == null){
+                        // A row with a group takes the group as its name.
+                        if(group != null){
                         	map.put("name", group);
                         }
                     }
