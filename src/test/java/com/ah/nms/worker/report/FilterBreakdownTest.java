@@ -118,6 +118,9 @@ public class FilterBreakdownTest extends ReportTestBase {
 	public void deviceModelConditionKeepsTheModel() throws Exception {
 		clients();
 		assertEquals(map("AP1", 150L), filtered("<deviceModel>xxAP120</deviceModel>", "Domain", "DeviceModel", "DeviceHistoryTimeStamp"));
+		// AP320 has a code of its own, 2, after AP28 (0) and AP20 (1)
+		sql("update hive_ap set hiveapmodel = 2 where macaddress = 'AP3'");
+		assertEquals(map("AP3", 7L), filtered("<deviceModel>xxAP320</deviceModel>", "Domain", "DeviceModel", "DeviceHistoryTimeStamp"));
 	}
 
 	@Test
@@ -342,11 +345,15 @@ public class FilterBreakdownTest extends ReportTestBase {
 	@Test
 	public void aRateTotalAddsTheRatesOfItsParts() throws Exception {
 		devices();
-		sql("insert into hm_repo_client_data_hour (owner, timestamp, apmac, clientmac, collectperiod, rx24airtime, tx24airtime, rx5airtime, tx5airtime) values "
-				+ "(1, 3600000, 'AP1', 'C1', 120, 30, 0, 0, 0), (1, 3600000, 'AP2', 'C1', 120, 0, 0, 48, 12)");
+		sql("insert into hm_repo_client_data_hour (owner, timestamp, apmac, clientmac, osname, collectperiod, rx24airtime, tx24airtime, rx5airtime, tx5airtime) values "
+				+ "(1, 3600000, 'AP1', 'C1', 'Linux', 120, 30, 0, 0, 0), (1, 3600000, 'AP2', 'C1', 'Win', 120, 0, 0, 48, 12)");
 		Reply reply = report("client w/ the most airtime usage", breakdown("total airtime %", 119), "", "Domain");
 		assertEquals(reply.xml, 0, reply.code);
 		assertEquals(map("original", 0.75, 0, 0.25, 1, 0.5), split(reply, "clientmac", "C1", "total airtime %"));
+		// the OS breakdown keeps the total's two decimals too
+		reply = report("client w/ the most airtime usage", breakdown("total airtime %", 116), "", "Domain");
+		assertEquals(reply.xml, 0, reply.code);
+		assertEquals(map("original", 0.75, "Linux", 0.25, "Win", 0.5), split(reply, "clientmac", "C1", "total airtime %"));
 	}
 
 	@Test

@@ -127,11 +127,13 @@ public class GeneralBreakDown implements RelationBreakDown {
 		}
 		// 这里统一用 double 来进行累加，结果保留两位小数
 		double ret = 0d;
+		boolean decimals = false;
 		Object object;
 		for (Map data : row.values()) {
 			object = data.get(getFieldKey());
 			// Throws if any entry lacks the field key value or holds non-numeric text.
 			ret += Double.parseDouble(object.toString());
+			decimals |= object instanceof Double;
 		}
 		// Example: values 1.005 and 2.0 over 2 rows give 300 / 2 / 100 = 1.5; truncation, not
 		// rounding, drops later digits.
@@ -140,7 +142,11 @@ public class GeneralBreakDown implements RelationBreakDown {
 			return (long) (100 * ret) / row.size() / (100d);
 
 		} else {
-			// Truncates toward zero to two decimals, e.g. 3.149 becomes 3.14.
+			// Truncates toward zero to two decimals, e.g. 3.149 becomes 3.14; whole-number values
+			// give a whole-number total.
+			if (decimals) {
+				return (long) (ret * 100) / 100d;
+			}
 			return (long) (ret * 100) / 100l;
 		}
 	}

@@ -133,8 +133,7 @@ public class DeviceModelCondition implements IConditionPart {
 	}
 	
 	/**
-	 * These category codes share values with the model codes below, so DeviceTypeCondition can
-	 * reuse them.
+	 * Category codes, bound by DeviceTypeCondition against hive_AP.DeviceType.
 	 */
 	public static final Object ACCESS_POINTs   			= 0;
 	public static final Object BRANCH_ROUTERs  			= 1;
@@ -143,14 +142,14 @@ public class DeviceModelCondition implements IConditionPart {
 	public static final Object SWITCH		   			= 4;
 	
 	/**
-	 * 28 and 20 both map to 0, and 320, 340 and 380 map to 1, 2 and 3. Codes 4 and 7 are never
-	 * produced by the model switch.
+	 * One code per model, in the order of the model switch. Code 7 is never produced by the model
+	 * switch.
 	 */
 	public static final Object ACCESS_POINT28			= 0;
-	public static final Object ACCESS_POINT20			= ACCESS_POINTs;
-	public static final Object ACCESS_POINT320			= BRANCH_ROUTERs;
-	public static final Object ACCESS_POINT340			= VPN_GATEWAYs;
-	public static final Object ACCESS_POINT380 			= SWITCH_ROUTERs;
+	public static final Object ACCESS_POINT20			= 1;
+	public static final Object ACCESS_POINT320			= 2;
+	public static final Object ACCESS_POINT340			= 3;
+	public static final Object ACCESS_POINT380 			= 4;
 	
 	public static final Object ACCESS_POINT120 			= 5;
 	public static final Object ACCESS_POINT110 			= 6;
