@@ -174,6 +174,14 @@ public class OnlineUserAxesTest extends ReportTestBase {
 	}
 
 	@Test
+	public void aFailedAuditQueryIsAnsweredAsAnException() throws Exception {
+		// ordered by a metric the request leaves out, whose column the select lacks
+		Reply reply = ask("<domain>1</domain><startTime>0</startTime><endTime>10800000</endTime><sample>3600</sample>" + DOMAIN
+				+ "<orderby><name>IP</name><sortorder>asc</sortorder></orderby>" + metrics("time") + "<axis>audited operation</axis>");
+		assertEquals(reply.xml, 4, reply.code);
+	}
+
+	@Test
 	public void unknownMetricIsAnsweredWithCode1AndItsName() throws Exception {
 		Reply reply = ask("audited operation", "result", "no such metric");
 		assertEquals(1, reply.code);

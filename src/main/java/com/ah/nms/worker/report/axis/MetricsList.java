@@ -109,7 +109,7 @@ public abstract class MetricsList extends Metrics {
 				for (Map.Entry<?, MetricMapping> field: properties.entrySet()) {
 					// Must use the same time-field rule as properties(), otherwise result indexes
 					// shift by one.
-					if (!field(field).endsWith(getTimeField()))
+					if (!field(field).equals(getTimeField()))
 						sql.append(delimiter).append(field(field)+" ").append(fieldAlias(field));
 				}
 				from_where(table, request);
@@ -123,6 +123,7 @@ public abstract class MetricsList extends Metrics {
 					rs.close();
 				} catch (Throwable t) {
 					t.printStackTrace();
+					throw t;
 				} finally {
 					if (ps != null) {
 						try {
