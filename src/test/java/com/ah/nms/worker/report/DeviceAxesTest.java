@@ -142,6 +142,13 @@ public class DeviceAxesTest extends ReportTestBase {
 	}
 
 	@Test
+	public void airtimeOfAnInterfaceWithoutAirtimeReadingsIs0() throws Exception {
+		sql("insert into hm_repo_network_interface_hour (owner,timestamp,apmac,collectperiod) values (1,3600000,'AP1',600)");
+		Reply reply = ok(3600, DOMAIN, "network device (interface) of AirTime utilization", "2.4 GHz transmitting %");
+		assertEquals(0.0, get(reply, 0, "2.4 GHz transmitting %"));
+	}
+
+	@Test
 	public void errorsCountCrcAndBothKindsOfDropsOverTheirOwnDirection() throws Exception {
 		// AP1 2.4 GHz: 100 rx frames, 90 tx, 10 CRC errors, 4 rx drops, 6 software and 4 hardware tx drops;
 		// 5 GHz: 95 rx, 100 tx, 5 CRC errors. AP2: clean.

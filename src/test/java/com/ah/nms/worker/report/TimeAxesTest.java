@@ -156,6 +156,14 @@ public class TimeAxesTest extends ReportTestBase {
 	}
 
 	@Test
+	public void aClientDeviceWithoutSignalReadingsHasSignalStrength0() throws Exception {
+		sql("insert into hm_client_stats (owner,timestamp,apmac,clientmac,radiotype,collectperiod,rxframebytecount,txframebytecount) values "
+				+ "(1,3600000,'A1','C1',1,600,6000,12000)");
+		has(ask(60, "time for client device", "<clientDeviceMAC>C1</clientDeviceMAC>", "Received Signal Strength Indication"), 3600000L,
+				"Received Signal Strength Indication", 0);
+	}
+
+	@Test
 	public void interfaceAndPortRatesOverTime() throws Exception {
 		// interface and port metrics in one request: each minute sub-query must carry its own table's name
 		sql("insert into hm_interface_stats (owner,timestamp,apmac,radiotype,collectperiod,interferenceutilization,txairtime,"

@@ -34,9 +34,10 @@ public class IntFormatMetric extends MetricMapping
 	    {
 	    	dv = ((Number)value).doubleValue();
 	    }
-	    else
+	    else if (value != null)
 	    {
-	    	// A value that is neither a Number nor a Double, including null, throws.
+	    	// A value that is neither a Number nor a Double throws; null, such as an empty
+	    	// aggregate, gives 0.
 	    	dv = (Double)value;
 	    }
 		// Values above the int range become a long instead of overflowing; the fraction is

@@ -2,6 +2,9 @@ package com.ah.nms.worker.report.axis;
 
 import com.ah.nms.worker.report.RelationBreakDown;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 public class RateFormatMetric extends MetricMapping {
 
     public RateFormatMetric(String column, String alias, boolean supportScopeBreakDown, RelationBreakDown relationBreakDown, boolean supportUserProfileBreakDown, MetricTable ... tables) {
@@ -22,14 +25,15 @@ public class RateFormatMetric extends MetricMapping {
     
     @Override
     protected Object transform(Object value, int sample, MetricTable table) {
-        double dv;
+        double dv = 0;
         Object object=value;
         if (object instanceof Number) {
             dv = ((Number)object).doubleValue();
-        } else {
+        } else if (value != null) {
             dv = (Double) value;
         }
-        dv = (int)(dv * 100) / 100D;
+        // Truncated to two decimals from the value's own decimal digits, so 0.29 stays 0.29.
+        dv = BigDecimal.valueOf(dv).setScale(2, RoundingMode.DOWN).doubleValue();
         return dv;
     }
 }
