@@ -346,5 +346,10 @@ public class ListAxesTest extends ReportTestBase {
 			// 100 and 50 bytes over 10 seconds
 			assertEquals(reply.xml, i == 0 ? 10L : 5L, ((Number) c1.get("inbound 2.4 GHz BPS")).longValue());
 		}
+		// network devices are named by their host name
+		reply = ask(3600, "<user>u1</user>" + DOMAIN
+				+ "<metrics><entry><key>network devices</key><value>117</value></entry></metrics><axis>time for user</axis>");
+		Map<?, ?> devices = (Map<?, ?>) reply.rows().get(0).get("network devices");
+		assertEquals("ap-one", ((Map<?, ?>) ((Map<?, ?>) devices.get("BreakDown")).get("AP1")).get("name"));
 	}
 }

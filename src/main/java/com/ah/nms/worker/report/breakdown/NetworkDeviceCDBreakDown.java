@@ -37,6 +37,15 @@ public class NetworkDeviceCDBreakDown extends GeneralBreakDown {
 	}
 
 	@Override
+	@SuppressWarnings("rawtypes")
+	protected Object getNameValue(Map data, Map extra) {
+		// The hostname looked up in convert, or the MAC when none is known.
+		Object mac = data.get(getColumnName());
+		Object hostname = extra.get(mac);
+		return hostname == null ? mac : hostname;
+	}
+
+	@Override
 	public String getColumnSQL() {
 		return "distinct " + getColumnName();
 	}
