@@ -85,15 +85,15 @@ public class FilterPart implements IFilterPart {
             part.setTableAlias(tableAlias);
 
             String and = " and ";
-            // The separator is decided by position, so a last part with empty conditions leaves a
-            // trailing " and " from the previous part.
-            if (i == condParts.size() - 1) {
+            // The separator goes before each condition text but the first one written, so a part
+            // with empty conditions leaves no dangling " and ".
+            if (whereBuffer.length() == " where ".length()) {
                 and = "";
             }
 
             String conditions = part.conditions();
             if (conditions.length() != 0) {
-                whereBuffer.append(conditions + and);
+                whereBuffer.append(and + conditions);
             }
 
             // deal with conditions that need join
@@ -101,10 +101,9 @@ public class FilterPart implements IFilterPart {
 
             if (tables != null && tables.length != 0) {
                 for (String table : tables) {
-                    // Tables are deduplicated by substring match against the text already
-                    // collected. Each one is prefixed with a comma, to follow the caller's from
-                    // list.
-                    if (tablesBuffer.indexOf(table) == -1) {
+                    // Tables are deduplicated by whole name against the ones already collected.
+                    // Each one is prefixed with a comma, to follow the caller's from list.
+                    if ((tablesBuffer + ",").indexOf(", " + table + ",") == -1) {
                         tablesBuffer.append(", " + table);
                     }
                 }
@@ -112,8 +111,8 @@ public class FilterPart implements IFilterPart {
         }
 
         // The result is the extra tables followed by the where clause, for example " , t2 where a
-        // = ? and b = ?".
-        return tablesBuffer.toString() + whereBuffer.toString();
+        // = ? and b = ?". Without any condition text the where is left out.
+        return tablesBuffer.toString() + (whereBuffer.length() == " where ".length() ? "" : whereBuffer.toString());
     }
 
     @Override
