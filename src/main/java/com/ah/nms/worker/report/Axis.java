@@ -49,7 +49,7 @@ public class Axis implements IBreakdownConstants {
 	 * second, so callers must supply values in that order.
 	 */
 	public static final String TIME_ZONEs = " and (network_device_history.beginTimeStamp is null or network_device_history.beginTimeStamp <= cast(? as TIMESTAMP WITH TIME ZONE)) and (network_device_history.endTimeStamp is null or network_device_history.endTimeStamp >  cast( ? as TIMESTAMP WITH TIME ZONE ))";
-	public static final String TIME_ZONEc = " and (beginTimeStamp is null or beginTimeStamp <= cast( ? as TimeStamp with time zone ) and (endTimeStamp is null or endTimeStamp > cast( ? as TimeStamp with time zone )";
+	public static final String TIME_ZONEc = " and (beginTimeStamp is null or beginTimeStamp <= cast( ? as TimeStamp with time zone )) and (endTimeStamp is null or endTimeStamp > cast( ? as TimeStamp with time zone ))";
 	public static final String LOCAL_TIMEc = " and (beginTimeStamp is null or beginTimeStamp <= ?) and (endTimeStamp is null or endTimeStamp > ?)";
 	public static final String LOCAL_TIMEs = " and (network_device_history.beginTimeStamp is null or network_device_history.beginTimeStamp <= ?) and (network_device_history.endTimeStamp is null or network_device_history.endTimeStamp > ?)";
 	

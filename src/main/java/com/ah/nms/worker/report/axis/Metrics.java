@@ -477,7 +477,7 @@ public class Metrics extends Response<Map<MetricTable, Map<Object, MetricMapping
         protected Collection scopesC;
 
         CharSequence historiedC(Request request, Collection s) {
-            final String time = " and (beginTimeStamp is null or " + "beginTimeStamp <= cast( ? as TimeStamp with time zone ) " + "and (endTimeStamp is null or " + "endTimeStamp > cast( ? as TimeStamp with time zone )";
+            final String time = " and (beginTimeStamp is null or " + "beginTimeStamp <= cast( ? as TimeStamp with time zone )) " + "and (endTimeStamp is null or " + "endTimeStamp > cast( ? as TimeStamp with time zone ))";
             // Adds network_device_history after the count query's from and filters by begin and
             // end timestamps. Each call builds it anew and overwrites historyC. scopesC is never
             // assigned here.
@@ -639,7 +639,7 @@ public class Metrics extends Response<Map<MetricTable, Map<Object, MetricMapping
             return null;
         }
         String id = resultId();
-        Object alias = resultSet.getObject(id);
+        Object alias = null == id ? null : resultSet.getObject(id);
         Map metrics;
         if (null == id) {
             if (null != response) {
@@ -744,8 +744,8 @@ public class Metrics extends Response<Map<MetricTable, Map<Object, MetricMapping
         Map properties = new MapJAXB();
         breakDown.put(alias, properties);
         properties.put(NAME, key);
-        Object value = metric.transform(resultSet.getObject(i), request.getSample(), metricTable);
-        properties.put(id, value);
+        Object value = resultSet.getObject(i);
+        properties.put(id, metric.transform(value, request.getSample(), metricTable));
         return AverageMetric.value(value);
     }
 

@@ -53,7 +53,7 @@ public class MetricsOverTime extends Metrics {
 			CollectionX.add(response, response.size(), index, properties = new MapJAXB());
 		} else {
 			if (null == (properties = (Map) response.get(index)))
-				properties = new MapJAXB();
+				response.set(index, properties = new MapJAXB());
 		}
 		return properties;
 	}

@@ -1,8 +1,8 @@
 package com.ah.nms.worker.report.breakdown;
 
 /**
- * Delegates grouping and key to the wrapped topology; tables, join and columns stay those of
- * Topology.
+ * Delegates grouping, count grouping, join and key to the wrapped topology; tables and columns
+ * stay those of Topology.
  */
 public class FloorTopologyBreakdown extends Topology {
     
@@ -16,6 +16,16 @@ public class FloorTopologyBreakdown extends Topology {
     public String groupBy() {
         return topology.groupBy();
         
+    }
+
+    @Override
+    public String countGroupBy() {
+        return topology.countGroupBy();
+    }
+
+    @Override
+    public String join() {
+        return topology.join();
     }
 
     @Override
