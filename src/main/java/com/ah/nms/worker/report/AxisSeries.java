@@ -178,7 +178,7 @@ public abstract class AxisSeries extends Axis implements ISeries{
 			for(Axis axis :series){
 				Map<?,MetricMapping> axisMapping = axis.metrics();
 				if(axisMapping.containsKey(fieldKey)){
-					if(needed.contains(axis)) continue;
+					if(needed.contains(axis)) break;
 					
 					needed.add(axis);
 					break;

@@ -606,8 +606,8 @@ public class Utils {
 		    }
 		} catch(Exception ex){
 			logger.error("update Domain Time zone Failed ! ",ex);
+			return false;
 		}
-		// Returns true even when the update fails. Failure is only logged.
 		return true;
 	}
 	

@@ -18,6 +18,7 @@ public class MetricFunction extends MetricTable {
 	
 	protected MetricFunction(MetricTable table,String _function) {
 		super(table.getSample(), table.getTable());
+		alias = table.getAlias();
 		setFunction(_function);
 	}
 
