@@ -154,6 +154,18 @@ public class WatchlistAxesTest extends ReportTestBase {
 		assertEquals("0", ((Map<?, ?>) breakDown.get(0)).get("name"));
 	}
 
+	/** A watched custom application that another owner keeps has no catalogue entry here: named by its code. */
+	@Test
+	public void watchlistTimeNamesAWatchedApplicationWithoutCatalogueEntryByItsCode() throws Exception {
+		sql("insert into custom_application (id, owner, appcode, customappname) values (12, 2, 901, 'shared')",
+				"insert into appprofile_custom_app (profile_id, customapp_id) values (20, 12)",
+				"insert into hm_repo_app_data_hour (owner, timestamp, apmac, clientmac, application, bytes) values (1, 3600000, 'AP1', 'C1', 901, 9000)");
+		Reply reply = ask(3600, DOMAIN, "watchlist time for bandwidth application", "bytes");
+		assertBytes(reply.rows().get(0), 10060, 901, 9000, 6, 800, 5, 260);
+		Map<?, ?> breakDown = (Map<?, ?>) ((Map<?, ?>) reply.rows().get(0).get("bytes")).get("BreakDown");
+		assertEquals("901", ((Map<?, ?>) breakDown.get(901)).get("name"));
+	}
+
 	@Test
 	public void watchlistSeriesAxesAskedForNoOrderTakeTheMostBytesFirst() throws Exception {
 		for (String axis : new String[] { "watchlist bandwidth application by usage", "watchlist bandwidth application by clients" }) {

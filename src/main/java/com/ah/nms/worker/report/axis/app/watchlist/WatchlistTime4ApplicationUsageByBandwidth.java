@@ -271,7 +271,8 @@ public class WatchlistTime4ApplicationUsageByBandwidth extends AxisSeries
 							data.put("bytes",map.get("bytes"));
 							data.put("application", map.get("application"));
 							data.put("@bkValue",map.get("application"));
-							data.put("name", mapApplicationAll.get(map.get("application")).get("appName"));
+							Map<String, Object> mapApplication = mapApplicationAll.get(map.get("application"));
+							data.put("name", mapApplication == null ? "" + map.get("application") : mapApplication.get("appName"));
 							
 							datas.add(data);
 						}
