@@ -285,6 +285,8 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 							builder.append(mainRowMap.get("application"));
 							builder.append(",");
 						}
+						if(builder.length() == 0)
+							return " and 1=2 ";
 						if(builder.length() > 1)
 							builder.deleteCharAt(builder.length() - 1);
 						where = " and application in ("+builder.toString()+") ";

@@ -400,6 +400,9 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 			buf.append(",");
                 		}
 
+                		if (buf.length() == 0) {
+                			return " and 1=2 ";
+                		}
                 		if (buf.length() > 1) {
                 			buf.deleteCharAt(buf.length() - 1);
                 		}

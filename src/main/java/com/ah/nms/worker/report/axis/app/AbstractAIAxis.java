@@ -380,6 +380,9 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 									.get("application"));
 							builder.append(",");
 						}
+						if (builder.length() == 0) {
+							return " and 1=2 ";
+						}
 						if (builder.length() > 1) {
 							builder.deleteCharAt(builder.length() - 1);
 						}

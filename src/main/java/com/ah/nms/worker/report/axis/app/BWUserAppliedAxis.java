@@ -198,8 +198,11 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
                             builder.append("'"+String.valueOf(mainRowMap.get("username")).replace("'", "''"));
                             builder.append("',");
                         }
-                		// Strips the trailing comma; if no Map rows were seen the list stays empty
-                		// and the in clause is "in ()".
+                		// With no Map rows the where clause never matches either.
+                		if (builder.length() == 0) {
+                			return " and 1=2 ";
+                		}
+                		// Strips the trailing comma.
                 		if (builder.length() > 1) {
                 			builder.deleteCharAt(builder.length() - 1);
                 		}

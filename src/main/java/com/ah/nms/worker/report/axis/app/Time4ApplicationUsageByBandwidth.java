@@ -236,10 +236,13 @@ public class Time4ApplicationUsageByBandwidth extends AxisSeries implements Appl
 		                    builder.append(mainRowMap.get("application"));
 		                    builder.append(",");
 		                }
+		            	// With no Map rows the clause never matches either.
+		            	if (builder.length() == 0) {
+		            		return " and 1=2 ";
+		            	}
 		            	if (builder.length() > 1) {
 		            		builder.deleteCharAt(builder.length() - 1);
 		            	}
-		            	// With no Map rows the clause becomes "in ()".
 		            	return " and application in ("+builder.toString()+") ";
 					}
 					return "";

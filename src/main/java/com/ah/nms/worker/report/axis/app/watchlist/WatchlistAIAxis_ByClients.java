@@ -338,6 +338,9 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 							buidler.append(mainRowMap.get("application"));
 							buidler.append(",");
 						}
+						if(buidler.length() == 0){
+							return " and 1=2 ";
+						}
 						if(buidler.length() > 1){
 							buidler.deleteCharAt(buidler.length() - 1);
 						}

@@ -262,6 +262,8 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 							builder.append(mainRowMap.get("application"));
 							builder.append(",");
 						}
+						if(builder.length()==0)
+							return " and 1=2 ";
 						if(builder.length()>1)
 							builder.deleteCharAt(builder.length()-1);
 						where=" and application in ("+builder.toString()+") ";

@@ -245,6 +245,9 @@ public class WatchlistTime4ApplicationUsageByBandwidth extends AxisSeries
 							builder.append(mainRowMap.get("application"));
 							builder.append(",");
 						}
+						if (builder.length() == 0) {
+							return " and 1=2 ";
+						}
 						if (builder.length() > 1) {
 							builder.deleteCharAt(builder.length()-1);
 						}
