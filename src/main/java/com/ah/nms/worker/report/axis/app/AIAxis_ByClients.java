@@ -195,7 +195,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 			Map<Object, MetricMapping> mapping = new HashMap<Object, MetricMapping>();
 			mapping.put("top user", new MetricMapping("top_value",createSingleFieldFunction("username")));
 			mapping.put("top SSId", new MetricMapping("top_value",createSingleFieldFunction("ssid")));
-			mapping.put("top network device", new MetricMapping("top_value",createSingleFieldFunction("top network device"))); 
+			mapping.put("top network device", new MetricMapping("top_value",createSingleFieldFunction("apmac"))); 
 			mapping.put("top client device", new MetricMapping("top_value",createSingleFieldFunction("clientmac"))); 
 			mapping.put("top client host", new MetricMapping("top_value",createSingleFieldFunction("clientmac"))); 
 			return mapping;

@@ -266,7 +266,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                     createSingleFieldFunction("ssid")));
             mapping.put("top network device", new MetricMapping(
                     FIELD_TOPVALUE,
-                    createSingleFieldFunction("top network device")));
+                    createSingleFieldFunction("apmac")));
             mapping.put("top client device", new MetricMapping(
                     FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
             mapping.put("top client host", new MetricMapping(

@@ -272,7 +272,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 			 * network device
 			 */
 			mapping.put("top network device", new MetricMapping(FIELD_TOPVALUE,
-					createSingleFieldFunction("top network device")));
+					createSingleFieldFunction("apmac")));
 			/*
 			 * client device
 			 */

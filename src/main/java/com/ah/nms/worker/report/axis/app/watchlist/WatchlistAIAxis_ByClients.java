@@ -251,7 +251,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 			Map<Object, MetricMapping> mapping = new HashMap<>();
 			mapping.put("top user", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("username")));
 			mapping.put("top SSId", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("ssid")));
-			mapping.put("top network device", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("top network device")));
+			mapping.put("top network device", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("apmac")));
 			mapping.put("top client device", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
 			mapping.put("top client host", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
 			return mapping;

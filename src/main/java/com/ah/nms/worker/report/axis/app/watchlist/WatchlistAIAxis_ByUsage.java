@@ -181,7 +181,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 			mapping.put("top SSId", new MetricMapping(
 					FIELD_TOPVALUE, createSingleFieldFunction("ssid")));
 			mapping.put("top network device", new MetricMapping(
-					FIELD_TOPVALUE, createSingleFieldFunction("top network device")));
+					FIELD_TOPVALUE, createSingleFieldFunction("apmac")));
 			mapping.put("top client device", new MetricMapping(
 					FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
 			// the client host is queried by clientmac; the mac is shown when no host name is known
