@@ -300,7 +300,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
                    if(request.existApplication()) {
                     	where+=  " and application=" + request.getApplication() + " ";
                    }
-                   if(request.getUser() != null){
+                   if(request.getUser() != null && !"".equals(request.getUser())){
                        where += " and username='" + escapeSql(request.getUser()) + "' ";
                    }
 					return where;

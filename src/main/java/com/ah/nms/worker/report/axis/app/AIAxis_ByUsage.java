@@ -425,9 +425,8 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 		+ "=" + applicationId(request.getApplication()) + " ";
                 	}
                 	
-                	// Unlike the shared filter, any non-null user is matched here, including an
-                	// empty string.
-                	if (request.getUser() != null) {
+                	// As in the shared filter, an empty user is no filter.
+                	if (request.getUser() != null && !"".equals(request.getUser())) {
                 		where += " and " + "username"
                 		+ "='" + escapeSql(request.getUser()) + "' ";
                 	}

@@ -400,7 +400,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 						where += (" and " + "application" + "="
 								+ numericLiteral(request.getApplication()) + " ");
 					}
-					if (request.getUser() != null) {
+					if (request.getUser() != null && !"".equals(request.getUser())) {
 						where += (" and " + "username" + "=\'"
 								+ escapeLiteral(request.getUser()) + "\' ");
 					}

@@ -218,7 +218,7 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
 					{
 						where += " and " + "application" + "=" + Long.parseLong(String.valueOf(request.getApplication()).trim()) + " ";
 					}
-					if (request.getUser() != null) {
+					if (request.getUser() != null && !"".equals(request.getUser())) {
 						where += " and " + "username" + "='" + String.valueOf(request.getUser()).replace("'", "''") + "' ";
 				    }
 					return where;

@@ -240,7 +240,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 						}
 					}
 										
-					Map<String, String> apmacHostnameList = null;
+					Map<String, String> apmacHostnameList = new HashMap<String, String>();
 					try {
 						apmacHostnameList = Utils.getMacHostname(conn, response, M_LAST_AP_ASSOCIATED);
 					} catch (Exception e) {
@@ -267,8 +267,10 @@ public class ClientUsageByApplication extends AxisSeries implements
 						if (apName != null) {
 							map.put(M_LAST_AP_ASSOCIATED, apName);
 						}
-						hostName = clientDevicesMap.get(clientMac);
-						osTypeString = clientDevicesMap.get(clientMac+"ostype");
+						if (clientDevicesMap.get(clientMac) != null) {
+							hostName = clientDevicesMap.get(clientMac);
+							osTypeString = clientDevicesMap.get(clientMac+"ostype");
+						}
 
 						map.put("@bkValue", clientMac);
 						map.put(ClientUsageByApplication.getAxisName(), hostName);

@@ -358,7 +358,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 						where += " and " + "application" + "=" + request.getApplication() + " ";
 					}
 
-					if(request.getUser() != null){
+					if(request.getUser() != null && !"".equals(request.getUser())){
 						where += " and " + "username" + "=" + "'" + String.valueOf(request.getUser()).replace("'", "''") + "' ";
 					}
 					return where;

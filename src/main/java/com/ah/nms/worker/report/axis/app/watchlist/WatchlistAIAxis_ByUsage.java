@@ -277,7 +277,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					if (request.existApplication()) {
 						where += (" and application=" + request.getApplication() + " ");
 					}
-					if (request.getUser() != null) {
+					if (request.getUser() != null && !"".equals(request.getUser())) {
 						where += (" and username='" + String.valueOf(request.getUser()).replace("'", "''") + "' ");
 					}
 					return where;
