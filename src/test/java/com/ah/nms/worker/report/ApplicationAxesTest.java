@@ -169,6 +169,17 @@ public class ApplicationAxesTest extends ReportTestBase {
 		});
 	}
 
+	/** u1's client C9 has no device info: it keeps its MAC, and the other clients still get their host names. */
+	@Test
+	public void userAppliedKeepsTheMacOfAClientWithoutDeviceInfo() throws Exception {
+		seed();
+		sql("insert into hm_repo_app_data_hour (owner, timestamp, apmac, clientmac, application, username, bytes)"
+				+ " values (1, 3600000, 'AP1', 'C9', 5, 'u1', 10)");
+		Reply reply = ask(3600, "bandwidth user applied", "", "bytes,client device names");
+		has(reply, "username", "u1", "client device names", "laptop/C9/pc");
+		has(reply, "username", "u2", "client device names", "phone");
+	}
+
 	@Test
 	public void applicationInformationGivesTotalsTopValuesAndCatalogueEntry() throws Exception {
 		eachSample(0, sample -> {

@@ -317,8 +317,9 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
 			        			for (String  device : devices) {
 		        					// replaceAll treats the device string as a regex and
 		        					// substitutes every occurrence, including inside longer
-		        					// strings.
-		        					devicesNames = devicesNames.replaceAll(device,clientDevicesMap.get(device));
+		        					// strings. A device without a known host name keeps its MAC.
+		        					if (clientDevicesMap.get(device) != null)
+		        						devicesNames = devicesNames.replaceAll(device,clientDevicesMap.get(device));
 			        			}
 		        				if (devicesNames.length() > 0)
 		        					map.put(CLIENTDEVICENAMES, devicesNames);
