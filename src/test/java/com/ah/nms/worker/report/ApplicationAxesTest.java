@@ -287,6 +287,9 @@ public class ApplicationAxesTest extends ReportTestBase {
 		Reply none = ask(3600, "bandwidth application", "<ssid>S9</ssid>", "bytes," + TOPS);
 		assertEquals(none.xml, 0, none.code);
 		assertNull(none.xml, none.data);
+		Reply noClient = ask(3600, "client usage by application", "<application>5</application><ssid>S9</ssid>", "clientmac,bytes");
+		assertEquals(noClient.xml, 0, noClient.code);
+		assertNull(noClient.xml, noClient.data);
 	}
 
 	@Test

@@ -230,6 +230,9 @@ public class ClientUsageByApplication extends AxisSeries implements
 					
 					if (ClientUsageExtenstion.this.content != null) {
 						Response.ListJAXB mainRespRow = (Response.ListJAXB)ClientUsageExtenstion.this.content.getMainResponse().data;
+						if (mainRespRow == null) {
+							return;
+						}
 						for (Object mainRow : mainRespRow) {
 							if (!(mainRow instanceof Map)) {
 								continue;
