@@ -195,7 +195,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 			Map<Object, MetricMapping> mapping = new HashMap<Object, MetricMapping>();
 			mapping.put("top user", new MetricMapping("top_value",createSingleFieldFunction("username")));
 			mapping.put("top SSId", new MetricMapping("top_value",createSingleFieldFunction("ssid")));
-			mapping.put("top network device", new MetricMapping("top_value",createSingleFieldFunction("top network device"))); 
+			mapping.put("top network device", new MetricMapping("top_value",createSingleFieldFunction("apmac"))); 
 			mapping.put("top client device", new MetricMapping("top_value",createSingleFieldFunction("clientmac"))); 
 			mapping.put("top client host", new MetricMapping("top_value",createSingleFieldFunction("clientmac"))); 
 			return mapping;
@@ -285,6 +285,8 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 							builder.append(mainRowMap.get("application"));
 							builder.append(",");
 						}
+						if(builder.length() == 0)
+							return " and 1=2 ";
 						if(builder.length() > 1)
 							builder.deleteCharAt(builder.length() - 1);
 						where = " and application in ("+builder.toString()+") ";
@@ -298,7 +300,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
                    if(request.existApplication()) {
                     	where+=  " and application=" + request.getApplication() + " ";
                    }
-                   if(request.getUser() != null){
+                   if(request.getUser() != null && !"".equals(request.getUser())){
                        where += " and username='" + escapeSql(request.getUser()) + "' ";
                    }
 					return where;

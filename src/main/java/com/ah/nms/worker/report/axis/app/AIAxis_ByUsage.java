@@ -266,7 +266,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                     createSingleFieldFunction("ssid")));
             mapping.put("top network device", new MetricMapping(
                     FIELD_TOPVALUE,
-                    createSingleFieldFunction("top network device")));
+                    createSingleFieldFunction("apmac")));
             mapping.put("top client device", new MetricMapping(
                     FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
             mapping.put("top client host", new MetricMapping(
@@ -400,6 +400,9 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 			buf.append(",");
                 		}
 
+                		if (buf.length() == 0) {
+                			return " and 1=2 ";
+                		}
                 		if (buf.length() > 1) {
                 			buf.deleteCharAt(buf.length() - 1);
                 		}
@@ -422,9 +425,8 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 		+ "=" + applicationId(request.getApplication()) + " ";
                 	}
                 	
-                	// Unlike the shared filter, any non-null user is matched here, including an
-                	// empty string.
-                	if (request.getUser() != null) {
+                	// As in the shared filter, an empty user is no filter.
+                	if (request.getUser() != null && !"".equals(request.getUser())) {
                 		where += " and " + "username"
                 		+ "='" + escapeSql(request.getUser()) + "' ";
                 	}

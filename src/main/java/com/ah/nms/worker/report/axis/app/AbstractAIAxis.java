@@ -272,7 +272,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 			 * network device
 			 */
 			mapping.put("top network device", new MetricMapping(FIELD_TOPVALUE,
-					createSingleFieldFunction("top network device")));
+					createSingleFieldFunction("apmac")));
 			/*
 			 * client device
 			 */
@@ -380,6 +380,9 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 									.get("application"));
 							builder.append(",");
 						}
+						if (builder.length() == 0) {
+							return " and 1=2 ";
+						}
 						if (builder.length() > 1) {
 							builder.deleteCharAt(builder.length() - 1);
 						}
@@ -397,7 +400,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 						where += (" and " + "application" + "="
 								+ numericLiteral(request.getApplication()) + " ");
 					}
-					if (request.getUser() != null) {
+					if (request.getUser() != null && !"".equals(request.getUser())) {
 						where += (" and " + "username" + "=\'"
 								+ escapeLiteral(request.getUser()) + "\' ");
 					}

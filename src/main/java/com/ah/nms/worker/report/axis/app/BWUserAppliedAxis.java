@@ -198,8 +198,11 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
                             builder.append("'"+String.valueOf(mainRowMap.get("username")).replace("'", "''"));
                             builder.append("',");
                         }
-                		// Strips the trailing comma; if no Map rows were seen the list stays empty
-                		// and the in clause is "in ()".
+                		// With no Map rows the where clause never matches either.
+                		if (builder.length() == 0) {
+                			return " and 1=2 ";
+                		}
+                		// Strips the trailing comma.
                 		if (builder.length() > 1) {
                 			builder.deleteCharAt(builder.length() - 1);
                 		}
@@ -215,7 +218,7 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
 					{
 						where += " and " + "application" + "=" + Long.parseLong(String.valueOf(request.getApplication()).trim()) + " ";
 					}
-					if (request.getUser() != null) {
+					if (request.getUser() != null && !"".equals(request.getUser())) {
 						where += " and " + "username" + "='" + String.valueOf(request.getUser()).replace("'", "''") + "' ";
 				    }
 					return where;
@@ -314,8 +317,9 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
 			        			for (String  device : devices) {
 		        					// replaceAll treats the device string as a regex and
 		        					// substitutes every occurrence, including inside longer
-		        					// strings.
-		        					devicesNames = devicesNames.replaceAll(device,clientDevicesMap.get(device));
+		        					// strings. A device without a known host name keeps its MAC.
+		        					if (clientDevicesMap.get(device) != null)
+		        						devicesNames = devicesNames.replaceAll(device,clientDevicesMap.get(device));
 			        			}
 		        				if (devicesNames.length() > 0)
 		        					map.put(CLIENTDEVICENAMES, devicesNames);

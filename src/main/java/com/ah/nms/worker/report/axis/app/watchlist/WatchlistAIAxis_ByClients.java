@@ -251,7 +251,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 			Map<Object, MetricMapping> mapping = new HashMap<>();
 			mapping.put("top user", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("username")));
 			mapping.put("top SSId", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("ssid")));
-			mapping.put("top network device", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("top network device")));
+			mapping.put("top network device", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("apmac")));
 			mapping.put("top client device", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
 			mapping.put("top client host", new MetricMapping(FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
 			return mapping;
@@ -338,6 +338,9 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 							buidler.append(mainRowMap.get("application"));
 							buidler.append(",");
 						}
+						if(buidler.length() == 0){
+							return " and 1=2 ";
+						}
 						if(buidler.length() > 1){
 							buidler.deleteCharAt(buidler.length() - 1);
 						}
@@ -355,7 +358,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 						where += " and " + "application" + "=" + request.getApplication() + " ";
 					}
 
-					if(request.getUser() != null){
+					if(request.getUser() != null && !"".equals(request.getUser())){
 						where += " and " + "username" + "=" + "'" + String.valueOf(request.getUser()).replace("'", "''") + "' ";
 					}
 					return where;

@@ -181,7 +181,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 			mapping.put("top SSId", new MetricMapping(
 					FIELD_TOPVALUE, createSingleFieldFunction("ssid")));
 			mapping.put("top network device", new MetricMapping(
-					FIELD_TOPVALUE, createSingleFieldFunction("top network device")));
+					FIELD_TOPVALUE, createSingleFieldFunction("apmac")));
 			mapping.put("top client device", new MetricMapping(
 					FIELD_TOPVALUE, createSingleFieldFunction("clientmac")));
 			// the client host is queried by clientmac; the mac is shown when no host name is known
@@ -262,6 +262,8 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 							builder.append(mainRowMap.get("application"));
 							builder.append(",");
 						}
+						if(builder.length()==0)
+							return " and 1=2 ";
 						if(builder.length()>1)
 							builder.deleteCharAt(builder.length()-1);
 						where=" and application in ("+builder.toString()+") ";
@@ -275,7 +277,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					if (request.existApplication()) {
 						where += (" and application=" + request.getApplication() + " ");
 					}
-					if (request.getUser() != null) {
+					if (request.getUser() != null && !"".equals(request.getUser())) {
 						where += (" and username='" + String.valueOf(request.getUser()).replace("'", "''") + "' ");
 					}
 					return where;

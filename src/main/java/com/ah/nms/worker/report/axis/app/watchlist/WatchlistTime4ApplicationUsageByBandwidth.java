@@ -245,6 +245,9 @@ public class WatchlistTime4ApplicationUsageByBandwidth extends AxisSeries
 							builder.append(mainRowMap.get("application"));
 							builder.append(",");
 						}
+						if (builder.length() == 0) {
+							return " and 1=2 ";
+						}
 						if (builder.length() > 1) {
 							builder.deleteCharAt(builder.length()-1);
 						}
@@ -271,7 +274,8 @@ public class WatchlistTime4ApplicationUsageByBandwidth extends AxisSeries
 							data.put("bytes",map.get("bytes"));
 							data.put("application", map.get("application"));
 							data.put("@bkValue",map.get("application"));
-							data.put("name", mapApplicationAll.get(map.get("application")).get("appName"));
+							Map<String, Object> mapApplication = mapApplicationAll.get(map.get("application"));
+							data.put("name", mapApplication == null ? "" + map.get("application") : mapApplication.get("appName"));
 							
 							datas.add(data);
 						}
