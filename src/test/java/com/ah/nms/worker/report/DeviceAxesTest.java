@@ -144,13 +144,13 @@ public class DeviceAxesTest extends ReportTestBase {
 	@Test
 	public void errorsCountCrcAndBothKindsOfDropsOverTheirOwnDirection() throws Exception {
 		// AP1 2.4 GHz: 100 rx frames, 90 tx, 10 CRC errors, 4 rx drops, 6 software and 4 hardware tx drops;
-		// 5 GHz: 95 rx, 100 tx, 5 CRC errors. AP2: clean.
+		// 5 GHz: 95 rx, 100 tx, 5 CRC errors, 10 rx drops. AP2: clean.
 		stats("bcastrxframecount,bcasttxframecount,unirxframecount,unitxframecount,crcerrorframe,rxdropframebysw,txdropframebysw,"
-				+ "txdropframebyhw", "(1,60000,'AP1',1,600,5,0,95,90,10,4,6,4),(1,60000,'AP1',2,600,0,0,95,100,5,0,0,0),"
+				+ "txdropframebyhw", "(1,60000,'AP1',1,600,5,0,95,90,10,4,6,4),(1,60000,'AP1',2,600,0,0,95,100,5,10,0,0),"
 				+ "(1,60000,'AP2',1,600,0,0,50,50,0,0,0,0),(2,60000,'AP2',1,600,0,0,50,50,50,50,50,50)");
 		rollups("hm_repo_network_interface", "(owner,timestamp,apmac,rx24framecount,tx24framecount,crcerror24framecount,"
 				+ "rx24dropframecountbysw,tx24dropframecountbysw,tx24dropframecountbyhw,rx5framecount,tx5framecount,crcerror5framecount,"
-				+ "rx5dropframecountbysw,tx5dropframecountbysw,tx5dropframecountbyhw) values (1,3600000,'AP1',100,90,10,4,6,4,95,100,5,0,0,0),"
+				+ "rx5dropframecountbysw,tx5dropframecountbysw,tx5dropframecountbyhw) values (1,3600000,'AP1',100,90,10,4,6,4,95,100,5,10,0,0),"
 				+ "(1,3600000,'AP2',50,50,0,0,0,0,0,0,0,0,0,0),(2,3600000,'AP2',50,50,50,50,50,50,0,0,0,0,0,0)");
 		for (int sample : SAMPLES) {
 			Reply reply = ok(sample, DOMAIN, "network device (port) w/ errors", "error %", "CRC error count", "Tx errors count",
@@ -159,14 +159,14 @@ public class DeviceAxesTest extends ReportTestBase {
 			assertEquals(reply.xml, 2, reply.rows().size());
 			Map<Object, Object> ap1 = reply.rows().get(0);
 			assertEquals("AP1", ap1.get("MAC"));
-			assertEquals(7.0, ap1.get("error %")); // 29 errors / (29 + 385 frames)
+			assertEquals(9.19, ap1.get("error %")); // 39 errors / (39 + 385 frames)
 			assertEquals(15L, ap1.get("CRC error count"));
 			assertEquals(10L, ap1.get("Tx errors count"));
 			assertEquals(9.09, ap1.get("2.4 GHz CRC error %")); // 10 / 110
 			assertEquals(10.0, ap1.get("2.4 GHz transmitting error %")); // 10 / 100
 			assertEquals(3.84, ap1.get("2.4 GHz receiving error %")); // 4 / 104
 			assertEquals(5.0, ap1.get("5 GHz CRC error %"));
-			assertEquals(0.0, ap1.get("5 GHz receiving error %"));
+			assertEquals(9.52, ap1.get("5 GHz receiving error %")); // 10 / 105
 			assertEquals(0.0, get(reply, 1, "error %"));
 			assertEquals(0L, get(reply, 1, "CRC error count"));
 		}
