@@ -97,6 +97,11 @@ public class DeviceAxesTest extends ReportTestBase {
 		assertEquals(121L, get(bySsid, 0, "bytes"));
 		assertEquals("guest", get(bySsid, 1, "ssid"));
 		assertEquals(10L, get(bySsid, 1, "bytes"));
+
+		// by port, a group-by with no handler here: one row of all the bytes
+		Reply byPort = ok(3600, "<groupBy>125</groupBy>" + MAP, "bandwidth provider(interface)", "bytes");
+		assertEquals(byPort.xml, 1, byPort.rows().size());
+		assertEquals(131L, get(byPort, 0, "bytes"));
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class BandwidthProviderOfInterfaceAxis extends
 		}
 	}
 	/**
-	 * With a breakdown but an unknown group-by the list is empty, and convertAxisData's get(0)
-	 * would then throw.
+	 * With a breakdown but an unknown group-by the list is empty, and convertAxisData then labels
+	 * the rows by no group column, as BandwidthProviderAxis does.
 	 */
 	@Override
 	protected List<String> getGroupByFields(MetricTable metric) {
@@ -65,7 +65,8 @@ public class BandwidthProviderOfInterfaceAxis extends
 		}
 		if(otherBreakDown){
 			String axisName = getAxisName();
-			String groupBy = getGroupByFields(null).get(0);
+			List<String> groupByFields = getGroupByFields(null);
+			String groupBy = groupByFields.isEmpty() ? "" : groupByFields.get(0);
 			BandwidthProviderAxis.convertBandwidthProviderData(request, response,
 				       connection,axisName,groupBy);
 		}else{
