@@ -146,6 +146,14 @@ public class DeviceAxesTest extends ReportTestBase {
 		}
 	}
 
+	/** At sample 60 the samples of one 10-minute window make one row: two 300 s halves at 0.5 give 0.5. */
+	@Test
+	public void airtimeOfOneWindowTakesAllItsSamples() throws Exception {
+		stats("rxairtime,txairtime", "(1,60000,'AP1',1,300,0.5,0),(1,360000,'AP1',1,300,0.5,0)");
+		Reply reply = ok(60, DOMAIN, "network device (interface) of AirTime utilization", "AirTime utilization %");
+		assertEquals(0.5, get(reply, 0, "AirTime utilization %"));
+	}
+
 	@Test
 	public void errorsCountCrcAndBothKindsOfDropsOverTheirOwnDirection() throws Exception {
 		// AP1 2.4 GHz: 100 rx frames, 90 tx, 10 CRC errors, 4 rx drops, 6 software and 4 hardware tx drops;

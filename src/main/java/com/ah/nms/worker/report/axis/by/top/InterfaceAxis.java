@@ -132,7 +132,7 @@ public abstract class InterfaceAxis extends Axis implements InterfaceConstants{
 		// boundary.
 		sb.append(" where owner="+user+" and timestamp>="+startTime+" and timestamp<"+endTime+") as A ");
 		sb.append(" group by apmac,owner,timestamp ) as KK ");
-		sb.append(" group by apmac,owner,timestamp) as hm_repo_network_interface");
+		sb.append(" group by apmac,owner,timestamp/600000*600000) as hm_repo_network_interface");
 		
 			
 		return sb.toString();		
