@@ -133,16 +133,14 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 						// the detail rows match the ranked clients.
 						StringBuilder builder = new StringBuilder(" and "+"clientmac"+" in (");
 						List<Map> mainRespRow = (List<Map>) content.getMainResponse().data;
-						if(mainRespRow != null){
+						if(mainRespRow != null && !mainRespRow.isEmpty()){
 							for(Map mainRowMap : mainRespRow){
 								// Each MAC is quoted with single quotes doubled, so a value
 								// containing a quote stays one SQL string literal.
 								builder.append("'" + String.valueOf(mainRowMap.get("clientmac")).replace("'", "''"));
 								builder.append("',");
 							}
-							// Drops the trailing comma after the last MAC. If the main response
-							// has no rows, only the comma of " in (" is removed, which leaves "
-							// and clientmac in  ) ".
+							// Drops the trailing comma after the last MAC.
 							if(builder.length() > 1){
 								builder.deleteCharAt(builder.length() - 1);
 							}
@@ -150,7 +148,7 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 							
 							builder.append(") ");
 						}else{
-							// With no main response data the condition is always false, so the
+							// With no main response rows the condition is always false, so the
 							// series returns no rows.
 							builder = new StringBuilder(" and 1=2 ");
 						}
