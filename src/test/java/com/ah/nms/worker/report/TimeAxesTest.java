@@ -148,7 +148,7 @@ public class TimeAxesTest extends ReportTestBase {
 		Reply reply = ask(60, "time for client device", "<clientDeviceMAC>C1</clientDeviceMAC>",
 				"Received Signal Strength Indication", "Signal-to-Noise Ratio", "average transmitting BPS",
 				"average receiving BPS", "transmitting AirTime %", "receiving AirTime %");
-		has(reply, 3600000L, "Received Signal Strength Indication", -110, "Signal-to-Noise Ratio", 25.0,
+		has(reply, 3600000L, "Received Signal Strength Indication", -55, "Signal-to-Noise Ratio", 25.0,
 				"average transmitting BPS", 22, "average receiving BPS", 11, "transmitting AirTime %", 30.0,
 				"receiving AirTime %", 60.0, "time for client device", 3600000L);
 		has(reply, 7200000L, "average transmitting BPS", 1, "average receiving BPS", 2, "transmitting AirTime %", 10.0,

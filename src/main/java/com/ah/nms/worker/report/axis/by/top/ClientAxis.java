@@ -72,7 +72,7 @@ public abstract class ClientAxis extends Axis implements ClientConstants {
         // whatever the raw rows held.
         sb.append("600 collectperiod,"+ "sum(rx24framebytecount) rx24framebytecount, sum(tx24framebytecount) tx24framebytecount,");
         sb.append("sum(rx5framebytecount) rx5framebytecount,sum(tx5framebytecount) tx5framebytecount ,sum(rxwiredframebytecount) rxwiredframebytecount,");
-        sb.append("sum(txwiredframebytecount) txwiredframebytecount,avg(averageSNR) averageSNR,sum(rssi) rssi,");
+        sb.append("sum(txwiredframebytecount) txwiredframebytecount,avg(averageSNR) averageSNR,avg(rssi) rssi,");
         sb.append("sum(rx24airtime) rx24airtime,sum(tx24airtime) tx24airtime,sum(rx5airtime) rx5airtime,sum(tx5airtime) tx5airtime");
         sb.append(" from");
         // Integer division floors the millisecond timestamp to its 10-minute bucket, e.g. 1234567

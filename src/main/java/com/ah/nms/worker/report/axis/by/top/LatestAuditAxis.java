@@ -31,7 +31,7 @@ public class LatestAuditAxis extends Axis {
 	
 	/**
 	 * Filled lazily on first call to metrics(). The instance is shared through INSTANCE, so
-	 * concurrent first calls may both populate it.
+	 * metrics() fills it under the instance's lock.
 	 */
 	Map<Object,MetricMapping> METRICs = new HashMap<Object, MetricMapping>();
 	private static final MetricTable[] MTTABLE = { new MetricTable(0, TABLE_NAME) };
@@ -76,7 +76,7 @@ public class LatestAuditAxis extends Axis {
 		};
 	}
 	
-	protected Map<?, MetricMapping> metrics() {
+	protected synchronized Map<?, MetricMapping> metrics() {
 		if(METRICs.isEmpty()) {
 			METRICs.put(TIME, new MetricMapping(FIELD_TIMESTAMP,FIELD_TIMESTAMP,MTTABLE));
 			METRICs.put(ADMINISTRATOR, new MetricMapping(FIELD_USER,MTTABLE));

@@ -114,6 +114,7 @@ public class UserNameSeenAxis extends Axis{
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			hostName = macaddress;
 		}finally{
 			if(stmt!=null){
 				try{
