@@ -679,19 +679,17 @@ create view view_hm_repo_hiveap as
     select macaddress as apmac, softwareversion as softver, owner
     from hive_ap;
 
--- per application: the value of p_group with the largest p_metric; 'top network device' means apmac
+-- per application: the value of p_group with the largest p_metric
 create or replace function f_query_app_bandwidth_top(p_from text, p_where text, p_group text, p_metric text)
 returns table (application integer, top_value text)
 language plpgsql
 as $$
-declare
-    v_group text := case when lower(trim(p_group)) = 'top network device' then 'apmac' else p_group end;
 begin
     return query execute
         'select distinct on (t.application) t.application::integer, t.top_value::text'
-        || ' from (select application, ' || v_group || ' as top_value, ' || p_metric || ' as metric'
+        || ' from (select application, ' || p_group || ' as top_value, ' || p_metric || ' as metric'
         || ' from ' || p_from || ' where ' || p_where
-        || ' group by application, ' || v_group || ') t'
+        || ' group by application, ' || p_group || ') t'
         || ' where t.top_value is not null'
         || ' order by t.application, t.metric desc nulls last';
 end;
