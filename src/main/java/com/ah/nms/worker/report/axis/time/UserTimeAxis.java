@@ -110,7 +110,7 @@ public class UserTimeAxis extends Axis {
 	}
 	Map<Object,MetricMapping> METRICs=new HashMap<Object,MetricMapping>();
 	@Override
-	protected Map<?, MetricMapping> metrics() {
+	protected synchronized Map<?, MetricMapping> metrics() {
 		if (METRICs.isEmpty()) {
 			//USER CLIENT
 			// (1) Inbound (2.4 GHz) byte/s
