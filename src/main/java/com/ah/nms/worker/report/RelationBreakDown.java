@@ -14,10 +14,7 @@ public interface RelationBreakDown{
 	  public boolean useOldExpress();
 	  public List<Map<Object, Map>> convert(Connection connection, List<Map> series) throws SQLException;
 	  public Object getOriginal(Map<Object, Map> target);
-	  /**
-	   * The method name is spelled seFieldtKey; implementations must use it exactly.
-	   */
-	  public void seFieldtKey(String fieldName);
+	  public void setFieldKey(String fieldName);
 	  public String getFieldKey();
 	  public String getGroupField();
 	  public void setGroupField(String groupField);

@@ -447,7 +447,7 @@ public class MetricsTop extends Metrics {
 				if(this.groupByFields(metrics).size() != 0){
 					relationBreakDown.setGroupField(this.groupByFields(metrics).get(0));
 				}
-				relationBreakDown.seFieldtKey(field.getKey().toString());
+				relationBreakDown.setFieldKey(field.getKey().toString());
 				if (relationBreakDown.useOldExpress()) {
 					sql.append(" ").append(field.getValue().field+" ").append(field.getValue().getAlias());
 				} else {

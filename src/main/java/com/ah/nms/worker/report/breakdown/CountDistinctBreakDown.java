@@ -58,7 +58,7 @@ public abstract class CountDistinctBreakDown implements RelationBreakDown {
      * @param key the key to set
      */
     @Override
-    public void seFieldtKey(String key) {
+    public void setFieldKey(String key) {
         this.key = key;
     }
 

@@ -155,7 +155,7 @@ public class GeneralBreakDown implements RelationBreakDown {
      * @param key the key to set
      */
     @Override
-    public void seFieldtKey(String key) {
+    public void setFieldKey(String key) {
         this.key = key;
     }
 
