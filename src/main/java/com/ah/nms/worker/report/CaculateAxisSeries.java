@@ -69,7 +69,7 @@ public abstract class CaculateAxisSeries extends AxisSeries {
 	 * gives " and application in  ( 'a','b' ) ". An empty list yields " and 1 = 2 ", which matches
 	 * no rows and avoids an empty IN.
 	 */
-	public String getWitchList(long onwer){
+	public String getWatchList(long owner){
 		String where = "";
 		//1. where filter
         String appString =" ( ";

@@ -530,11 +530,11 @@ public class Utils {
 		return hostRows;
 	}
 	
-    public static List<Integer> getWitchList(Connection connection, long onwer) throws SQLException {
+    public static List<Integer> getWatchList(Connection connection, long owner) throws SQLException {
         List<Integer> retList = new ArrayList<>();
         int app;
         String sql = "select p1.owner,a1.appcode from appprofile_app r1, application a1, application_profile p1 "+
-                    "where r1.app_id = a1.id  and r1.profile_id = p1.id and p1.owner = " + onwer;
+                    "where r1.app_id = a1.id  and r1.profile_id = p1.id and p1.owner = " + owner;
 		try(Statement statement = connection.createStatement()) {
 			try(ResultSet rs = statement.executeQuery(sql)) {
 				while(rs.next()) {
@@ -547,15 +547,15 @@ public class Utils {
         return retList;
     }
     
-	public static String initWatchList(Connection connection, long onwer) {
+	public static String initWatchList(Connection connection, long owner) {
 		String WATCHLIST = "";
 		int app;
         List<Integer> retList = new ArrayList<>();
         String sql = "select p1.owner,a1.appcode from appprofile_app r1, application a1, application_profile p1 "+
-                         "where r1.app_id = a1.id  and r1.profile_id = p1.id and p1.owner = " + onwer;
+                         "where r1.app_id = a1.id  and r1.profile_id = p1.id and p1.owner = " + owner;
         
         String customSql="select p1.owner,a1.appcode from appprofile_custom_app r1, custom_application a1, application_profile p1 "+
-                         " where r1.customapp_id = a1.id  and r1.profile_id = p1.id  and p1.owner = " + onwer ;
+                         " where r1.customapp_id = a1.id  and r1.profile_id = p1.id  and p1.owner = " + owner ;
         try {
             try(Statement statement = connection.createStatement()) {
                 try(ResultSet rs = statement.executeQuery(sql)){

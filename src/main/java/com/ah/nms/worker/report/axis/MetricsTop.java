@@ -204,7 +204,7 @@ public class MetricsTop extends Metrics {
 		return true;
 	}
 
-	public void prepareWatchlist(Connection conn,long onwer) {
+	public void prepareWatchlist(Connection conn,long owner) {
 	}
 
 	@Override

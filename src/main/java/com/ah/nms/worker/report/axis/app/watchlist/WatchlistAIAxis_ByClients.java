@@ -138,7 +138,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 										+ scopeWhere
 										+ AbstractAIAxis.getApplicationExtraWhere(null, request, metricTable)
 										+ " and timestamp>=" + request.getStartTime() + " and timestamp<" + request.getEndTime()
-										+ WatchlistAIAxis_ByClients.this.getWitchList(request.getDomain().longValue())
+										+ WatchlistAIAxis_ByClients.this.getWatchList(request.getDomain().longValue())
 										+ " group by clientmac, application ) as A "
 										+ " group by application "
 										+ orderBy;

@@ -356,7 +356,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 									AbstractAIAxis.getApplicationExtraWhere(null, request, metricTable) +
 									" and timestamp>=" + request.getStartTime() + 
 									" and timestamp<" + request.getEndTime() +
-									WatchlistAIAxis_ByUsage.this.getWitchList(request.getDomain().longValue()) +
+									WatchlistAIAxis_ByUsage.this.getWatchList(request.getDomain().longValue()) +
 									" group by username, application" +
 									" ) as A " +
 									" group by application " + orderBy;
