@@ -378,7 +378,7 @@ public class Metrics extends Response<Map<MetricTable, Map<Object, MetricMapping
         sql.append(" from ").append(metric.table).append(table).append(time);
     }
 
-    protected void extrawhere(MetricTable metirc) {
+    protected void extrawhere(MetricTable metric) {
         return ;
     }
 
@@ -933,12 +933,12 @@ public class Metrics extends Response<Map<MetricTable, Map<Object, MetricMapping
     }
 
     protected void propertiesBreakDown0(int index, Map properties, ResultSet resultSet, Map<?, MetricMapping> metrics, Request request,
-            MetricTable metricTav) throws SQLException {
+            MetricTable metricTable) throws SQLException {
         return ;
     }
 
     protected void propertiesBreakDown(int index, Map properties, ResultSet resultSet, Map<?, MetricMapping> metrics, Request request,
-            MetricTable metricTav) throws SQLException {
+            MetricTable metricTable) throws SQLException {
 
     }
 

@@ -39,7 +39,7 @@ public class MetricsTop extends Metrics {
 	public static final String FIELD_USERPROFILENAME = "userProfileName";
 	public static final String FIELD_OSNAME = "osname";
 	public static final String FIELD_APMAC = "apmac";
-	public static final String DEFUALT_KEY = "default_key";
+	public static final String DEFAULT_KEY = "default_key";
 	
 	private Request request;
 
@@ -51,35 +51,35 @@ public class MetricsTop extends Metrics {
 		this.request = request;
 	}
 
-	protected String getExtraWhere(Connection conn,Request request, MetricTable metirc) throws Exception {
+	protected String getExtraWhere(Connection conn,Request request, MetricTable metric) throws Exception {
 		return "";
 	}
 	
-	protected void extrawhere(Connection conn,Request request, MetricTable metirc) throws Exception {
-		String s = getExtraWhere(conn,request,metirc);
+	protected void extrawhere(Connection conn,Request request, MetricTable metric) throws Exception {
+		String s = getExtraWhere(conn,request,metric);
 		if (s != null && !"".equals(s))
 			sql.append(" " + s + " ");
 	}
 	
-	protected String getExtraSelect(Request request, MetricTable metirc){
+	protected String getExtraSelect(Request request, MetricTable metric){
 		return "";
 	}
 	
-	protected void extraselect(Request request, MetricTable metirc){
-		String s = getExtraSelect(request,metirc);
+	protected void extraselect(Request request, MetricTable metric){
+		String s = getExtraSelect(request,metric);
 		if (s != null && !"".equals(s))
 			sql.append(" " + s + ", ");
 	}
 	
-	protected List<String> groupByFields(MetricTable metirc)
+	protected List<String> groupByFields(MetricTable metric)
 	{
 		List<String> gbs = new ArrayList<String>();
 		return gbs;
 	}
 	
-	protected String getGroupFieldString(MetricTable metirc)
+	protected String getGroupFieldString(MetricTable metric)
 	{
-		List<String> gbs = groupByFields(metirc);
+		List<String> gbs = groupByFields(metric);
 		StringBuffer sbp = new StringBuffer("");
 		if (gbs.size() > 0) {
 			for(String s:gbs){
@@ -91,23 +91,23 @@ public class MetricsTop extends Metrics {
 		return sbp.toString();
 	}
 	
-	protected void group(MetricTable metirc) {
-		String s = getGroupFieldString(metirc);
+	protected void group(MetricTable metric) {
+		String s = getGroupFieldString(metric);
 		if (s != null && s.length() > 0) {
 			sql.append(" group by " + s);
 		}
 	}
 	
-	protected void group(MetricTable metirc, String columnName) {
+	protected void group(MetricTable metric, String columnName) {
 		sql.append(" group by " + columnName);
-		String s = getGroupFieldString(metirc);
+		String s = getGroupFieldString(metric);
 		if (s != null && s.length() > 0) {
 			sql.append("," + s);
 		}
 	}
 
-	protected void groupselect(MetricTable metirc, Map<?, MetricMapping> fields) {
-		List<String> gbs = groupByFields(metirc);
+	protected void groupselect(MetricTable metric, Map<?, MetricMapping> fields) {
+		List<String> gbs = groupByFields(metric);
 		for (String gb : gbs) {
 			if (gb == null || gb.length() == 0) continue;
 			boolean notInclude = false;
@@ -224,17 +224,17 @@ public class MetricsTop extends Metrics {
 			
 			for (Entry<MetricTable, Map<Object, MetricMapping>> entry : (Set<Entry<MetricTable, Map<Object, MetricMapping>>>) ((Map) data)
 					.entrySet()) {
-				MetricTable metirc = entry.getKey();
+				MetricTable metric = entry.getKey();
 				Map<?, MetricMapping> fields = entry.getValue();
 				prepareWatchlist(conn,req.getDomain());
 				
 				String customSQL = getCustomerTableInfo(
-						req, metirc," "+removeDuplicatedTable(filterPart.getFilterExpression()), "");
+						req, metric," "+removeDuplicatedTable(filterPart.getFilterExpression()), "");
 				if(customSQL != null)
 				{
 					try (PreparedStatement ps = conn.prepareStatement(customSQL);){
 						int scopeIndex = 0;
-						if(supportScopeInCustomerSQL(metirc)){
+						if(supportScopeInCustomerSQL(metric)){
 							for (Object s : scopes) {
 								ps.setObject(++scopeIndex, s);
 							}
@@ -244,36 +244,36 @@ public class MetricsTop extends Metrics {
 							printC3P0Statement(ps);
 						}
 						try (ResultSet rs = ps.executeQuery();) {
-							results(rs, fields, req, metirc);							
+							results(rs, fields, req, metric);							
 						};
 					};
 					
 				}else{
-					filterPart.setTableAlias(metirc.getTable());
+					filterPart.setTableAlias(metric.getTable());
 					char delimiter = sql();
-					extraselect(req, metirc);
+					extraselect(req, metric);
 					for (Entry<?, MetricMapping> f : fields.entrySet()) {
 						sql.append(delimiter).append(field(f)+" ")
 								.append(fieldAlias(f));
 						delimiter = ',';
 					}
-					groupselect(metirc, fields);
+					groupselect(metric, fields);
 					
-					from_where(metirc, filterPart.getFilterExpression(), timeWhere);
-					extrawhere(conn,req, metirc);
-					group(metirc);
+					from_where(metric, filterPart.getFilterExpression(), timeWhere);
+					extrawhere(conn,req, metric);
+					group(metric);
 					
 					String psql = "";					
-					if (metirc instanceof MetricFunction){
+					if (metric instanceof MetricFunction){
 						psql=getOriginalSQL(req);
 						psql = prepareFunctionSQL(req, psql);
-						psql = getFunctionSQL(req, metirc, psql,
-								(MetricFunction) metirc, conn);
+						psql = getFunctionSQL(req, metric, psql,
+								(MetricFunction) metric, conn);
 					}else{
-						psql = getSQL(metirc, req);
+						psql = getSQL(metric, req);
 					}
 					try(PreparedStatement ps = conn.prepareStatement(psql)){
-						if (!(metirc instanceof MetricFunction))
+						if (!(metric instanceof MetricFunction))
 							prepare(ps, req.getStartTime(), req.getSample(),
 									req.getEndTime());
 						if(logger.isDebugEnabled()){
@@ -281,7 +281,7 @@ public class MetricsTop extends Metrics {
 							printC3P0Statement(ps);
 						}
 						try (ResultSet rs = ps.executeQuery();) {
-							results(rs, fields, req, metirc);	
+							results(rs, fields, req, metric);	
 						}
 					}
 				}
@@ -506,7 +506,7 @@ public class MetricsTop extends Metrics {
 						datas = getBreakdownRawDatas(rs, field, metrics, request, relationBreakDown);
 						List<Map<Object,Map>> breakDownOriginalDatas = relationBreakDown.convert(conn, datas);
 						if(this.groupByFields(metrics).size()>0){
-							String fiedlName = this.groupByFields(metrics).get(0);
+							String fieldName = this.groupByFields(metrics).get(0);
 							for(Map<Object,Map> row:breakDownOriginalDatas){
 								Object cacheKey = row.keySet().iterator().next();
 								Map<Object,Map> map = new HashMap<Object,Map>();
@@ -633,10 +633,10 @@ public class MetricsTop extends Metrics {
 	private String replaceFromClause(String fromClause, String oldName, String newName){
 		int index = fromClause.indexOf(oldName);
 		if(index == -1) return fromClause;
-		int qutoIndex = fromClause.indexOf(",", index);
-		if(qutoIndex == -1)
+		int commaIndex = fromClause.indexOf(",", index);
+		if(commaIndex == -1)
 			return fromClause.substring(0, index) + newName;
-		return fromClause.substring(0, index) + newName + fromClause.substring(qutoIndex);
+		return fromClause.substring(0, index) + newName + fromClause.substring(commaIndex);
 	}
 	
 	
@@ -816,15 +816,15 @@ public class MetricsTop extends Metrics {
 		breakdownResult.handle();
 		breakdownResult.merge(response);
 	}
-	private String getSQL(MetricTable metirc, Request req) throws SQLException {
-		return getSQL(metirc, req, false);
+	private String getSQL(MetricTable metric, Request req) throws SQLException {
+		return getSQL(metric, req, false);
 	}
 
-	private String getSQL(MetricTable metirc, Request req, boolean isOherBreakDown) throws SQLException {
-		String psql = getOriginalSQL(req, isOherBreakDown);
+	private String getSQL(MetricTable metric, Request req, boolean isOtherBreakDown) throws SQLException {
+		String psql = getOriginalSQL(req, isOtherBreakDown);
 		if (supportTimeFilter() && req.getSample() == SAMPLE_MINUTE)
-			psql = psql.replaceFirst(metirc.table,
-					getHourTableInfo(req.getDomain(), metirc.table,
+			psql = psql.replaceFirst(metric.table,
+					getHourTableInfo(req.getDomain(), metric.table,
 							req.getStartTime(), req.getEndTime()));
 		return psql;
 	}
@@ -833,12 +833,12 @@ public class MetricsTop extends Metrics {
 		return getOriginalSQL(req, false);
 	}
 
-	private String getOriginalSQL(Request req, boolean isOherBreakDown) {
+	private String getOriginalSQL(Request req, boolean isOtherBreakDown) {
 		// A breakdown query selects only the broken-down metrics, so it leaves out the axis order,
 		// which may name another metric's alias (e.g. bytes); its rows go into the ordered rows.
-		if (!isOherBreakDown)
+		if (!isOtherBreakDown)
 			orderby();
-		if (!isOherBreakDown && req.getRows() != 0) {
+		if (!isOtherBreakDown && req.getRows() != 0) {
 			sql.append(" limit " + req.getRows() + " offset " + req.getRow());
 		}
 		return sql.toString();
