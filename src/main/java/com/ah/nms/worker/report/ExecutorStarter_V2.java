@@ -33,7 +33,7 @@ public class ExecutorStarter_V2
      * scheduler.
      */
     private static final long	L_MAX_UPLOAD_DELAY	= 105 * L_SECOND;
-    private static final long	L_REPORT_SECUTIRY_DELAY	= 6 * L_MINUTE;
+    private static final long	L_REPORT_SECURITY_DELAY	= 6 * L_MINUTE;
     /**
      * Upper bound for the rollup delay, so the rollup still starts inside the hour it was
      * scheduled for.
@@ -113,19 +113,19 @@ public class ExecutorStarter_V2
      	// TASK 2  
 		// wait for the AP upload plus a safety margin, capped at the hourly default
 		long uploadTime = Axis.getHMQuery().getAPUploadDataTimeMiliSeconds();
-		// Despite the name this value is in milliseconds: the upload time plus 105 s plus 6 min.
+		// In milliseconds: the upload time plus 105 s plus 6 min.
 		// With a 10 min upload that gives 17 min 45 s.
-		long taskTwoDelaySeconds = uploadTime + L_MAX_UPLOAD_DELAY + L_REPORT_SECUTIRY_DELAY; 
+		long taskTwoDelay = uploadTime + L_MAX_UPLOAD_DELAY + L_REPORT_SECURITY_DELAY; 
 		
         // Caps the delay at 50 minutes so one pass does not overlap the next hourly tick.
-        if(taskTwoDelaySeconds > L_REPORT_DEFAULT_TIME_PER_HOUR) 
+        if(taskTwoDelay > L_REPORT_DEFAULT_TIME_PER_HOUR) 
         {
-        	taskTwoDelaySeconds = L_REPORT_DEFAULT_TIME_PER_HOUR;
+        	taskTwoDelay = L_REPORT_DEFAULT_TIME_PER_HOUR;
         }
         
         // Conversion to minutes truncates, so 17 min 45 s runs after 17 minutes.
-        service.schedule(task2, taskTwoDelaySeconds/L_MINUTE, TimeUnit.MINUTES);
-        logger.info("REPORT ExecutorStarter_V2 createRollupJob : after  >>>  " + taskTwoDelaySeconds/L_MINUTE + " <<<  minutes do roll up !  " + "uploadTime : " + uploadTime + "milliseconds");
+        service.schedule(task2, taskTwoDelay/L_MINUTE, TimeUnit.MINUTES);
+        logger.info("REPORT ExecutorStarter_V2 createRollupJob : after  >>>  " + taskTwoDelay/L_MINUTE + " <<<  minutes do roll up !  " + "uploadTime : " + uploadTime + "milliseconds");
     	
     }
     
