@@ -89,7 +89,7 @@ public class MetricsDataList extends Metrics {
 
 	@Override
 	public Response respond(Request request, Object vHMdomain) throws Exception {
-		String sample = "";
+		String time = "";
 		try (Connection connection = Connections.connectByHost("DataSource|report|read", new Object[]{vHMdomain})) {
 			connected(connection, request);
 
@@ -108,7 +108,7 @@ public class MetricsDataList extends Metrics {
 						delimiter = ',';
 					}
 				}
-				from_where(table, scope.buffer, sample);
+				from_where(table, scope.buffer, time);
 				extrawhere(request, table);
 				group(table);			
 				try (PreparedStatement ps = prepare(request, connection)) {
@@ -148,7 +148,7 @@ public class MetricsDataList extends Metrics {
 				for (Map.Entry<MetricTable, Map<Object, MetricMapping>> entry : networkDeviceBreakDowns.entrySet()) {
 					MetricTable metricTable = entry.getKey();
 					Map<?, MetricMapping> propertyMap = entry.getValue();
-					sum(propertyMap, metricTable, networkDeviceBuffer, "apMAC, hive_AP.HostName", sample);
+					sum(propertyMap, metricTable, networkDeviceBuffer, "apMAC, hive_AP.HostName", time);
 					
 					try (PreparedStatement ps = prepare(request, connection)) {
 						logger.debug("Metrics.respond(), networkDeviceBreakDowns statement="+ps.toString());
@@ -219,12 +219,12 @@ public class MetricsDataList extends Metrics {
 						breakDownScopes = scope.scopesS;
 					}
 					Object[] columns = breakDown.columns(); 
-					int I=columns.length;
+					int columnCount=columns.length;
 					for (Map.Entry<MetricTable, Map<Object, MetricMapping>> entry1 : tables.entrySet()) {
 						MetricTable table = entry1.getKey();
 						Map<?, MetricMapping> propertyMap = entry1.getValue();
 
-						sum(propertyMap, table, buffer, groupBy, sample);
+						sum(propertyMap, table, buffer, groupBy, time);
 						
 						try (PreparedStatement ps = prepare(request, connection)) {
 							prepare(breakDownScopes, ps, request.getStartTime().longValue(), MetricsDataList.this.sample, request.getEndTime().longValue());
@@ -233,7 +233,7 @@ public class MetricsDataList extends Metrics {
 							}
 							try (ResultSet rs = ps.executeQuery()) {
 								resultsBreakDown(rs, propertyMap, request,
-										table, columns, I, table2Count, totalCount);
+										table, columns, columnCount, table2Count, totalCount);
 							}
 						}
 						
@@ -247,7 +247,7 @@ public class MetricsDataList extends Metrics {
 					MetricTable table = entry.getKey();
 					Map<?, MetricMapping> propertyMap = entry.getValue();
 
-					breakDown(propertyMap, table, sample);
+					breakDown(propertyMap, table, time);
 					try (PreparedStatement ps = prepare(request, connection)) {
 						prepare(ps, request.getStartTime().longValue(),
 								MetricsDataList.this.sample,

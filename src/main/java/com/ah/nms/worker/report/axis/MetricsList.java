@@ -58,18 +58,18 @@ public abstract class MetricsList extends Metrics {
 	}
 	
 	@Override
-	protected void properties(int I, Map properties, ResultSet rs, Map<?, MetricMapping> propertyMap, Request request, MetricTable table)throws SQLException{
-		for (Map.Entry<?, MetricMapping> entry1 : propertyMap.entrySet()) {
-			MetricMapping metric = entry1.getValue(); 
+	protected void properties(int index, Map properties, ResultSet rs, Map<?, MetricMapping> propertyMap, Request request, MetricTable table)throws SQLException{
+		for (Map.Entry<?, MetricMapping> entry : propertyMap.entrySet()) {
+			MetricMapping metric = entry.getValue(); 
 			// The time field was put in column 1 and not repeated among metric columns, so it is
 			// skipped here to keep the index aligned with the select list.
 			if (metric.field.equals(getTimeField())) {
 				continue;
 			}
-			Object property = entry1.getKey();
-			metric = entry1.getValue();
-			I++;
-			properties.put(property, metric.transform(rs.getObject(I),
+			Object property = entry.getKey();
+			metric = entry.getValue();
+			index++;
+			properties.put(property, metric.transform(rs.getObject(index),
 					MetricsList.this.sample, table));
 		}	
 	}

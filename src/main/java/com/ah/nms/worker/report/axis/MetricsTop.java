@@ -288,13 +288,13 @@ public class MetricsTop extends Metrics {
 			}
 			
 			this.doBreakdown(conn,timeWhere);		
-			Map<Byte,Map<MetricTable, Map<Object, MetricMapping>>> breakdowns2 = getBreakdownPart().getBreakDowns();
-			Set<Entry<Byte, Map<MetricTable, Map<Object, MetricMapping>>>> breakDownInfos2 = breakdowns2
+			Map<Byte,Map<MetricTable, Map<Object, MetricMapping>>> breakdowns = getBreakdownPart().getBreakDowns();
+			Set<Entry<Byte, Map<MetricTable, Map<Object, MetricMapping>>>> breakDownInfos = breakdowns
 					.entrySet();
-			for(Entry<Byte, Map<MetricTable, Map<Object, MetricMapping>>> oneOfLeft:breakDownInfos2){
-				byte breakdown2=oneOfLeft.getKey();
+			for(Entry<Byte, Map<MetricTable, Map<Object, MetricMapping>>> oneOfLeft:breakDownInfos){
+				byte breakdownType=oneOfLeft.getKey();
 				Map<MetricTable, Map<Object, MetricMapping>> thelefts = oneOfLeft.getValue();
-				this.otherBreakdown(conn,timeWhere,thelefts,breakdown2);
+				this.otherBreakdown(conn,timeWhere,thelefts,breakdownType);
 			}
 			convertData(req, response,conn);			
 		}

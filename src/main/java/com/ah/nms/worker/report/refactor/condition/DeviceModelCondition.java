@@ -17,7 +17,7 @@ public class DeviceModelCondition implements IConditionPart {
 	
 	public DeviceModelCondition(Request request) {
 		
-		String type = request.getDeviceModel();
+		String modelName = request.getDeviceModel();
 		
 		// Replaced on every matched case; an unmatched model throws instead of binding 0.
 		Object model = 0;
@@ -25,7 +25,7 @@ public class DeviceModelCondition implements IConditionPart {
 		// The first two characters are dropped before matching. "xxAP320" and "xx320" both map to
 		// the 320 code. A model shorter than two characters throws
 		// StringIndexOutOfBoundsException, and a null model throws NullPointerException.
-		switch (type.substring(2)) {
+		switch (modelName.substring(2)) {
 			case "AP28":
 			case "28":
 				model = ACCESS_POINT28;

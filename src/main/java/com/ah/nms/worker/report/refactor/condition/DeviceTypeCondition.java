@@ -18,12 +18,12 @@ public class DeviceTypeCondition implements IConditionPart{
 	Object [] values;
 	
 	public DeviceTypeCondition(Request request) {
-		String model = request.getDeviceType();
+		String typeName = request.getDeviceType();
 		
 		Object types = 0;
 		
 		// Matched on the whole string. A null type throws NullPointerException.
-		switch (model) {
+		switch (typeName) {
 			case "AP":
 				types = DeviceModelCondition.ACCESS_POINTs;
 				break;
