@@ -263,7 +263,7 @@ public class MetricsDataList extends Metrics {
 			// Hook for subclasses to post-process rows; runs while the connection is still open.
 			convertData(request, response, connection);
 		}
-		((Response) this).data = response;
+		data = response;
 		return this;
 	}
 	

@@ -134,7 +134,7 @@ public abstract class MetricsList extends Metrics {
 			}
 			convertData(request, connection); 
 		}
-		((Response) this).data = response;
+		data = response;
 		return this;
 	}
 

@@ -52,7 +52,7 @@ public class MetricsOverTime extends Metrics {
 			// Adds the map at position index when the list is shorter than that.
 			CollectionX.add(response, response.size(), index, properties = new MapJAXB());
 		} else {
-			if (null == (properties = (Map) response.get(index)))
+			if (null == (properties = response.get(index)))
 				response.set(index, properties = new MapJAXB());
 		}
 		return properties;

@@ -298,7 +298,7 @@ public class MetricsTop extends Metrics {
 			}
 			convertData(req, response,conn);			
 		}
-		((Response) this).data = response;
+		data = response;
 
 		return this;
 	}

@@ -58,7 +58,7 @@ public class BreakdownFactory implements IBreakdownConstants {
 
                 // Topology.breakDowns is taken with the range index-1 to index and its first
                 // element is used; for example, code 10 at level 2 uses 11.
-                BreakDown topology = (BreakDown) Topology.breakDowns(breakDownIndex - 1, breakDownIndex).get(0);
+                BreakDown topology = Topology.breakDowns(breakDownIndex - 1, breakDownIndex).get(0);
                 if (isFloorTopology(request)) {
                     return new FloorTopologyBreakdown((Topology) topology);
                 }
