@@ -181,8 +181,7 @@ public class Axis implements IBreakdownConstants {
 			top.setFilterPart(getFilterPart());
 			top.setBreakdownPart(getBreakdownPart());
 		}
-		Response r = metrics.respond(request, request.getDomain());
-		return r;
+		return metrics.respond(request, request.getDomain());
 	}
 
 	/**
@@ -245,7 +244,6 @@ public class Axis implements IBreakdownConstants {
 	protected Map<Integer, IGroupBy> groupByMapping = new HashMap<Integer, IGroupBy>();
 
 	public IGroupBy getGroupBy(int groupByValue) {
-		IGroupBy groupBy = groupByMapping.get(groupByValue);
-		return groupBy;
+		return groupByMapping.get(groupByValue);
 	}
 }

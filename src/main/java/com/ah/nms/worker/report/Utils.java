@@ -417,9 +417,7 @@ public class Utils {
 	public static long getConvertTimeData(Request request, long originalValue) throws Exception {
 		DateFormat df = null;
 		
-		long result = originalValue;
-		
-		return result;
+		return originalValue;
 	}
 	
 	// Unlike the MAC version, a null datas throws here. Each row's column value must be a non-null

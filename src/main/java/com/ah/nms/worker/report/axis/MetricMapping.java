@@ -81,8 +81,7 @@ public class MetricMapping
 		int sample = request.getSample();
 		for (MetricTable metric : tables)
 		{
-			int table = metric.sample;
-			if (sample == table)
+			if (sample == metric.sample)
 			{
 				return metric;
 			}

@@ -73,8 +73,7 @@ public class MetricsTop extends Metrics {
 	
 	protected List<String> groupByFields(MetricTable metric)
 	{
-		List<String> gbs = new ArrayList<String>();
-		return gbs;
+		return new ArrayList<String>();
 	}
 	
 	protected String getGroupFieldString(MetricTable metric)
@@ -289,9 +288,7 @@ public class MetricsTop extends Metrics {
 			
 			this.doBreakdown(conn,timeWhere);		
 			Map<Byte,Map<MetricTable, Map<Object, MetricMapping>>> breakdowns = getBreakdownPart().getBreakDowns();
-			Set<Entry<Byte, Map<MetricTable, Map<Object, MetricMapping>>>> breakDownInfos = breakdowns
-					.entrySet();
-			for(Entry<Byte, Map<MetricTable, Map<Object, MetricMapping>>> oneOfLeft:breakDownInfos){
+			for(Entry<Byte, Map<MetricTable, Map<Object, MetricMapping>>> oneOfLeft:breakdowns.entrySet()){
 				byte breakdownType=oneOfLeft.getKey();
 				Map<MetricTable, Map<Object, MetricMapping>> thelefts = oneOfLeft.getValue();
 				this.otherBreakdown(conn,timeWhere,thelefts,breakdownType);
@@ -502,9 +499,7 @@ public class MetricsTop extends Metrics {
 						printC3P0Statement(ps);
 					}
 					try (ResultSet rs = ps.executeQuery();) {
-						List<Map> datas = null;
-						datas = getBreakdownRawDatas(rs, field, metrics, request, relationBreakDown);
-						List<Map<Object,Map>> breakDownOriginalDatas = relationBreakDown.convert(conn, datas);
+						List<Map<Object,Map>> breakDownOriginalDatas = relationBreakDown.convert(conn, getBreakdownRawDatas(rs, field, metrics, request, relationBreakDown));
 						if(this.groupByFields(metrics).size()>0){
 							String fieldName = this.groupByFields(metrics).get(0);
 							for(Map<Object,Map> row:breakDownOriginalDatas){

@@ -26,8 +26,7 @@ public class RateExpressMetric extends MetricMapping {
 	@Override
 	protected Object transform(Object val, int sample, MetricTable table) {
 		double v;
-		Object obj = val;
-		if (obj instanceof Number)
+		if (val instanceof Number)
 			v = ((Number) val).doubleValue();
 		else
 			v = (Double) val;

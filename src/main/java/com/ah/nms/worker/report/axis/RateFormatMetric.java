@@ -26,9 +26,8 @@ public class RateFormatMetric extends MetricMapping {
     @Override
     protected Object transform(Object value, int sample, MetricTable table) {
         double dv = 0;
-        Object object=value;
-        if (object instanceof Number) {
-            dv = ((Number)object).doubleValue();
+        if (value instanceof Number) {
+            dv = ((Number)value).doubleValue();
         } else if (value != null) {
             dv = (Double) value;
         }
