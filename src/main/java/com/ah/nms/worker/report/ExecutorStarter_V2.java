@@ -1,6 +1,7 @@
 package com.ah.nms.worker.report;
 
 import com.ah.common.schedule.DataBaseUtil;
+import com.ah.nms.worker.report.approllup.ApplicationData;
 import com.ah.nms.worker.report.approllup.ApplicationRollup;
 
 import java.sql.Connection;
@@ -44,7 +45,7 @@ public class ExecutorStarter_V2
     /**
      * Jobs whose endtime is more than 3 hours in the past are purged before new jobs are created.
      */
-    private static final long L_DB_SHUTDOWN_FIX_TIME = 3 * 60 * 60 * 1000;
+    private static final long L_DB_SHUTDOWN_FIX_TIME = 3 * L_HOUR;
         
     
     /**
@@ -62,8 +63,8 @@ public class ExecutorStarter_V2
 	            // 10:00:00.000, so every step of one pass uses the same key.
 	            long taskGroupID = (System.currentTimeMillis() / L_HOUR) * L_HOUR;
 	            createRowupJob(taskGroupID);
-				new ApplicationRollup(3).execute(taskGroupID);
-				new ApplicationRollup(4).execute(taskGroupID);
+				new ApplicationRollup(ApplicationData.SAMPLE_DAY).execute(taskGroupID);
+				new ApplicationRollup(ApplicationData.SAMPLE_WEEK).execute(taskGroupID);
 	            doRowup(taskGroupID);
 				
 			} catch (Exception e) {

@@ -614,7 +614,7 @@ public class Metrics extends Response<Map<MetricTable, Map<Object, MetricMapping
         int index = prepare(s, preparedStatement, time, sample);
         // Time parameters follow the scope parameters. They are skipped for the 60 sample when
         // last-hour queries are supported, so the SQL must then omit TIME_STAMP.
-        if (supportTimeFilter() && (60 != sample || !supportLastHourQuery())) {
+        if (supportTimeFilter() && (MetricTable.MINUTE_SAMPLE != sample || !supportLastHourQuery())) {
             preparedStatement.setLong(++index, time);
             preparedStatement.setLong(++index, now);
         }

@@ -12,6 +12,7 @@ import com.ah.nms.worker.report.breakdown.FloorTopologyBreakdown;
 import com.ah.nms.worker.report.breakdown.GeneralBreakDown;
 import com.ah.nms.worker.report.refactor.IFilterPart;
 import com.ah.nms.worker.report.refactor.breakdown.BreakdownFactory;
+import com.ah.nms.worker.report.refactor.breakdown.IBreakdownConstants;
 import com.ah.nms.worker.report.refactor.breakdown.IBreakdownPart;
 
 import java.lang.reflect.Field;
@@ -429,13 +430,13 @@ public class MetricsTop extends Metrics {
 				sql = new StringBuilder(select());
 				Entry<?, MetricMapping> field = (Entry<?, MetricMapping>) itFields.next();
 				RelationBreakDown relationBreakDown = field.getValue().getRelationBreakDown();
-				if(breakdownType == 126){
+				if(breakdownType == IBreakdownConstants.USERPROFILE_BREAKDOWN){
 					relationBreakDown = new GeneralBreakDown(FIELD_USERPROFILENAME);
-				}else if(breakdownType == 127){
+				}else if(breakdownType == IBreakdownConstants.SSID_BREAKDOWN){
 					relationBreakDown = new GeneralBreakDown(FIELD_SSID);
-				}else if(breakdownType == 116){
+				}else if(breakdownType == IBreakdownConstants.OS_BREAKDOWN){
 					relationBreakDown = new GeneralBreakDown(FIELD_OSNAME);
-				}else if(breakdownType == 124){
+				}else if(breakdownType == IBreakdownConstants.DEVICE_BREAKDOWN){
 					relationBreakDown = new GeneralBreakDown(FIELD_APMAC);
 				}else if(relationBreakDown == null){
 					// Other codes (117, 125) break down by the metric's own relation, if it has one.
