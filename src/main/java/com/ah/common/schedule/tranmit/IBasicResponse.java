@@ -10,9 +10,9 @@ public interface IBasicResponse {
 	/**
 	 * The next job, null when there is none.
 	 */
-	GroupInfo getGourpInfo();
+	GroupInfo getGroupInfo();
 
-	Object executeGourpInfo(GroupInfo info);
+	Object executeGroupInfo(GroupInfo info);
 
 	void stop();
 }

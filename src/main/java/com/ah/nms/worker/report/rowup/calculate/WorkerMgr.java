@@ -50,11 +50,11 @@ public class WorkerMgr {
 		//start to poll 
 		while(signal){
 			// receive the message
-			groupInfo = receiveFactory.getGourpInfo();	
+			groupInfo = receiveFactory.getGroupInfo();	
 			// A job is run inline, so the next poll waits until it finishes.
 			if(groupInfo != null) {
 				logger.debug("Prepare execute groupInfo : " + groupInfo.toString());
-				receiveFactory.executeGourpInfo(groupInfo);
+				receiveFactory.executeGroupInfo(groupInfo);
 			    groupInfo = null;
 			} else {
 				try {

@@ -78,13 +78,13 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	}
 
 	@Override
-	public Object executeGourpInfo(GroupInfo info) {
+	public Object executeGroupInfo(GroupInfo info) {
 		executeDBQuiry(info);
 		return null;
 	}
 
 	@Override
-	public GroupInfo getGourpInfo() {
+	public GroupInfo getGroupInfo() {
 		GroupInfo groupInfo = null;
 		try {
 			if (consumer == null) {
@@ -150,7 +150,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	}
 
 	/**
-	 * Closes the connection, so a receive blocked in getGourpInfo returns and the loop can end.
+	 * Closes the connection, so a receive blocked in getGroupInfo returns and the loop can end.
 	 */
 	@Override
 	public void stop() {

@@ -20,7 +20,7 @@ public class DefaultResponseImlp extends BasicReponse {
 	}
 
 	@Override
-	public Object executeGourpInfo(GroupInfo info) {
+	public Object executeGroupInfo(GroupInfo info) {
 		Task task = new Task(info);
 		// Granularity 8 groups are flagged as fake data tasks.
 		task.setCreateFakeDataTask(info.getGranularity() == 8);
@@ -75,7 +75,7 @@ public class DefaultResponseImlp extends BasicReponse {
 	}
 
 	@Override
-	public GroupInfo getGourpInfo() {
+	public GroupInfo getGroupInfo() {
 
 		// Fetches the queue again if it was missing at construction.
 		if (queue == null) {// 判断队列是否存在
