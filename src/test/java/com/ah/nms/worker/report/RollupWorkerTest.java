@@ -120,18 +120,18 @@ public class RollupWorkerTest extends ReportTestBase {
 						+ "values (3, " + (D + DAY) + ", 'ClientDataImpl', 1, 0, 1, 0)");
 		DefaultResponseImlp response = new DefaultResponseImlp();
 		// an unknown group (or none) rolls nothing up
-		assertFalse(response.executeDBQuiry(job("NoSuchImpl", 3, 1, D)));
-		assertFalse(response.executeDBQuiry(job(null, 3, 1, D)));
+		assertFalse(response.executeDBQuery(job("NoSuchImpl", 3, 1, D)));
+		assertFalse(response.executeDBQuery(job(null, 3, 1, D)));
 		assertEquals(Arrays.asList(), rows(CLIENT_DAYS));
 		// the first of the group's two functions fails: the job fails
 		sql("alter table hm_repo_hmcpumem_date add constraint no_negative check (cpuusage >= 0)");
 		try {
-			assertFalse(response.executeDBQuiry(job("CpuMemDataImpl", 3, 1, D)));
+			assertFalse(response.executeDBQuery(job("CpuMemDataImpl", 3, 1, D)));
 		} finally {
 			sql("alter table hm_repo_hmcpumem_date drop constraint no_negative");
 		}
 		// rolled up, but the record already stands at a later day
-		assertTrue(response.executeDBQuiry(job("ClientDataImpl", 3, 1, D)));
+		assertTrue(response.executeDBQuery(job("ClientDataImpl", 3, 1, D)));
 		assertEquals(OWNER1_DAY, rows(CLIENT_DAYS));
 		assertEquals(Arrays.asList("ClientDataImpl|3|" + (D + DAY) + "|1|0|1"), rows(RECORDS));
 	}

@@ -79,7 +79,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 
 	@Override
 	public Object executeGroupInfo(GroupInfo info) {
-		executeDBQuiry(info);
+		executeDBQuery(info);
 		return null;
 	}
 

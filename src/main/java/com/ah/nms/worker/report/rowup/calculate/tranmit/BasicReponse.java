@@ -25,7 +25,7 @@ public abstract class BasicReponse implements IBasicResponse {
 	 * Runs the rollup for the group and, on success, updates the rollup
 	 * record table.
 	 */
-	public boolean executeDBQuiry(GroupInfo group) {
+	public boolean executeDBQuery(GroupInfo group) {
 		boolean ret = false;
 
 		IRepoWorkerLogical service = MetricFactory

@@ -39,7 +39,7 @@ public class DefaultResponseImlp extends BasicReponse {
 		@Override
 		public void run() {
 			int retry = 0;
-			boolean isOK = executeDBQuiry(groupInfo);
+			boolean isOK = executeDBQuery(groupInfo);
 
 			if (!isOK) {
 				logger.info("Worker rollup failed. Group: "
