@@ -25,7 +25,7 @@ public class CheckPreviousJob {
 	 * record. Rollup mode 2 records are shared by all owners, so they are not matched on owner.
 	 */
 	@SuppressWarnings("rawtypes")
-	public static long getLastestUpdateTimeFromRecordTable(GroupInfo group) {
+	public static long getLatestUpdateTimeFromRecordTable(GroupInfo group) {
 		String sql = "select max(lastchangedtime) from HM_REPO_ROLLUP_RECORD where metrixgroup = ? and granularity = ? and rollupmode = ? and timezone = ?";
 		List<Object> values = new ArrayList<Object>();
 		values.add(group.getMetricGroup());

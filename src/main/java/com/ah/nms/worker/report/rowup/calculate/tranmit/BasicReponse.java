@@ -40,15 +40,15 @@ public abstract class BasicReponse implements IBasicResponse {
 			// Serializes the read of the last update time and the record write on this instance,
 			// so two threads cannot both insert for the same group.
 			synchronized (this) {
-				long LastestUpdateTime = CheckPreviousJob
-						.getLastestUpdateTimeFromRecordTable(group);
+				long latestUpdateTime = CheckPreviousJob
+						.getLatestUpdateTimeFromRecordTable(group);
 
 				// A record already at or past this start time is left unchanged, so replayed or
 				// older groups do not move it back.
-				if (LastestUpdateTime >= group.getStartTime()) { 
+				if (latestUpdateTime >= group.getStartTime()) { 
 					logger.warn("Rollup seccussful and don't need update    : "
 							+ group.toString()
-							+ new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(LastestUpdateTime)));
+							+ new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(latestUpdateTime)));
 				} else {
 					// Mode 2 records are written with direct SQL; other modes go through the
 					// service.
@@ -56,7 +56,7 @@ public abstract class BasicReponse implements IBasicResponse {
 						String sqlStr;
 						// A last update time of 0 or less means no record exists yet, so a row is
 						// inserted instead of updated.
-						if (LastestUpdateTime > 0L) {
+						if (latestUpdateTime > 0L) {
 							sqlStr = "UPDATE HM_REPO_ROLLUP_RECORD SET lastchangedtime = "
 									+ group.getStartTime()
 									+ " WHERE metrixgroup = '"
@@ -80,7 +80,7 @@ public abstract class BasicReponse implements IBasicResponse {
 						}
 						DataBaseUtil.executeSQL(sqlStr);
 					} else {
-						if (LastestUpdateTime > 0L) {
+						if (latestUpdateTime > 0L) {
 							service.updateRowupRecords(group);
 						} else {
 							service.insertRowupRecords(group);
