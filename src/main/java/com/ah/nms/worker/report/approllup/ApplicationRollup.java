@@ -69,8 +69,8 @@ public class ApplicationRollup {
         try (Connection connection = getConnection()) {
             // Calling the job function with DOING_RESULT marks the jobs as in progress; both
             // rollup queries select rows only for jobs in that state.
-            int i = getJobCount(connection, taskGroupID);
-            if (i <= 0) {
+            int jobCount = getJobCount(connection, taskGroupID);
+            if (jobCount <= 0) {
                 return;
             }
             rollup(connection);
@@ -140,17 +140,17 @@ public class ApplicationRollup {
         }
         while(itClient.hasNext()){
             String clientMac = itClient.next();
-            ClientUsage apu = mapClient.get(clientMac);
+            ClientUsage cu = mapClient.get(clientMac);
             // The sort is by usage in descending order, so the loop below sees the heaviest
             // applications first.
-            Collections.sort(apu.getApplicationUsages());
+            Collections.sort(cu.getApplicationUsages());
             // A client with zero total usage gets no map, so all its rows are skipped in pass two.
-            if(apu.getUsage() == 0){
+            if(cu.getUsage() == 0){
                 continue;
             }
             Map<Integer,Integer> mapApplication = new HashMap<Integer,Integer>();
             long currentTotalUsage =0;
-            for(ApplicationUsage au : apu.getApplicationUsages()){
+            for(ApplicationUsage au : cu.getApplicationUsages()){
                 // Application 0 is the bucket for everything not kept, so it never uses up a slot.
                 if(au.getApplication() == 0){
                     continue;
@@ -163,8 +163,8 @@ public class ApplicationRollup {
                 // at least 50 bytes.
                 if(mapApplication.size() < config.getLeastAppNumber() ||
                    ((mapApplication.size()<maxApplicationNumber)
-                   && ((1.0*currentTotalUsage / apu.getUsage()) <= config.getTopAppUsage())
-                   && ((1.0*au.getUsage()/ apu.getUsage()) >= config.getIndividualUsage()))){
+                   && ((1.0*currentTotalUsage / cu.getUsage()) <= config.getTopAppUsage())
+                   && ((1.0*au.getUsage()/ cu.getUsage()) >= config.getIndividualUsage()))){
                     currentTotalUsage += au.getUsage();
                     mapApplication.put(au.getApplication(), au.getApplication());
                 }else{

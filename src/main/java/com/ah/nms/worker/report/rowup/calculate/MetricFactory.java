@@ -92,8 +92,8 @@ public class MetricFactory {
 	/**
 	 * Returns null for a name that was never registered or failed to load.
 	 */
-	public static IRepoWorkerLogical getLogicalService(String intfClazz) {
-			return (IRepoWorkerLogical) componentMap.get(intfClazz);
+	public static IRepoWorkerLogical getLogicalService(String serviceName) {
+			return (IRepoWorkerLogical) componentMap.get(serviceName);
 	}
 
 	public static void main(String[] args) {

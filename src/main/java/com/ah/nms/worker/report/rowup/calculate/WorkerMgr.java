@@ -99,9 +99,9 @@ public class WorkerMgr {
 	 * first log call fails.
 	 */
 	public static void main(String[] args) {
-		WorkerMgr receive = new WorkerMgr();
-		receive.setReceiveFactory(new ActiveMQResponseImpl());
-		receive.receive(null);
+		WorkerMgr worker = new WorkerMgr();
+		worker.setReceiveFactory(new ActiveMQResponseImpl());
+		worker.receive(null);
 	}
 
 	public void setLogger(Log logger) {

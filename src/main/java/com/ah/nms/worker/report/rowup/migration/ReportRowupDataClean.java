@@ -193,9 +193,9 @@ public class ReportRowupDataClean {
         // Every non-empty table of every period is cleared for the domain, unlike the time cleanup
         // which uses one column per pass.
         for(int i=0; i<TABLES_NAME.length; i++){
-    		String[] SAMPLES = TABLES_NAME[i];
-    		for(int j=0; j<SAMPLES.length; j++){
-    			String tableName = SAMPLES[j];
+    		String[] tables = TABLES_NAME[i];
+    		for(int j=0; j<tables.length; j++){
+    			String tableName = tables[j];
     			// The rollup log is kept when a domain is removed, though the time-based cleanup
     			// does prune it.
     			if("hm_repo_rowup_log".equalsIgnoreCase(tableName)){

@@ -41,21 +41,21 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 	@Override
 	public boolean doRowUp(GroupInfo info) {
 		Connection connection = null;
-		String tempGroupNameString = "";
+		String functionName = "";
 		// An unknown metric group has no functions to run and fails.
 		int nameIndex = getMetricNameIndex(info.getMetricGroup());
 		boolean ret = nameIndex >= 0;
 
 		// Entry 0 of each list is the group name, so functions start at index 1.
 		for (int j = 1; ret && j < CheckPreviousJob.GroupNameList[nameIndex].length; j++) {
-			tempGroupNameString = CheckPreviousJob.GroupNameList[nameIndex][j];
+			functionName = CheckPreviousJob.GroupNameList[nameIndex][j];
 			try {
 				// A new connection is opened and closed for each function.
 				connection = DataBaseUtil.getDBConnection();
 				PreparedStatement stat = null;
 				ResultSet rs = null;
 				stat = connection.prepareStatement("/*NO LOAD BALANCE*/select * from "
-								+ tempGroupNameString
+								+ functionName
 								+ "(?, ?, ?, ?, ?)  as result");
 
 				stat.setObject(1, info.getStartTime());
@@ -72,9 +72,9 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 					ret = (Boolean) rs.getObject(1);
 				}
 				
-				logger.debug("{ call " + tempGroupNameString + "  successful! }");
+				logger.debug("{ call " + functionName + "  successful! }");
 			} catch (Exception e) {
-				logger.error("{ call " + tempGroupNameString
+				logger.error("{ call " + functionName
 						+ "(?, ?, ?, ?, ?) }", e);
 				ret = false;
 			} finally {
