@@ -334,10 +334,9 @@ public class ApplicationRollup {
         C3P0ProxyConnection connectionCopy = (C3P0ProxyConnection)connection;
 
         Method m = BaseConnection.class.getMethod("getCopyAPI");
-        Object[] Arg = new Object[0];
 
         CopyManager copyManager = (CopyManager)connectionCopy.rawConnectionOperation(m,
-            C3P0ProxyConnection.RAW_CONNECTION, Arg);
+            C3P0ProxyConnection.RAW_CONNECTION, new Object[0]);
 
         for (ApplicationData ad : this.buffer) {
             sb.append(ad.toString() + "\n");
@@ -359,8 +358,7 @@ public class ApplicationRollup {
 
             // The job function is expected to return one row whose first column is the job count.
             rs.next();
-            int i = rs.getInt(1);
-            return i;
+            return rs.getInt(1);
         }
     }
 

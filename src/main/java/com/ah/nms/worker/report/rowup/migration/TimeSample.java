@@ -60,8 +60,7 @@ public class TimeSample {
         int size = (int) (count / sample);
         long[] timeSamples = new long[size];
         for (int index = 0; index < size; index++) {
-            long timeBegin = beginBasic + sample * index;
-            timeSamples[index] = timeBegin;
+            timeSamples[index] = beginBasic + sample * index;
         }
         return timeSamples;
     }

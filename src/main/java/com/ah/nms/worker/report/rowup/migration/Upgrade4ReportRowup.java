@@ -60,8 +60,7 @@ public class Upgrade4ReportRowup implements IReportRowupMigration {
 					PreparedStatement stat = connection.prepareStatement(sql);) {
 				try (ResultSet results = stat.executeQuery();) {
 					if (results.next()) {
-						int rows = results.getInt(1);
-						return 0 != rows;
+						return 0 != results.getInt(1);
 					}
 				}
 			}

@@ -52,9 +52,7 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 			try {
 				// A new connection is opened and closed for each function.
 				connection = DataBaseUtil.getDBConnection();
-				PreparedStatement stat = null;
-				ResultSet rs = null;
-				stat = connection.prepareStatement("/*NO LOAD BALANCE*/select * from "
+				PreparedStatement stat = connection.prepareStatement("/*NO LOAD BALANCE*/select * from "
 								+ functionName
 								+ "(?, ?, ?, ?, ?)  as result");
 
@@ -66,7 +64,7 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 				// always used, whatever the rollup mode.
 				stat.setObject(5, 0);
 
-				 rs= stat.executeQuery();
+				ResultSet rs = stat.executeQuery();
 				if (rs.next()) {
 					// A false result or a failure stops the group and fails it.
 					ret = (Boolean) rs.getObject(1);
@@ -85,14 +83,11 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 	}
 
 	private int getMetricNameIndex(String metricName) {
-		int nameIndex;
-		nameIndex = getCommonNameIndex(metricName);
-		return nameIndex;
+		return getCommonNameIndex(metricName);
 	}
 
 	private int getCommonNameIndex(String metricName) {
-		int nameIndex;
-		nameIndex = -1;
+		int nameIndex = -1;
 
 		for (int i = 0; i < CheckPreviousJob.GroupNameList.length; i++) {
 			if (CheckPreviousJob.GroupNameList[i][0]

@@ -38,17 +38,14 @@ public class NetworkDeviceImpl extends AbstractRepoWorker implements
 	            // Granularity 2 takes the two-call path below; every other granularity makes a
 	            // single call.
 	            if(info.getGranularity() != 2 ){
-	            	CallableStatement proc = null;
-	            	CallableStatement proc5min = connection
+	            	CallableStatement proc = connection
 					.prepareCall("{ call f_network_device_roll_up(?, ?, ?, ?, ?) }");
 	            	// Rollup mode 2 passes an explicit start and end time; other modes pass the
 	            	// start time and 0 as the fifth argument.
 	            	if(info.getRollupMode() == 2){
-	            		proc = proc5min;
 	            		proc.setLong(1, info.getAPStartTime());
 	            		proc.setLong(5, info.getAPEndTime());
 	            	} else {
-	            		proc = proc5min;
 	            		proc.setLong(1, info.getStartTime());
 	            		proc.setLong(5, 0);
 	            	}

@@ -37,18 +37,14 @@ public class NetworkPortImpl extends AbstractRepoWorker implements
 	            // Granularity 2 calls the function twice, first with granularity 1; other
 	            // granularities call it once.
 	            if(info.getGranularity() != 2 ){
-	            	CallableStatement proc = null;
-
-	            	CallableStatement proc5min = connection
+	            	CallableStatement proc = connection
 					.prepareCall("{ call f_network_port_roll_up(?, ?, ?, ?, ?) }");
 	            	// In rollup mode 2 the fifth argument is the end time; otherwise it is 0 and
 	            	// the start time is used.
 	            	if(info.getRollupMode() == 2){
-	            		proc = proc5min;
 	            		proc.setLong(1, info.getAPStartTime());
 	            		proc.setLong(5, info.getAPEndTime());
 	            	} else {
-	            		proc = proc5min;
 	            		proc.setLong(1, info.getStartTime());
 	            		proc.setLong(5, 0);
 	            	}

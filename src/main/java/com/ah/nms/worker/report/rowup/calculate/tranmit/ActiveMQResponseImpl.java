@@ -30,9 +30,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	private Connection connection = null;
 
 	public ConnectionFactory getConnectionFactory(String url) {
-		ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
-
-		return connectionFactory;
+		return new ActiveMQConnectionFactory(url);
 	}
 
 	/**
@@ -124,9 +122,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 							"class not expected in group info message");
 				}
 			};
-			Object obj = ois.readObject();
-
-			groupInfo = (GroupInfo) obj;
+			groupInfo = (GroupInfo) ois.readObject();
 			System.out.println("receive <<< : " + groupInfo.toString());
 
 			ois.close();

@@ -38,7 +38,6 @@ public class DefaultResponseImlp extends BasicReponse {
 
 		@Override
 		public void run() {
-			int retry = 0;
 			boolean isOK = executeDBQuery(groupInfo);
 
 			if (!isOK) {
@@ -82,9 +81,8 @@ public class DefaultResponseImlp extends BasicReponse {
 			queue = WorkerMgr.getInstance().getQueue();
 		}
 
-		boolean sign = true;
 		// Returns null instead of blocking when the queue is empty.
-		if (queue.empty() == sign) {// 判断队列是否为空
+		if (queue.empty()) {// 判断队列是否为空
 			return null;
 		}
 		return queue.get();
