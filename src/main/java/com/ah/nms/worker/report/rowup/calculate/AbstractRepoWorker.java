@@ -64,8 +64,8 @@ public abstract class AbstractRepoWorker implements IRepoWorkerLogical {
 		// Only the first row is read; the casts assume the columns come back as Long and Integer
 		// and throw ClassCastException otherwise.
 		Object[] rowValues = (Object[])results.get(0);
-		java.lang.Long lastchangedtime = (java.lang.Long)rowValues[0];
-		java.lang.Integer result = (java.lang.Integer)rowValues[1];
+		Long lastchangedtime = (Long)rowValues[0];
+		Integer result = (Integer)rowValues[1];
 		// The returned group carries the stored time in startTime and the stored result; rollup
 		// mode and time zone are left unset.
 		GroupInfo gotGroup = new GroupInfo();
