@@ -50,11 +50,11 @@ public class WorkerMgr {
 		//start to poll 
 		while(signal){
 			// receive the message
-			groupInfo = receiveFactory.getGourpInfo();	
+			groupInfo = receiveFactory.getGroupInfo();	
 			// A job is run inline, so the next poll waits until it finishes.
 			if(groupInfo != null) {
 				logger.debug("Prepare execute groupInfo : " + groupInfo.toString());
-				receiveFactory.executeGourpInfo(groupInfo);
+				receiveFactory.executeGroupInfo(groupInfo);
 			    groupInfo = null;
 			} else {
 				try {
@@ -99,9 +99,9 @@ public class WorkerMgr {
 	 * first log call fails.
 	 */
 	public static void main(String[] args) {
-		WorkerMgr receive = new WorkerMgr();
-		receive.setReceiveFactory(new ActiveMQResponseImpl());
-		receive.receive(null);
+		WorkerMgr worker = new WorkerMgr();
+		worker.setReceiveFactory(new ActiveMQResponseImpl());
+		worker.receive(null);
 	}
 
 	public void setLogger(Log logger) {

@@ -41,21 +41,19 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 	@Override
 	public boolean doRowUp(GroupInfo info) {
 		Connection connection = null;
-		String tempGroupNameString = "";
+		String functionName = "";
 		// An unknown metric group has no functions to run and fails.
 		int nameIndex = getMetricNameIndex(info.getMetricGroup());
 		boolean ret = nameIndex >= 0;
 
 		// Entry 0 of each list is the group name, so functions start at index 1.
 		for (int j = 1; ret && j < CheckPreviousJob.GroupNameList[nameIndex].length; j++) {
-			tempGroupNameString = CheckPreviousJob.GroupNameList[nameIndex][j];
+			functionName = CheckPreviousJob.GroupNameList[nameIndex][j];
 			try {
 				// A new connection is opened and closed for each function.
 				connection = DataBaseUtil.getDBConnection();
-				PreparedStatement stat = null;
-				ResultSet rs = null;
-				stat = connection.prepareStatement("/*NO LOAD BALANCE*/select * from "
-								+ tempGroupNameString
+				PreparedStatement stat = connection.prepareStatement("/*NO LOAD BALANCE*/select * from "
+								+ functionName
 								+ "(?, ?, ?, ?, ?)  as result");
 
 				stat.setObject(1, info.getStartTime());
@@ -66,15 +64,15 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 				// always used, whatever the rollup mode.
 				stat.setObject(5, 0);
 
-				 rs= stat.executeQuery();
+				ResultSet rs = stat.executeQuery();
 				if (rs.next()) {
 					// A false result or a failure stops the group and fails it.
 					ret = (Boolean) rs.getObject(1);
 				}
 				
-				logger.debug("{ call " + tempGroupNameString + "  successful! }");
+				logger.debug("{ call " + functionName + "  successful! }");
 			} catch (Exception e) {
-				logger.error("{ call " + tempGroupNameString
+				logger.error("{ call " + functionName
 						+ "(?, ?, ?, ?, ?) }", e);
 				ret = false;
 			} finally {
@@ -85,14 +83,11 @@ public  class BasicDataImpl extends AbstractRepoWorker implements
 	}
 
 	private int getMetricNameIndex(String metricName) {
-		int nameIndex;
-		nameIndex = getCommonNameIndex(metricName);
-		return nameIndex;
+		return getCommonNameIndex(metricName);
 	}
 
 	private int getCommonNameIndex(String metricName) {
-		int nameIndex;
-		nameIndex = -1;
+		int nameIndex = -1;
 
 		for (int i = 0; i < CheckPreviousJob.GroupNameList.length; i++) {
 			if (CheckPreviousJob.GroupNameList[i][0]

@@ -30,9 +30,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	private Connection connection = null;
 
 	public ConnectionFactory getConnectionFactory(String url) {
-		ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
-
-		return connectionFactory;
+		return new ActiveMQConnectionFactory(url);
 	}
 
 	/**
@@ -78,13 +76,13 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	}
 
 	@Override
-	public Object executeGourpInfo(GroupInfo info) {
-		executeDBQuiry(info);
+	public Object executeGroupInfo(GroupInfo info) {
+		executeDBQuery(info);
 		return null;
 	}
 
 	@Override
-	public GroupInfo getGourpInfo() {
+	public GroupInfo getGroupInfo() {
 		GroupInfo groupInfo = null;
 		try {
 			if (consumer == null) {
@@ -124,9 +122,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 							"class not expected in group info message");
 				}
 			};
-			Object obj = ois.readObject();
-
-			groupInfo = (GroupInfo) obj;
+			groupInfo = (GroupInfo) ois.readObject();
 			System.out.println("receive <<< : " + groupInfo.toString());
 
 			ois.close();
@@ -150,7 +146,7 @@ public class ActiveMQResponseImpl extends BasicReponse {
 	}
 
 	/**
-	 * Closes the connection, so a receive blocked in getGourpInfo returns and the loop can end.
+	 * Closes the connection, so a receive blocked in getGroupInfo returns and the loop can end.
 	 */
 	@Override
 	public void stop() {

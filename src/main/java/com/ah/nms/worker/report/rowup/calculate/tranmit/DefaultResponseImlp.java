@@ -20,7 +20,7 @@ public class DefaultResponseImlp extends BasicReponse {
 	}
 
 	@Override
-	public Object executeGourpInfo(GroupInfo info) {
+	public Object executeGroupInfo(GroupInfo info) {
 		Task task = new Task(info);
 		// Granularity 8 groups are flagged as fake data tasks.
 		task.setCreateFakeDataTask(info.getGranularity() == 8);
@@ -38,8 +38,7 @@ public class DefaultResponseImlp extends BasicReponse {
 
 		@Override
 		public void run() {
-			int retry = 0;
-			boolean isOK = executeDBQuiry(groupInfo);
+			boolean isOK = executeDBQuery(groupInfo);
 
 			if (!isOK) {
 				logger.info("Worker rollup failed. Group: "
@@ -75,16 +74,15 @@ public class DefaultResponseImlp extends BasicReponse {
 	}
 
 	@Override
-	public GroupInfo getGourpInfo() {
+	public GroupInfo getGroupInfo() {
 
 		// Fetches the queue again if it was missing at construction.
 		if (queue == null) {// 判断队列是否存在
 			queue = WorkerMgr.getInstance().getQueue();
 		}
 
-		boolean sign = true;
 		// Returns null instead of blocking when the queue is empty.
-		if (queue.empty() == sign) {// 判断队列是否为空
+		if (queue.empty()) {// 判断队列是否为空
 			return null;
 		}
 		return queue.get();
