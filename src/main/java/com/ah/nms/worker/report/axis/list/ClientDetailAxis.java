@@ -90,7 +90,7 @@ public class ClientDetailAxis extends AxisSeries implements
 
 				@Override
 				protected String getExtraWhere(Connection connection, Request request,
-						MetricTable metirc)throws Exception {
+						MetricTable metric)throws Exception {
 					Map<String,Object> mapping = new HashMap<String, Object>();
 					mapping.put("ROWS", 1);
 					request.setRequest(mapping);
@@ -251,7 +251,7 @@ public class ClientDetailAxis extends AxisSeries implements
 				}
 
 				@Override
-			    protected String getExtraWhere(Connection connection, Request request,MetricTable metirc) throws Exception {
+			    protected String getExtraWhere(Connection connection, Request request,MetricTable metric) throws Exception {
 
 				   Utils.emptyRowsLimit(request);
 

@@ -113,7 +113,7 @@ public class DeviceAssociationListAxis extends Axis implements ApplicationConsta
 
 			@SuppressWarnings("rawtypes")
 			@Override
-            protected String getExtraWhere(Connection cnn, Request request, MetricTable metirc)
+            protected String getExtraWhere(Connection cnn, Request request, MetricTable metric)
                     throws Exception {
                 String where = "";
 

@@ -43,7 +43,7 @@ public class SsidAssociationListAxis extends Axis implements ApplicationConstant
         return new MetricsTop() {
 
             @Override
-            protected String getExtraWhere(Connection cnn, Request request, MetricTable metirc)
+            protected String getExtraWhere(Connection cnn, Request request, MetricTable metric)
                     throws Exception {
                 String where = "";
 

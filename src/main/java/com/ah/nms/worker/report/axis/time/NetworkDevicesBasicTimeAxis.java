@@ -445,12 +445,12 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 			}
 			@Override
 			protected String getExtraWhere(Connection connection, Request request,
-					MetricTable metirc) {
+					MetricTable metric) {
 				String where = "";
 				// The profile, SSID and AP MAC filters only apply to client-table queries. Each
 				// condition starts with " and " because it is appended after an existing where
 				// clause.
-				if (metirc.table.startsWith(CLIENT_TABLE_NAME)) {
+				if (metric.table.startsWith(CLIENT_TABLE_NAME)) {
 					// single quotes are doubled so the values stay inside the SQL literals
 					if (request.getUserProfile() != null) {
 						where += " and " + FIELD_PROFILENAME + "='"

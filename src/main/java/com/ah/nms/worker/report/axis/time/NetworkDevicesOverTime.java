@@ -84,7 +84,7 @@ public class NetworkDevicesOverTime extends AxisSeries {
 						}
 
 						@Override
-						protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+						protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 							BandwidthApplicationAxis axis = new BandwidthApplicationAxis();
 							Map<String, Byte> map = new HashMap<String, Byte>();
 							map.put("bytes", (byte)0);

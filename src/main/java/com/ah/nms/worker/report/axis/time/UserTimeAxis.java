@@ -84,7 +84,7 @@ public class UserTimeAxis extends Axis {
 				}
 			}
 			@Override
-			protected String getExtraWhere(Connection connection,Request request,MetricTable metirc) {
+			protected String getExtraWhere(Connection connection,Request request,MetricTable metric) {
 				// restrict rows to the requested user
 				if (request.getUser()!=null && !"".equals(request.getUser())) {
 

@@ -120,8 +120,8 @@ public class BandwidthProviderAxis extends ClientAxis {
                 return Collections.singletonList(fieldName);
             }
             
-            protected String getExtraWhere(Connection connection,Request request,MetricTable metirc){
-                String where = ClientAxis.getAxisExtraWhere(connection, request, metirc);
+            protected String getExtraWhere(Connection connection,Request request,MetricTable metric){
+                String where = ClientAxis.getAxisExtraWhere(connection, request, metric);
                 where += getRadioTypeWhere(request);
                 return where;
             }

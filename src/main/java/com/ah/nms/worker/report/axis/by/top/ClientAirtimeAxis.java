@@ -81,7 +81,7 @@ public class ClientAirtimeAxis extends Axis implements ClientConstants {
 			// Single quotes are doubled so the profile and SSID values stay inside their SQL
 			// string literals.
 			protected String getExtraWhere(Connection connection,
-					Request request, MetricTable metirc) {
+					Request request, MetricTable metric) {
 				String where = "";
 				if (request.getUserProfile() != null
 						&& !"".equals(request.getUserProfile())) {

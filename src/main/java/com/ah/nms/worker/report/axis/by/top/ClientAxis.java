@@ -101,7 +101,7 @@ public abstract class ClientAxis extends Axis implements ClientConstants {
 	 * Values are quoted with single quotes doubled; a null or empty filter adds no condition, and
 	 * with no filters the result is "".
 	 */
-	public static String getAxisExtraWhere(Connection connection,Request request,MetricTable metirc){
+	public static String getAxisExtraWhere(Connection connection,Request request,MetricTable metric){
 		String where="";
 		if(request.getUserProfile()!=null && !"".equals(request.getUserProfile())){
 			where += " and userProfileName='" + request.getUserProfile().replace("'", "''")+"' ";

@@ -67,7 +67,7 @@ public class ClientDeviceInfoAxis extends Axis
             }
             
             @Override
-			protected String getExtraWhere(Request request, MetricTable metirc) {
+			protected String getExtraWhere(Request request, MetricTable metric) {
 				String mac=request.getClientDeviceMAC();
 				// With no MAC in the request the comparison is against SQL NULL, which matches no
 				// row.

@@ -57,7 +57,7 @@ public class ClientDeviceSeenAxis extends Axis
             }
             
             @Override
-			protected String getExtraWhere(Request request, MetricTable metirc) {
+			protected String getExtraWhere(Request request, MetricTable metric) {
 				// The MAC is parsed as hexadecimal into a number, e.g. "0A1B" gives 2587; a null
 				// or non-hex value makes parseLong throw.
 				String macStr=request.getClientDeviceMAC();

@@ -116,7 +116,7 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 				}
 
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					
@@ -230,7 +230,7 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 				}
 
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 					String where = "";
 					
 					if(request.getUserProfile() != null && !"".equals(request.getUserProfile())){

@@ -47,7 +47,7 @@ public class ClientUserAxis extends AxisSeries implements ClientConstants {
 	 * added only when it is non-empty; the application filter is added only when the request has
 	 * an application.
 	 */
-	protected String getAxisExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	protected String getAxisExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 
 		if (request.getUserProfile() != null
@@ -113,7 +113,7 @@ public class ClientUserAxis extends AxisSeries implements ClientConstants {
 						}
 
 						@Override
-						protected String getExtraSelect(Request request, MetricTable metirc) {
+						protected String getExtraSelect(Request request, MetricTable metric) {
 							// Selects username so that series rows can be matched to primary rows,
 							// which are keyed by username.
 							return "username";

@@ -99,7 +99,7 @@ public class FailClientAxis extends Axis {
 
             @Override
             protected String getExtraWhere(Connection connection, Request request,
-                                           MetricTable metirc) {
+                                           MetricTable metric) {
                 long currentTime = System.currentTimeMillis();
                 // association failures of the last 24 hours
                 String where =

@@ -57,7 +57,7 @@ public class UserNameDevicesAxis extends Axis{
 				return FIELD_CLIENTHOSTNAME;
 			}
 			@Override
-			protected String getExtraWhere(Request request, MetricTable metirc) {
+			protected String getExtraWhere(Request request, MetricTable metric) {
 				// Single quotes in the user name are doubled so it stays inside the SQL literal. A
 				// null user becomes the text "null".
 				return " and "+FIELD_USERNAME +"='"+String.valueOf(request.getUser()).replace("'", "''")+"'";

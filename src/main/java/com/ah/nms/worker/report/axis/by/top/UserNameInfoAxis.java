@@ -59,7 +59,7 @@ public class UserNameInfoAxis extends Axis{
 				return FIELD_COMMENT;
 			}
 			@Override
-			protected String getExtraWhere(Request request, MetricTable metirc) {
+			protected String getExtraWhere(Request request, MetricTable metric) {
 				// Quotes are doubled so the user name cannot end the literal. A null user matches
 				// the text "null".
 				return " and "+FIELD_USERNAME +"='"+String.valueOf(request.getUser()).replace("'", "''")+"'";

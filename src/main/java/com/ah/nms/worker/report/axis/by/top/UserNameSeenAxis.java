@@ -54,7 +54,7 @@ public class UserNameSeenAxis extends Axis{
 				return FIELD_SSID;
 			}
 			@Override
-			protected String getExtraWhere(Request request, MetricTable metirc) {
+			protected String getExtraWhere(Request request, MetricTable metric) {
 				// There is no leading space before "and", so the base query must end in
 				// whitespace. Quotes in the user name are doubled.
 				return "and "+FIELD_USERNAME +"='"+String.valueOf(request.getUser()).replace("'", "''")+"'";

@@ -60,7 +60,7 @@ public class PortUtilizationOverTimeAxis extends Axis implements InterfaceConsta
             }
             
             @Override
-            protected String getExtraWhere(Connection conn, Request request, MetricTable metirc) {
+            protected String getExtraWhere(Connection conn, Request request, MetricTable metric) {
                 // Both values are escaped because each sits inside a quoted SQL literal; this
                 // narrows the hour table to the requested switch and port.
                 return "and " + "apmac" + " = '" + PortDetailsAxis.escapeSqlLiteral(request.getClientDeviceMAC()) + "' and " + "portName" + " = '" + PortDetailsAxis.escapeSqlLiteral(request.getPort()) + "' "; 
