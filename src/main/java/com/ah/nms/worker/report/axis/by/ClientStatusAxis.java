@@ -228,13 +228,13 @@ public class ClientStatusAxis extends AxisSeries implements ClientConstants{
 					return fields(metric, mapping,table);
 				}
 				@Override
-				protected void from_where(MetricTable metric, CharSequence field,String groupyBy) {
-					// The field text is appended directly after the table name, so it must supply
+				protected void from_where(MetricTable metric, CharSequence buffer,String timeStamp) {
+					// The buffer text is appended directly after the table name, so it must supply
 					// its own leading space or clause.
-					sql.append(" from ").append(metric.table).append(field);
+					sql.append(" from ").append(metric.table).append(buffer);
 				}
 				@Override
-				protected void prepare(PreparedStatement statement,long start,int sample,long duration) throws SQLException {
+				protected void prepare(PreparedStatement statement,long start,int sample,long end) throws SQLException {
 					prepare(scopes, statement,start,sample);
 				}
 			};

@@ -259,7 +259,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 	}
 	
 	/*client type*/
-	public static String getHourTableInfo_Client(long ownerId, String logsDB, long mintime, long maxtime) {
+	public static String getHourTableInfo_Client(long ownerId, String tableName, long mintime, long maxtime) {
 		// Builds a derived table aliased as hm_repo_client_data from raw hm_client_stats rows in
 		// [mintime, maxtime) for one owner. The inner query splits byte and airtime counters by
 		// radio type, and the outer query sums them into 10-minute buckets with a fixed
@@ -303,7 +303,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 		return sb.toString();
 	}
 
-    public static String getHourTableInfo_SLA(long ownerId, String logsDB, long mintime, long maxtime) {
+    public static String getHourTableInfo_SLA(long ownerId, String tableName, long mintime, long maxtime) {
         // Builds the hm_repo_newSLA_stats derived table. The client_* columns are multiplied by
         // clientCount and divided by 100 to turn them into client counts. For example,
         // clientTotal_Red 25 with clientCount 8 gives 25*8/100 = 2 clients.
@@ -356,7 +356,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
         return sql;
     }
 
-    public static String getHourTableInfo_AP_CPU(long ownerId, String logsDB, long mintime, long maxtime) {
+    public static String getHourTableInfo_AP_CPU(long ownerId, String tableName, long mintime, long maxtime) {
         // Aggregates hm_device_stats per AP, owner and timestamp. Averages stay averages and
         // maxima stay maxima, so the outer avg()/max() metrics combine them consistently.
         String sql = "(select apMac,A.owner," +
@@ -371,7 +371,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
         return sql;
     }
     
-    public static String getHourTableInfo_HM_CPU(long ownerId, String logsDB, long mintime, long maxtime) {
+    public static String getHourTableInfo_HM_CPU(long ownerId, String tableName, long mintime, long maxtime) {
         
     	// No owner filter is applied here, unlike the other hour tables. Usage is averaged per
     	// owner and timestamp.
@@ -385,23 +385,23 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 	protected Metrics metrics(final Request request) {
 		return new MetricsTop() {
 			@Override
-			public String getHourTableInfo(long ownerId, String logsDB, long mintime, long maxtime) {
+			public String getHourTableInfo(long ownerId, String tableName, long mintime, long maxtime) {
 				String retString = null;
-				switch(logsDB) {
+				switch(tableName) {
 					case NetworkDevicesBasicTimeAxis.INTERFACE_TABLE_NAME:
-						retString = InterfaceAxis.getHourTableInfo(ownerId, logsDB, mintime, maxtime);
+						retString = InterfaceAxis.getHourTableInfo(ownerId, tableName, mintime, maxtime);
 						break;
 					case NetworkDevicesBasicTimeAxis.CLIENT_TABLE_NAME:
-						retString = getHourTableInfo_Client(ownerId, logsDB, mintime, maxtime);
+						retString = getHourTableInfo_Client(ownerId, tableName, mintime, maxtime);
 						break;
                     case NetworkDevicesBasicTimeAxis.APCPUMEM_TABLE_NAME:
-                        retString = getHourTableInfo_AP_CPU(ownerId, logsDB, mintime, maxtime);
+                        retString = getHourTableInfo_AP_CPU(ownerId, tableName, mintime, maxtime);
                         break;
                     case NetworkDevicesBasicTimeAxis.HMCPUMEM_TABLE_NAME:
-                        retString = getHourTableInfo_HM_CPU(ownerId, logsDB, mintime, maxtime);
+                        retString = getHourTableInfo_HM_CPU(ownerId, tableName, mintime, maxtime);
                         break;	
                     case NetworkDevicesBasicTimeAxis.SLA_TABLE_NAME:
-                        retString = getHourTableInfo_SLA(ownerId, logsDB, mintime, maxtime);
+                        retString = getHourTableInfo_SLA(ownerId, tableName, mintime, maxtime);
                         break;
 
 				}

@@ -160,12 +160,12 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 				
 				@Override
 				protected void properties(int column,Map properties,ResultSet result,
-						Map<?, MetricMapping> properties2, Request request,
+						Map<?, MetricMapping> fields, Request request,
 						MetricTable metric) throws SQLException {
 					// The column index starts from the given value and advances once per mapping,
 					// so the column order in the result set must match the iteration order of
-					// properties2.
-					for(Map.Entry<?, MetricMapping> p : properties2.entrySet()){
+					// fields.
+					for(Map.Entry<?, MetricMapping> p : fields.entrySet()){
 						column ++;
 						Object eachColumnObj = result.getObject(column);
 						// user names of the same client are merged into one comma separated value

@@ -33,11 +33,11 @@ public abstract class InterfaceAxis extends Axis implements InterfaceConstants{
 	
 	/**
 	 * Builds a derived table aliased hm_repo_network_interface from hm_interface_stats for one
-	 * owner over [startTime, endTime). The table argument is ignored. user and the times are
+	 * owner over [startTime, endTime). The table argument is ignored. owner and the times are
 	 * concatenated into the SQL as numbers, so the result only holds what the long values print
 	 * as.
 	 */
-	public static String getHourTableInfo(long user,String table,long startTime,long endTime){
+	public static String getHourTableInfo(long owner,String table,long startTime,long endTime){
 		// Integer division snaps each timestamp down to its 10-minute bucket: 1234567 becomes
 		// 1200000. Every bucket is then labeled with a collect period of 600.
 		StringBuffer sb=new StringBuffer("(SELECT owner,apmac,timestamp/600000*600000 as timestamp, 600 collectperiod,");
@@ -130,7 +130,7 @@ public abstract class InterfaceAxis extends Axis implements InterfaceConstants{
 		sb.append("	from hm_interface_stats "); 
 		// The end bound is exclusive, so adjacent ranges do not double-count a row on the
 		// boundary.
-		sb.append(" where owner="+user+" and timestamp>="+startTime+" and timestamp<"+endTime+") as A ");
+		sb.append(" where owner="+owner+" and timestamp>="+startTime+" and timestamp<"+endTime+") as A ");
 		sb.append(" group by apmac,owner,timestamp ) as KK ");
 		sb.append(" group by apmac,owner,timestamp/600000*600000) as hm_repo_network_interface");
 		
@@ -145,9 +145,9 @@ public abstract class InterfaceAxis extends Axis implements InterfaceConstants{
 		return this.metrics();
 	}
 	
-	public String getAxisHourTableInfo(long user,String table,long startTime,long endTime){
+	public String getAxisHourTableInfo(long owner,String table,long startTime,long endTime){
 		
-		return getHourTableInfo(user,table,startTime,endTime);
+		return getHourTableInfo(owner,table,startTime,endTime);
 	}
 	
 	protected String getResultId() {
@@ -160,10 +160,10 @@ public abstract class InterfaceAxis extends Axis implements InterfaceConstants{
 	 */
 	protected Metrics metrics(Request request) {
 		return new MetricsTop() {
-			public String getHourTableInfo(long user, String table,
+			public String getHourTableInfo(long owner, String table,
 					long startTime, long endTime) {
 
-				return InterfaceAxis.this.getAxisHourTableInfo(user, table, startTime, endTime);
+				return InterfaceAxis.this.getAxisHourTableInfo(owner, table, startTime, endTime);
 			}
 
 			protected String resultId() {

@@ -108,14 +108,14 @@ public class OnlineUserAxis extends AxisSeries {
 				}
 
 				@Override
-				protected void from_where(MetricTable metric, CharSequence timeStamp, String alias) {
-					sql.append(" from ").append(metric.table).append(timeStamp);
+				protected void from_where(MetricTable metric, CharSequence buffer, String timeStamp) {
+					sql.append(" from ").append(metric.table).append(buffer);
 				}
 
 				@Override
-				protected void prepare(PreparedStatement statement, long when, int sid,
-						long rsid) throws SQLException {
-					this.prepare(this.scopes, statement, when, sid);
+				protected void prepare(PreparedStatement statement, long start, int sample,
+						long end) throws SQLException {
+					this.prepare(this.scopes, statement, start, sample);
 				}
 			};
 		}
