@@ -94,9 +94,9 @@ public class ApplicationDeviceListAxis extends Axis implements ApplicationConsta
 		    if("".equals(location)) location = homeMapName;
 		    map.put(DEVICE_LOCATION, location);
 
-		    Map<String, String> mapNodeStr = mapAPNode.get(apMac);
-		    if(mapNodeStr != null){
-		        String mapNode = mapNodeStr.get("map_node");
+		    Map<String, String> mapNodeInfo = mapAPNode.get(apMac);
+		    if(mapNodeInfo != null){
+		        String mapNode = mapNodeInfo.get("map_node");
 			    if(mapNode != null){
 				   map.put(FIELD_MAPNODE, mapNode);
 			    }

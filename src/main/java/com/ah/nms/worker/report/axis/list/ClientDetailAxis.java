@@ -205,9 +205,9 @@ public class ClientDetailAxis extends AxisSeries implements
 					response.get(0).put("apmac", lastAPMac);
 
 					for(Map map : response){
-						String devicesNames = (String)map.get(M_CLIENT_MAC);
-						if(devicesNames!=null){
-							clientDeviceList.add(devicesNames);
+						String clientMac = (String)map.get(M_CLIENT_MAC);
+						if(clientMac!=null){
+							clientDeviceList.add(clientMac);
 						}
 					}
 

@@ -183,9 +183,9 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 								// Compares against each name already merged, so a name seen on
 								// several rows appears once: "bob" then "amy" then "bob" gives
 								// "bob,amy".
-								String[] exitedUserNames = oldValueStr.split(",");
-								for (int i = 0; i < exitedUserNames.length; i++) {
-									if (exitedUserNames[i].equals(eachColumnObj)) {
+								String[] existedUserNames = oldValueStr.split(",");
+								for (int i = 0; i < existedUserNames.length; i++) {
+									if (existedUserNames[i].equals(eachColumnObj)) {
 										existed = true;
 										break;
 									}

@@ -58,11 +58,11 @@ public class OnlineUserDeviceAxis extends OnlineUserAxis {
 			Object[] arr = (Object[])it.next();
 			// Assumes the driver returns count(*) as a Long; another numeric type throws
 			// ClassCastException.
-			long apCount = (Long)arr[0];
+			long clientCount = (Long)arr[0];
 			String apMac = (String)arr[1];
 			Map map = new HashMap();
 			map.put(MAC, apMac);
-			map.put(CLIENT_COUNT, apCount);
+			map.put(CLIENT_COUNT, clientCount);
 			al.add(map);
 		}
 		return al;

@@ -192,8 +192,8 @@ public class PortDetailsAxis extends Axis implements InterfaceConstants {
 						// when no hostname is known.
 						map.put(getAxisName(), apName + " - " + map.get(PORT_NAME));
 						int portType = (Integer)map.get(PORT_TYPE);
-						int stpModeString = (Integer)map.get(STP_ROLE);
-						int stpEnable = (stpModeString == 4) ? STP_DISABLED : STP_ENABLED;
+						int stpRole = (Integer)map.get(STP_ROLE);
+						int stpEnable = (stpRole == 4) ? STP_DISABLED : STP_ENABLED;
 						int linkState = (Integer)map.get(STATE);
 						int authentication_state = (Integer)map.get(AUTHENTICATION_STATE);
                     	
@@ -237,7 +237,7 @@ public class PortDetailsAxis extends Axis implements InterfaceConstants {
                    			map.remove(DATA_VLANS);
                    			map.remove(VOICE_VLANS);
                    		}else{
-                   			if(stpModeString == 4){
+                   			if(stpRole == 4){
 								map.remove(STP_MODE);
 								map.remove(STP_STATE);
 								map.remove(STP_ROLE);
