@@ -25,13 +25,13 @@ public class DeviceAssociationListAxis extends Axis implements ApplicationConsta
 
     public static final String NAME = "device association list for client";
 
-    public static final String DIVECE_NAME = "device name";
+    public static final String DEVICE_NAME = "device name";
 
     public static final String DEVICE_MAC = "device mac";
 
     public static final String DEVICE_LOCATION = "device location";
 
-    public static final String ASSOCAITION_TIME = "association time";
+    public static final String ASSOCIATION_TIME = "association time";
 
     public String getAxisName() {
         return NAME;
@@ -91,7 +91,7 @@ public class DeviceAssociationListAxis extends Axis implements ApplicationConsta
 						if(apName==null){
 							apName = apMac;
 						}
-						map.put(DIVECE_NAME, apName);
+						map.put(DEVICE_NAME, apName);
 						map.put(DeviceAssociationListAxis.this.getAxisName(), apName);
 					}
 				}
@@ -171,7 +171,7 @@ public class DeviceAssociationListAxis extends Axis implements ApplicationConsta
             METRICs.put(DEVICE_MAC, new MetricMapping("apmac", "apmac", false, null, false, CLIENT_DATA));
             METRICs.put(DEVICE_LOCATION, new MetricMapping("apmac", "apmac", false, null, false,
                     CLIENT_DATA));
-            METRICs.put(ASSOCAITION_TIME, new MetricMapping("max(timestamp)", false, null, false,
+            METRICs.put(ASSOCIATION_TIME, new MetricMapping("max(timestamp)", false, null, false,
                     CLIENT_DATA));
 
         }

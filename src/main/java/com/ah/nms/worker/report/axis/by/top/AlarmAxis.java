@@ -31,7 +31,7 @@ public class AlarmAxis extends Axis {
         return NAME;
     }
 
-    public static final String TOTAL_NETWORK_DEVICES = "alarms";
+    public static final String ALARMS = "alarms";
     public static final String TABLE_NAME = "view_hm_repo_alarm";
     public static final String FIELD_SEVERITY = "alarmSeverity";
     public static final String FIELD_ALARMCOUNT_ALIAS = "alarmcout";
@@ -100,7 +100,7 @@ public class AlarmAxis extends Axis {
         if (METRICs.isEmpty()) {
             // count(*) is exposed under the alias used by the default order-by, so the two must
             // stay in step.
-            METRICs.put(TOTAL_NETWORK_DEVICES, new MetricMapping("count(*)", FIELD_ALARMCOUNT_ALIAS, true, new NetworkDeviceCDBreakDown("apmac"),
+            METRICs.put(ALARMS, new MetricMapping("count(*)", FIELD_ALARMCOUNT_ALIAS, true, new NetworkDeviceCDBreakDown("apmac"),
                     false, ALARM));
         }
         return METRICs;

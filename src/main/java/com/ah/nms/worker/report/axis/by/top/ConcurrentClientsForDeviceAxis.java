@@ -139,7 +139,7 @@ public class ConcurrentClientsForDeviceAxis extends Axis implements
             @Override
             public String getCustomerTableInfo(Request request,
                     MetricTable metricTable, String scopeWhere, String breakdownField) {
-            	return ConcurrentClientsForDeviceAxis.getAxisCustomerTableInfo(request, metricTable, scopeWhere, "apmac", ConcurrentClientsForDeviceAxis.this.getAxismetrics());
+            	return ConcurrentClientsForDeviceAxis.getAxisCustomerTableInfo(request, metricTable, scopeWhere, "apmac", ConcurrentClientsForDeviceAxis.this.getAxisMetrics());
             }
 
 			@Override
@@ -157,7 +157,7 @@ public class ConcurrentClientsForDeviceAxis extends Axis implements
         };		
 	}
 
-	protected Map<?, MetricMapping> getAxismetrics() {
+	protected Map<?, MetricMapping> getAxisMetrics() {
 		return metrics();
 	}
 

@@ -76,7 +76,7 @@ public class MostClientCountAxis extends ClientAxis {
 	}
 
 	
-	protected Map<?, MetricMapping> getAxismetrics() {
+	protected Map<?, MetricMapping> getAxisMetrics() {
 		return this.metrics();
 	}
 	
