@@ -195,7 +195,7 @@ public class ClientStatusAxis extends AxisSeries implements ClientConstants{
 	@Override
 	public Response merge() {
 		// Only the first series response is returned, matching the single series built above.
-		return (Response) seriesResponse.values().iterator().next();
+		return seriesResponse.values().iterator().next();
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class ApplicationSSIDListAxis extends
 
 		boolean hasSsid = false;
 		for (Map map : response) {
-			if(map.get("ssid") != null && mapSsid.get((String) map.get("ssid")) == null) {
+			if(map.get("ssid") != null && mapSsid.get(map.get("ssid")) == null) {
 				sb
 				.append("?,");
 				ssids.add(String.valueOf(map.get("ssid")));

@@ -116,7 +116,7 @@ public class ClientOSAxis extends CaculateAxisSeries {
 		if(this.caculatedResponse != null && ((List<Map>)this.caculatedResponse.data).size() > 0){
 			// Only the first row of the calculated response is read, so the total query must
 			// produce a single row.
-			long totalBytes = Long.parseLong(((Map)((List<Map>)this.caculatedResponse.data).get(0)).get(ClientOSAxis.CALCULATED_TOTAL_BYTES) + "");
+			long totalBytes = Long.parseLong(((List<Map>)this.caculatedResponse.data).get(0).get(ClientOSAxis.CALCULATED_TOTAL_BYTES) + "");
 			for(Map data : response){
 				long bytes = 0;
 				Object bytesObject = data.get("bytes");
@@ -138,7 +138,7 @@ public class ClientOSAxis extends CaculateAxisSeries {
 					// Truncates rather than rounds: 1234 of 5000 bytes gives 0.2468, then 2468,
 					// then 24.68.
 					value = (int)(value * 10000);
-					value = (double)value / 100;
+					value = value / 100;
 				}
 				data.put(ClientOSAxis.PERCENT_USAGE, value);
 			}

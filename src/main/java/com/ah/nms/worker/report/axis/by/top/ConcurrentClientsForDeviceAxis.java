@@ -123,7 +123,7 @@ public class ConcurrentClientsForDeviceAxis extends Axis implements
 			for (Map map : response) {
 				apMac = (String) map.get("apmac");
 				map.put("MAC", apMac);
-				apName = (String) mapAP.get(apMac);
+				apName = mapAP.get(apMac);
 				if (apName == null) {
 					apName = apMac;
 				}

@@ -65,7 +65,7 @@ public class OnlineUserAxis extends AxisSeries {
 	public Response merge() {
 		// Only one series is ever registered, so the first response is the whole result; each
 		// subclass names its count as the must metric, so the series always answers.
-		return (Response) seriesResponse.values().iterator().next();
+		return seriesResponse.values().iterator().next();
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class OnlineUserAxis extends AxisSeries {
 						logger.error(e);
 					}
 
-					((Response) this).data = convertedData;
+					data = convertedData;
 					return this;
 				}
 

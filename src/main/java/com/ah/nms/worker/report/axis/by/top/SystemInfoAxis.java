@@ -64,7 +64,7 @@ public class SystemInfoAxis extends Axis {
 			}
 			// The provider receives the map after the removals. Its values are merged over
 			// data_all, so a key it returns wins over one set above.
-			Map data = (Map)getHMQuery().getSystemInfoProvider().getSystemInfo(request.getDomain(),request.getMetrics());
+			Map data = getHMQuery().getSystemInfoProvider().getSystemInfo(request.getDomain(),request.getMetrics());
 			List data_list = new ArrayList();
 			data_all.putAll(data);
 			data_list.add(data_all);
