@@ -70,7 +70,7 @@ public class InterfaceMostErrorAxis extends Axis implements
 		// Ignores any requested window and always reports the last two hours, sampled every 60.
 		long end=System.currentTimeMillis(),start=end-2*60*60*1000l;
 		Map<String,Object> map=new HashMap<String, Object>();
-		map.put("SAMPLE",60);
+		map.put("SAMPLE",MetricTable.MINUTE_SAMPLE);
         map.put("START_TIME",start);
         map.put("END_TIME",end); 
         request.setRequest(map);		

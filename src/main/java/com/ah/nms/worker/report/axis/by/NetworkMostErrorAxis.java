@@ -67,7 +67,7 @@ public class NetworkMostErrorAxis extends Axis implements
 		// The report window is fixed to the last two hours regardless of the request.
 		long end=System.currentTimeMillis(),start=end-2*60*60*1000l;
 		Map<String,Object> map=new HashMap<String, Object>();
-		map.put("SAMPLE",60);
+		map.put("SAMPLE",MetricTable.MINUTE_SAMPLE);
         map.put("START_TIME",start);
         map.put("END_TIME",end); 
         request.setRequest(map);		

@@ -52,7 +52,7 @@ public class ApplicationDeviceListAxis extends Axis implements ApplicationConsta
                     MetricTable metricTable, String scopeWhere,
                     String breakdownField) {
                 String tableName = metricTable.table;
-                if(60 == request.getSample().intValue()){
+                if(MetricTable.MINUTE_SAMPLE == request.getSample().intValue()){
                 	tableName = "HM_REPO_APP_DATA";
                 }else if(-1 == request.getSample().intValue()){
                 	tableName = "HM_REPO_APP_DATA_MONTH";

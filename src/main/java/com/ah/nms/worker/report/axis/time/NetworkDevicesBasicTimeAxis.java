@@ -524,7 +524,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
                 // usage table. Any other sample uses the table name as given.
                 if (metricTable.getSample() == -1) {
                     table = "hm_repo_hmcpumem_month";
-                } else if (metricTable.getSample() == 60) {
+                } else if (metricTable.getSample() == MetricTable.MINUTE_SAMPLE) {
                     table = "hm_cpu_memory_usage";
                 }
                 String sql = " select cpuUsage,memUsage,timestamp from " + table
@@ -540,7 +540,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 			   String globalStr = "";
 				// At a sample of 60 the query reads max_clients_count and keeps only rows where
 				// globalFlg is false.
-				if (request.getSample() == 60) {
+				if (request.getSample() == MetricTable.MINUTE_SAMPLE) {
 					table = "max_clients_count";
 					globalStr = " and globalFlg = false ";
 				}

@@ -177,7 +177,7 @@ public class BandwidthProviderAxis extends ClientAxis {
         }
         
         // Group-by 127 is checked here but leads to no action.
-        if(127 == getRequest().getGroupBy().intValue()){
+        if(IGroupBy.SSID_GROUP_BY == getRequest().getGroupBy().intValue()){
         }
     }
 

@@ -85,7 +85,7 @@ public class ConcurrentClientsForDeviceAxis extends Axis implements
         		+"case when radioMode=3 then  clientcount else 0 end clientwiredCount"
         		+" from ssid_clients_count "+scopeWhere+" and timestamp>="+request.getStartTime()+" and timestamp<"+request.getEndTime()+extraWhere;        		
 
-		if (request.getSample().intValue()== 60) {
+		if (request.getSample().intValue()== MetricTable.MINUTE_SAMPLE) {
 			query = " select "+breakdownFieldInfo+"case when max(clientTotalCount) ISNULL then 0 else max(clientTotalCount) end clientTotalCount,"
 	        		+"case when max(clientwirelessCount) ISNULL then 0 else max(clientwirelessCount) end clientwirelessCount,"
 	        		+ "case when max(client24Count) ISNULL then 0 else max(client24Count) end client24Count,"
@@ -95,7 +95,7 @@ public class ConcurrentClientsForDeviceAxis extends Axis implements
 	                 "sum(client24Count+client5Count) clientwirelessCount,sum(client24Count) client24Count," + 
 	                 "sum(client5Count) client5Count,sum(clientwiredCount) clientwiredCount from("
 	                 +baseQuery+") as B group by "+breakdownFieldInfo+"timestamp ) as A ";
-		} else if (request.getSample().intValue() == 3600) {
+		} else if (request.getSample().intValue() == MetricTable.HOUR_SAMPLE) {
 			query = " select "+breakdownFieldInfo+"case when max(clientTotalCount) ISNULL then 0 else max(clientTotalCount) end clientTotalCount,"
 	        		+"case when max(clientwirelessCount) ISNULL then 0 else max(clientwirelessCount) end clientwirelessCount,"
 	        		+ "case when max(client24Count) ISNULL then 0 else max(client24Count) end client24Count,"

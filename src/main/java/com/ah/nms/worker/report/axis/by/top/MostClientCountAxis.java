@@ -34,7 +34,7 @@ public class MostClientCountAxis extends ClientAxis {
 		long startTime = endTime - 60 * 60000L;//one hour
 
 		Map<String,Object> mapping = new HashMap<String, Object>();
-		mapping.put("SAMPLE", 60);
+		mapping.put("SAMPLE", MetricTable.MINUTE_SAMPLE);
 		mapping.put("START_TIME", startTime);
 		mapping.put("END_TIME", endTime);
 		request.setRequest(mapping);
