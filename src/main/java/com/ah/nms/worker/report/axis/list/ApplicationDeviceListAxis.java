@@ -57,11 +57,10 @@ public class ApplicationDeviceListAxis extends Axis implements ApplicationConsta
                 }else if(-1 == request.getSample().intValue()){
                 	tableName = "HM_REPO_APP_DATA_MONTH";
                 }
-                String sql = "select distinct on (apmac) apmac,timestamp, clientmac from "+tableName
+                return "select distinct on (apmac) apmac,timestamp, clientmac from "+tableName
 								        +scopeWhere+AbstractAIAxis.getApplicationExtraWhere(null, request, metricTable)
 								        +" and timestamp>="+request.getStartTime()+" and timestamp<"+request.getEndTime()
 								        +" order by apmac, timestamp desc";
-                return sql;
             }
 			@Override
 			protected void convertData(Request request, List<Map> response,

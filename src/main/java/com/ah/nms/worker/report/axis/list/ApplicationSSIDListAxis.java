@@ -71,8 +71,7 @@ public class ApplicationSSIDListAxis extends
 			if(ssidinfo.get(ssid)!=null){
 				auth = ssidinfo.get(map.get("ssid"));
 			}
-			String value = query.getClientAuthMethodString((byte)auth);
-			map.put("authentication", value);
+			map.put("authentication", query.getClientAuthMethodString((byte)auth));
 	    }
 	}
 

@@ -67,9 +67,8 @@ public class ClientDetailAxis extends AxisSeries implements
 
 	public static String getAxisHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query = NetworkDevicesBasicTimeAxis.getHourTableInfo_Client(
+		return NetworkDevicesBasicTimeAxis.getHourTableInfo_Client(
 				owner, tableName, startTime, endTime);
-		return query;
 	}
 	public class ClientDetailBasic extends Axis {
 

@@ -180,8 +180,6 @@ public class DeviceAssociationListAxis extends Axis implements ApplicationConsta
     }
 
     public static String getAxisHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-        String query = NetworkDevicesBasicTimeAxis.getHourTableInfo_Client(owner, tableName, startTime, endTime);
-
-        return query;
+        return NetworkDevicesBasicTimeAxis.getHourTableInfo_Client(owner, tableName, startTime, endTime);
     }
 }

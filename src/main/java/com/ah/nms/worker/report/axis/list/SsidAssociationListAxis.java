@@ -148,8 +148,6 @@ public class SsidAssociationListAxis extends Axis implements ApplicationConstant
     }
 
     public static String getAxisHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-        String query = ClientAxis.getHourTableInfo(owner, tableName, startTime, endTime);
-
-        return query;
+        return ClientAxis.getHourTableInfo(owner, tableName, startTime, endTime);
     }
 }

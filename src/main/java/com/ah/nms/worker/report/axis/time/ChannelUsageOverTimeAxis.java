@@ -106,8 +106,7 @@ public class ChannelUsageOverTimeAxis extends Axis implements InterfaceConstants
 
 	public static String getAxisHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query = APErrorAxis.getHourTableInfo(owner, tableName, startTime, endTime);
-		return query;
+		return APErrorAxis.getHourTableInfo(owner, tableName, startTime, endTime);
 	}
 
 }

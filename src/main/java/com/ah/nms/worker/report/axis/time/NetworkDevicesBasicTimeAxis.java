@@ -307,7 +307,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
         // Builds the hm_repo_newSLA_stats derived table. The client_* columns are multiplied by
         // clientCount and divided by 100 to turn them into client counts. For example,
         // clientTotal_Red 25 with clientCount 8 gives 25*8/100 = 2 clients.
-        String sql = "(select apMac,apName,owner,timeStamp,"
+        return "(select apMac,apName,owner,timeStamp,"
                 + "sum(apTotal_Red) apTotal_Red,"
                 + "sum(apTotal_Yellow) apTotal_Yellow,"
                 + "sum(apSla_Red) apSla_Red,"
@@ -352,14 +352,12 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
                 "from ah_new_sla_stats)as A " +
                 "where timestamp>= " + mintime + "  and timestamp< " + maxtime + " " +
                 "GROUP BY apMac,apName,A.owner,timeStamp,clienttotal_red ) as " + SLA_TABLE_NAME;
-
-        return sql;
     }
 
     public static String getHourTableInfo_AP_CPU(long ownerId, String tableName, long mintime, long maxtime) {
         // Aggregates hm_device_stats per AP, owner and timestamp. Averages stay averages and
         // maxima stay maxima, so the outer avg()/max() metrics combine them consistently.
-        String sql = "(select apMac,A.owner," +
+        return "(select apMac,A.owner," +
                          "timestamp,avg(averageCpu) averageCpu,"         				                                  
                          + "max(maxCpu) maxCpu,"          
                          + "avg(averageMem) averageMem,"    
@@ -367,18 +365,15 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
                          + "from hm_device_stats as A where timestamp>=" + mintime + " and timestamp<" + maxtime
                          + " " + "and A.owner = " +ownerId
                          + " group by apMac,A.owner, timestamp ) as " + APCPUMEM_TABLE_NAME;
-                
-        return sql;
     }
     
     public static String getHourTableInfo_HM_CPU(long ownerId, String tableName, long mintime, long maxtime) {
         
     	// No owner filter is applied here, unlike the other hour tables. Usage is averaged per
     	// owner and timestamp.
-    	String sql = " (select timeStamp,avg(cpuUsage) cpuUsage,avg(memUsage) memUsage,A.owner  " +
+    	return " (select timeStamp,avg(cpuUsage) cpuUsage,avg(memUsage) memUsage,A.owner  " +
     			"from hm_cpu_memory_usage A where timestamp>=" + mintime + " and timestamp<" + maxtime + 
     			" group by A.owner, timestamp ) as " + HMCPUMEM_TABLE_NAME;
-        return sql;
     }
 
 	@Override
@@ -478,8 +473,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 				// registered directly as fields of their table.
 				if(mapping.getMetricTable()[0].equals(HMCPUMEM[0]))
 				{
-					MetricTable table = mapping.getMetricTable()[0];
-					fields(metric, mapping, data, table);
+					fields(metric, mapping, data, mapping.getMetricTable()[0]);
 				}
 				else
 				{
@@ -527,10 +521,9 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
                 } else if (metricTable.getSample() == MetricTable.MINUTE_SAMPLE) {
                     table = "hm_cpu_memory_usage";
                 }
-                String sql = " select cpuUsage,memUsage,timestamp from " + table
+                return " select cpuUsage,memUsage,timestamp from " + table
                             + " where  timestamp>=" + request.getStartTime()
                             + " and timestamp<" + request.getEndTime() + " order by timestamp asc";
-                return sql;
 			}
 			
 			public String getCustomerTableInfoOfConcurrentUser(Request request,
@@ -547,10 +540,9 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 				String orderby = " order by timestamp asc ";
 				// The query filters by the request's domain as owner and uses the half-open time
 				// range, with rows in ascending time order.
-				String sql = " select timestamp,client24Count,client5Count, clientwiredCount, totalCount from " + table
+				return " select timestamp,client24Count,client5Count, clientwiredCount, totalCount from " + table
 					+ " where owner=" + request.getDomain() + " and timestamp>=" + request.getStartTime()
 					+ " and timestamp<" + request.getEndTime() + globalStr + orderby;
-				return sql;
 			}
 		};
 	}

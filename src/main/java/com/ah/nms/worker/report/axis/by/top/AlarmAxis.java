@@ -58,8 +58,7 @@ public class AlarmAxis extends Axis {
             }
             
             protected Map<MetricTable, Map<Object, MetricMapping>> metrics(Object metric, MetricMapping m, Request request){
-                MetricTable table = ALARM[0];
-                return fields(metric, m, table);
+                return fields(metric, m, ALARM[0]);
             }
 
             @Override

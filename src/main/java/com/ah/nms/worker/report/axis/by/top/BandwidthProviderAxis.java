@@ -145,8 +145,7 @@ public class BandwidthProviderAxis extends ClientAxis {
      * or neither add no filter.
      */
     private String getRadioTypeWhere(Request request){
-        Data data = (Data)request;
-        Map<String,Byte> metrics = data.getMetrics();
+        Map<String,Byte> metrics = ((Data)request).getMetrics();
         
         Byte value24 = metrics.get(TOTAL_DISTINCT_CLIENT_DEVICES_2_4_G);
         Byte value5 = metrics.get(TOTAL_DISTINCT_CLIENT_DEVICES_5_G);

@@ -60,9 +60,7 @@ public class ClientDeviceSeenAxis extends Axis
 			protected String getExtraWhere(Request request, MetricTable metric) {
 				// The MAC is parsed as hexadecimal into a number, e.g. "0A1B" gives 2587; a null
 				// or non-hex value makes parseLong throw.
-				String macStr=request.getClientDeviceMAC();
-				long macLong=Long.parseLong(macStr,16);
-				return "and "+FIELD_CLIENTMAC+"="+macLong;
+				return "and "+FIELD_CLIENTMAC+"="+Long.parseLong(request.getClientDeviceMAC(),16);
 			}
 
             @Override

@@ -50,8 +50,7 @@ public class ComplianceAxis extends Axis {
 			protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 					Object metric, MetricMapping value, Request request) {
 				// Every metric resolves to the one compliance table, whatever the mapping lists.
-				MetricTable table = CLIENT[0];
-				return fields(metric, value, table);
+				return fields(metric, value, CLIENT[0]);
 			}
 
 			@Override

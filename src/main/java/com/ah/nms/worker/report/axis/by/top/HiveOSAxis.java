@@ -57,8 +57,7 @@ public class HiveOSAxis extends Axis {
 
 	        protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 	                Object metric, MetricMapping mapping, Request request) {
-	            MetricTable table = TABLES[0];
-	            return fields(metric, mapping, table);
+	            return fields(metric, mapping, TABLES[0]);
 	        }
 
 			@Override

@@ -55,8 +55,7 @@ public class OnlineUserAxis extends AxisSeries {
 	public List<Axis> getSeries() {
 		// Built once per instance, so repeated calls return the same single calculation axis.
 		if (series.isEmpty()) {
-			Axis basic = new CaculateAxis();
-			series.add(basic);
+			series.add(new CaculateAxis());
 		}
 		return series;
 	}
@@ -103,8 +102,7 @@ public class OnlineUserAxis extends AxisSeries {
 				@Override
 				protected Map<MetricTable, Map<Object, MetricMapping>> metrics(Object metric,
 						MetricMapping core, Request request) {
-					MetricTable table = TABLE[0];
-					return this.fields(metric, core, table);
+					return this.fields(metric, core, TABLE[0]);
 				}
 
 				@Override
@@ -184,8 +182,7 @@ public class OnlineUserAxis extends AxisSeries {
 						Object metricName,
 						MetricMapping mapping,
 						Request request) {
-					MetricTable table = mapping.getMetricTable()[0];
-					fields(metricName, mapping, metric, table);
+					fields(metricName, mapping, metric, mapping.getMetricTable()[0]);
 					return false;
 				}
 
@@ -193,8 +190,7 @@ public class OnlineUserAxis extends AxisSeries {
 				protected Map<MetricTable, Map<Object, MetricMapping>> metrics(Object metricName,
 						MetricMapping core,
 						Request request) {
-					MetricTable table = TABLE[0];
-					return this.fields(metricName, core, table);
+					return this.fields(metricName, core, TABLE[0]);
 				}
 
 				// The where clause is built from the primary response, not from the request's time

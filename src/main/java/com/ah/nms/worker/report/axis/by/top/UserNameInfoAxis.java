@@ -51,8 +51,7 @@ public class UserNameInfoAxis extends Axis{
 			protected Map<MetricTable, Map<Object, MetricMapping>> metrics(Object metricName, MetricMapping metricMapping, Request request) {
 				// Every metric is resolved against the single user_name_info table, whatever the
 				// mapping says.
-				MetricTable metric = CLIENT[0];
-		        return fields(metricName, metricMapping, metric) ;
+		        return fields(metricName, metricMapping, CLIENT[0]) ;
 			}
 			@Override
 			protected String getExtraSelectField(Request request, MetricTable metric) {

@@ -80,7 +80,6 @@ public class Top20ApplicationGroupByUsageAxis extends Axis implements Applicatio
 	 * Delegates to the shared application hour table query; tableName is passed through as given.
 	 */
 	public static String getAxisHourTableInfo(long owner, String tableName, long startTime, long endTime) {    	
-        String query = AbstractAIAxis.getHourTableInfo(owner, tableName, startTime, endTime);
-        return query;
+        return AbstractAIAxis.getHourTableInfo(owner, tableName, startTime, endTime);
     }
 }
