@@ -29,7 +29,7 @@ public class ClientOSAxis extends CaculateAxisSeries {
 	 * The series axis is also the calculated axis, so getSeries and getCaculatedAxis return the
 	 * same instance.
 	 */
-	TopClientOSAxis topAxis = new TopClientOSAxis();;
+	TopClientOSAxis topAxis = new TopClientOSAxis();
 	CalculateTotalBytesAxis totalBytesAxis = new CalculateTotalBytesAxis();
 	final List<Axis> series = new ArrayList<Axis>();
 	

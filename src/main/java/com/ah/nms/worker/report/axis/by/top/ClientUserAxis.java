@@ -35,7 +35,7 @@ public class ClientUserAxis extends AxisSeries implements ClientConstants {
 	 * The series reads through the f_bwuser function instead of the client table.
 	 */
 	private static final MetricFunction[] FUNCTIONS = MetricFunction.tables(
-			"HM_REPO_APP_DATA", "f_bwuser");;
+			"HM_REPO_APP_DATA", "f_bwuser");
 	public static final String TOP_APPLICATION = "top application";
 	public static final String LAST_CLIENT_MAC = "last client MAC";
 
