@@ -195,7 +195,7 @@ public class ClientStatusAxis extends AxisSeries implements ClientConstants{
 	@Override
 	public Response merge() {
 		// Only the first series response is returned, matching the single series built above.
-		return (Response) seriesResponse.values().iterator().next();
+		return seriesResponse.values().iterator().next();
 	}
 	
 	@Override
@@ -224,17 +224,16 @@ public class ClientStatusAxis extends AxisSeries implements ClientConstants{
 				@Override
 				protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 						Object metric, MetricMapping mapping, Request request) {
-						MetricTable table = TABLE[0];
-					return fields(metric, mapping,table);
+					return fields(metric, mapping,TABLE[0]);
 				}
 				@Override
-				protected void from_where(MetricTable metric, CharSequence field,String groupyBy) {
-					// The field text is appended directly after the table name, so it must supply
+				protected void from_where(MetricTable metric, CharSequence buffer,String timeStamp) {
+					// The buffer text is appended directly after the table name, so it must supply
 					// its own leading space or clause.
-					sql.append(" from ").append(metric.table).append(field);
+					sql.append(" from ").append(metric.table).append(buffer);
 				}
 				@Override
-				protected void prepare(PreparedStatement statement,long start,int sample,long duration) throws SQLException {
+				protected void prepare(PreparedStatement statement,long start,int sample,long end) throws SQLException {
 					prepare(scopes, statement,start,sample);
 				}
 			};

@@ -52,16 +52,15 @@ public class ApplicationDeviceListAxis extends Axis implements ApplicationConsta
                     MetricTable metricTable, String scopeWhere,
                     String breakdownField) {
                 String tableName = metricTable.table;
-                if(60 == request.getSample().intValue()){
+                if(MetricTable.MINUTE_SAMPLE == request.getSample().intValue()){
                 	tableName = "HM_REPO_APP_DATA";
                 }else if(-1 == request.getSample().intValue()){
                 	tableName = "HM_REPO_APP_DATA_MONTH";
                 }
-                String sql = "select distinct on (apmac) apmac,timestamp, clientmac from "+tableName
+                return "select distinct on (apmac) apmac,timestamp, clientmac from "+tableName
 								        +scopeWhere+AbstractAIAxis.getApplicationExtraWhere(null, request, metricTable)
 								        +" and timestamp>="+request.getStartTime()+" and timestamp<"+request.getEndTime()
 								        +" order by apmac, timestamp desc";
-                return sql;
             }
 			@Override
 			protected void convertData(Request request, List<Map> response,
@@ -94,9 +93,9 @@ public class ApplicationDeviceListAxis extends Axis implements ApplicationConsta
 		    if("".equals(location)) location = homeMapName;
 		    map.put(DEVICE_LOCATION, location);
 
-		    Map<String, String> mapNodeStr = mapAPNode.get(apMac);
-		    if(mapNodeStr != null){
-		        String mapNode = mapNodeStr.get("map_node");
+		    Map<String, String> mapNodeInfo = mapAPNode.get(apMac);
+		    if(mapNodeInfo != null){
+		        String mapNode = mapNodeInfo.get("map_node");
 			    if(mapNode != null){
 				   map.put(FIELD_MAPNODE, mapNode);
 			    }

@@ -42,7 +42,7 @@ public class ApplicationSSIDListAxis extends
 
 		boolean hasSsid = false;
 		for (Map map : response) {
-			if(map.get("ssid") != null && mapSsid.get((String) map.get("ssid")) == null) {
+			if(map.get("ssid") != null && mapSsid.get(map.get("ssid")) == null) {
 				sb
 				.append("?,");
 				ssids.add(String.valueOf(map.get("ssid")));
@@ -71,8 +71,7 @@ public class ApplicationSSIDListAxis extends
 			if(ssidinfo.get(ssid)!=null){
 				auth = ssidinfo.get(map.get("ssid"));
 			}
-			String value = query.getClientAuthMethodString((byte)auth);
-			map.put("authentication", value);
+			map.put("authentication", query.getClientAuthMethodString((byte)auth));
 	    }
 	}
 

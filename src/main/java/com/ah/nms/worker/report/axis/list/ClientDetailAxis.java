@@ -67,9 +67,8 @@ public class ClientDetailAxis extends AxisSeries implements
 
 	public static String getAxisHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query = NetworkDevicesBasicTimeAxis.getHourTableInfo_Client(
+		return NetworkDevicesBasicTimeAxis.getHourTableInfo_Client(
 				owner, tableName, startTime, endTime);
-		return query;
 	}
 	public class ClientDetailBasic extends Axis {
 
@@ -90,7 +89,7 @@ public class ClientDetailAxis extends AxisSeries implements
 
 				@Override
 				protected String getExtraWhere(Connection connection, Request request,
-						MetricTable metirc)throws Exception {
+						MetricTable metric)throws Exception {
 					Map<String,Object> mapping = new HashMap<String, Object>();
 					mapping.put("ROWS", 1);
 					request.setRequest(mapping);
@@ -205,9 +204,9 @@ public class ClientDetailAxis extends AxisSeries implements
 					response.get(0).put("apmac", lastAPMac);
 
 					for(Map map : response){
-						String devicesNames = (String)map.get(M_CLIENT_MAC);
-						if(devicesNames!=null){
-							clientDeviceList.add(devicesNames);
+						String clientMac = (String)map.get(M_CLIENT_MAC);
+						if(clientMac!=null){
+							clientDeviceList.add(clientMac);
 						}
 					}
 
@@ -251,7 +250,7 @@ public class ClientDetailAxis extends AxisSeries implements
 				}
 
 				@Override
-			    protected String getExtraWhere(Connection connection, Request request,MetricTable metirc) throws Exception {
+			    protected String getExtraWhere(Connection connection, Request request,MetricTable metric) throws Exception {
 
 				   Utils.emptyRowsLimit(request);
 

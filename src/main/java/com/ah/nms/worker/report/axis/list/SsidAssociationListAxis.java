@@ -43,7 +43,7 @@ public class SsidAssociationListAxis extends Axis implements ApplicationConstant
         return new MetricsTop() {
 
             @Override
-            protected String getExtraWhere(Connection cnn, Request request, MetricTable metirc)
+            protected String getExtraWhere(Connection cnn, Request request, MetricTable metric)
                     throws Exception {
                 String where = "";
 
@@ -148,8 +148,6 @@ public class SsidAssociationListAxis extends Axis implements ApplicationConstant
     }
 
     public static String getAxisHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-        String query = ClientAxis.getHourTableInfo(owner, tableName, startTime, endTime);
-
-        return query;
+        return ClientAxis.getHourTableInfo(owner, tableName, startTime, endTime);
     }
 }

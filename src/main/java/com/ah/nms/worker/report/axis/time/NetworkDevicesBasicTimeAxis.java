@@ -259,7 +259,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 	}
 	
 	/*client type*/
-	public static String getHourTableInfo_Client(long ownerId, String logsDB, long mintime, long maxtime) {
+	public static String getHourTableInfo_Client(long ownerId, String tableName, long mintime, long maxtime) {
 		// Builds a derived table aliased as hm_repo_client_data from raw hm_client_stats rows in
 		// [mintime, maxtime) for one owner. The inner query splits byte and airtime counters by
 		// radio type, and the outer query sums them into 10-minute buckets with a fixed
@@ -303,11 +303,11 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 		return sb.toString();
 	}
 
-    public static String getHourTableInfo_SLA(long ownerId, String logsDB, long mintime, long maxtime) {
+    public static String getHourTableInfo_SLA(long ownerId, String tableName, long mintime, long maxtime) {
         // Builds the hm_repo_newSLA_stats derived table. The client_* columns are multiplied by
         // clientCount and divided by 100 to turn them into client counts. For example,
         // clientTotal_Red 25 with clientCount 8 gives 25*8/100 = 2 clients.
-        String sql = "(select apMac,apName,owner,timeStamp,"
+        return "(select apMac,apName,owner,timeStamp,"
                 + "sum(apTotal_Red) apTotal_Red,"
                 + "sum(apTotal_Yellow) apTotal_Yellow,"
                 + "sum(apSla_Red) apSla_Red,"
@@ -352,14 +352,12 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
                 "from ah_new_sla_stats)as A " +
                 "where timestamp>= " + mintime + "  and timestamp< " + maxtime + " " +
                 "GROUP BY apMac,apName,A.owner,timeStamp,clienttotal_red ) as " + SLA_TABLE_NAME;
-
-        return sql;
     }
 
-    public static String getHourTableInfo_AP_CPU(long ownerId, String logsDB, long mintime, long maxtime) {
+    public static String getHourTableInfo_AP_CPU(long ownerId, String tableName, long mintime, long maxtime) {
         // Aggregates hm_device_stats per AP, owner and timestamp. Averages stay averages and
         // maxima stay maxima, so the outer avg()/max() metrics combine them consistently.
-        String sql = "(select apMac,A.owner," +
+        return "(select apMac,A.owner," +
                          "timestamp,avg(averageCpu) averageCpu,"         				                                  
                          + "max(maxCpu) maxCpu,"          
                          + "avg(averageMem) averageMem,"    
@@ -367,41 +365,38 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
                          + "from hm_device_stats as A where timestamp>=" + mintime + " and timestamp<" + maxtime
                          + " " + "and A.owner = " +ownerId
                          + " group by apMac,A.owner, timestamp ) as " + APCPUMEM_TABLE_NAME;
-                
-        return sql;
     }
     
-    public static String getHourTableInfo_HM_CPU(long ownerId, String logsDB, long mintime, long maxtime) {
+    public static String getHourTableInfo_HM_CPU(long ownerId, String tableName, long mintime, long maxtime) {
         
     	// No owner filter is applied here, unlike the other hour tables. Usage is averaged per
     	// owner and timestamp.
-    	String sql = " (select timeStamp,avg(cpuUsage) cpuUsage,avg(memUsage) memUsage,A.owner  " +
+    	return " (select timeStamp,avg(cpuUsage) cpuUsage,avg(memUsage) memUsage,A.owner  " +
     			"from hm_cpu_memory_usage A where timestamp>=" + mintime + " and timestamp<" + maxtime + 
     			" group by A.owner, timestamp ) as " + HMCPUMEM_TABLE_NAME;
-        return sql;
     }
 
 	@Override
 	protected Metrics metrics(final Request request) {
 		return new MetricsTop() {
 			@Override
-			public String getHourTableInfo(long ownerId, String logsDB, long mintime, long maxtime) {
+			public String getHourTableInfo(long ownerId, String tableName, long mintime, long maxtime) {
 				String retString = null;
-				switch(logsDB) {
+				switch(tableName) {
 					case NetworkDevicesBasicTimeAxis.INTERFACE_TABLE_NAME:
-						retString = InterfaceAxis.getHourTableInfo(ownerId, logsDB, mintime, maxtime);
+						retString = InterfaceAxis.getHourTableInfo(ownerId, tableName, mintime, maxtime);
 						break;
 					case NetworkDevicesBasicTimeAxis.CLIENT_TABLE_NAME:
-						retString = getHourTableInfo_Client(ownerId, logsDB, mintime, maxtime);
+						retString = getHourTableInfo_Client(ownerId, tableName, mintime, maxtime);
 						break;
                     case NetworkDevicesBasicTimeAxis.APCPUMEM_TABLE_NAME:
-                        retString = getHourTableInfo_AP_CPU(ownerId, logsDB, mintime, maxtime);
+                        retString = getHourTableInfo_AP_CPU(ownerId, tableName, mintime, maxtime);
                         break;
                     case NetworkDevicesBasicTimeAxis.HMCPUMEM_TABLE_NAME:
-                        retString = getHourTableInfo_HM_CPU(ownerId, logsDB, mintime, maxtime);
+                        retString = getHourTableInfo_HM_CPU(ownerId, tableName, mintime, maxtime);
                         break;	
                     case NetworkDevicesBasicTimeAxis.SLA_TABLE_NAME:
-                        retString = getHourTableInfo_SLA(ownerId, logsDB, mintime, maxtime);
+                        retString = getHourTableInfo_SLA(ownerId, tableName, mintime, maxtime);
                         break;
 
 				}
@@ -445,12 +440,12 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 			}
 			@Override
 			protected String getExtraWhere(Connection connection, Request request,
-					MetricTable metirc) {
+					MetricTable metric) {
 				String where = "";
 				// The profile, SSID and AP MAC filters only apply to client-table queries. Each
 				// condition starts with " and " because it is appended after an existing where
 				// clause.
-				if (metirc.table.startsWith(CLIENT_TABLE_NAME)) {
+				if (metric.table.startsWith(CLIENT_TABLE_NAME)) {
 					// single quotes are doubled so the values stay inside the SQL literals
 					if (request.getUserProfile() != null) {
 						where += " and " + FIELD_PROFILENAME + "='"
@@ -478,8 +473,7 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 				// registered directly as fields of their table.
 				if(mapping.getMetricTable()[0].equals(HMCPUMEM[0]))
 				{
-					MetricTable table = mapping.getMetricTable()[0];
-					fields(metric, mapping, data, table);
+					fields(metric, mapping, data, mapping.getMetricTable()[0]);
 				}
 				else
 				{
@@ -524,13 +518,12 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
                 // usage table. Any other sample uses the table name as given.
                 if (metricTable.getSample() == -1) {
                     table = "hm_repo_hmcpumem_month";
-                } else if (metricTable.getSample() == 60) {
+                } else if (metricTable.getSample() == MetricTable.MINUTE_SAMPLE) {
                     table = "hm_cpu_memory_usage";
                 }
-                String sql = " select cpuUsage,memUsage,timestamp from " + table
+                return " select cpuUsage,memUsage,timestamp from " + table
                             + " where  timestamp>=" + request.getStartTime()
                             + " and timestamp<" + request.getEndTime() + " order by timestamp asc";
-                return sql;
 			}
 			
 			public String getCustomerTableInfoOfConcurrentUser(Request request,
@@ -540,17 +533,16 @@ public class NetworkDevicesBasicTimeAxis extends Axis {
 			   String globalStr = "";
 				// At a sample of 60 the query reads max_clients_count and keeps only rows where
 				// globalFlg is false.
-				if (request.getSample() == 60) {
+				if (request.getSample() == MetricTable.MINUTE_SAMPLE) {
 					table = "max_clients_count";
 					globalStr = " and globalFlg = false ";
 				}
 				String orderby = " order by timestamp asc ";
 				// The query filters by the request's domain as owner and uses the half-open time
 				// range, with rows in ascending time order.
-				String sql = " select timestamp,client24Count,client5Count, clientwiredCount, totalCount from " + table
+				return " select timestamp,client24Count,client5Count, clientwiredCount, totalCount from " + table
 					+ " where owner=" + request.getDomain() + " and timestamp>=" + request.getStartTime()
 					+ " and timestamp<" + request.getEndTime() + globalStr + orderby;
-				return sql;
 			}
 		};
 	}

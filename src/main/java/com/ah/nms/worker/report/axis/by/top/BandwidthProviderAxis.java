@@ -120,8 +120,8 @@ public class BandwidthProviderAxis extends ClientAxis {
                 return Collections.singletonList(fieldName);
             }
             
-            protected String getExtraWhere(Connection connection,Request request,MetricTable metirc){
-                String where = ClientAxis.getAxisExtraWhere(connection, request, metirc);
+            protected String getExtraWhere(Connection connection,Request request,MetricTable metric){
+                String where = ClientAxis.getAxisExtraWhere(connection, request, metric);
                 where += getRadioTypeWhere(request);
                 return where;
             }
@@ -145,8 +145,7 @@ public class BandwidthProviderAxis extends ClientAxis {
      * or neither add no filter.
      */
     private String getRadioTypeWhere(Request request){
-        Data data = (Data)request;
-        Map<String,Byte> metrics = data.getMetrics();
+        Map<String,Byte> metrics = ((Data)request).getMetrics();
         
         Byte value24 = metrics.get(TOTAL_DISTINCT_CLIENT_DEVICES_2_4_G);
         Byte value5 = metrics.get(TOTAL_DISTINCT_CLIENT_DEVICES_5_G);
@@ -177,7 +176,7 @@ public class BandwidthProviderAxis extends ClientAxis {
         }
         
         // Group-by 127 is checked here but leads to no action.
-        if(127 == getRequest().getGroupBy().intValue()){
+        if(IGroupBy.SSID_GROUP_BY == getRequest().getGroupBy().intValue()){
         }
     }
 

@@ -116,7 +116,7 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 				}
 
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					
@@ -160,12 +160,12 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 				
 				@Override
 				protected void properties(int column,Map properties,ResultSet result,
-						Map<?, MetricMapping> properties2, Request request,
+						Map<?, MetricMapping> fields, Request request,
 						MetricTable metric) throws SQLException {
 					// The column index starts from the given value and advances once per mapping,
 					// so the column order in the result set must match the iteration order of
-					// properties2.
-					for(Map.Entry<?, MetricMapping> p : properties2.entrySet()){
+					// fields.
+					for(Map.Entry<?, MetricMapping> p : fields.entrySet()){
 						column ++;
 						Object eachColumnObj = result.getObject(column);
 						// user names of the same client are merged into one comma separated value
@@ -183,9 +183,9 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 								// Compares against each name already merged, so a name seen on
 								// several rows appears once: "bob" then "amy" then "bob" gives
 								// "bob,amy".
-								String[] exitedUserNames = oldValueStr.split(",");
-								for (int i = 0; i < exitedUserNames.length; i++) {
-									if (exitedUserNames[i].equals(eachColumnObj)) {
+								String[] existedUserNames = oldValueStr.split(",");
+								for (int i = 0; i < existedUserNames.length; i++) {
+									if (existedUserNames[i].equals(eachColumnObj)) {
 										existed = true;
 										break;
 									}
@@ -230,7 +230,7 @@ public class ClientMacAxis extends AxisSeries implements ClientConstants {
 				}
 
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 					String where = "";
 					
 					if(request.getUserProfile() != null && !"".equals(request.getUserProfile())){

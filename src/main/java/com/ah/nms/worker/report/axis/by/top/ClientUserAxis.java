@@ -35,7 +35,7 @@ public class ClientUserAxis extends AxisSeries implements ClientConstants {
 	 * The series reads through the f_bwuser function instead of the client table.
 	 */
 	private static final MetricFunction[] FUNCTIONS = MetricFunction.tables(
-			"HM_REPO_APP_DATA", "f_bwuser");;
+			"HM_REPO_APP_DATA", "f_bwuser");
 	public static final String TOP_APPLICATION = "top application";
 	public static final String LAST_CLIENT_MAC = "last client MAC";
 
@@ -47,7 +47,7 @@ public class ClientUserAxis extends AxisSeries implements ClientConstants {
 	 * added only when it is non-empty; the application filter is added only when the request has
 	 * an application.
 	 */
-	protected String getAxisExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	protected String getAxisExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 
 		if (request.getUserProfile() != null
@@ -113,7 +113,7 @@ public class ClientUserAxis extends AxisSeries implements ClientConstants {
 						}
 
 						@Override
-						protected String getExtraSelect(Request request, MetricTable metirc) {
+						protected String getExtraSelect(Request request, MetricTable metric) {
 							// Selects username so that series rows can be matched to primary rows,
 							// which are keyed by username.
 							return "username";

@@ -55,8 +55,7 @@ public class OnlineUserAxis extends AxisSeries {
 	public List<Axis> getSeries() {
 		// Built once per instance, so repeated calls return the same single calculation axis.
 		if (series.isEmpty()) {
-			Axis basic = new CaculateAxis();
-			series.add(basic);
+			series.add(new CaculateAxis());
 		}
 		return series;
 	}
@@ -65,7 +64,7 @@ public class OnlineUserAxis extends AxisSeries {
 	public Response merge() {
 		// Only one series is ever registered, so the first response is the whole result; each
 		// subclass names its count as the must metric, so the series always answers.
-		return (Response) seriesResponse.values().iterator().next();
+		return seriesResponse.values().iterator().next();
 	}
 
 	@Override
@@ -103,19 +102,18 @@ public class OnlineUserAxis extends AxisSeries {
 				@Override
 				protected Map<MetricTable, Map<Object, MetricMapping>> metrics(Object metric,
 						MetricMapping core, Request request) {
-					MetricTable table = TABLE[0];
-					return this.fields(metric, core, table);
+					return this.fields(metric, core, TABLE[0]);
 				}
 
 				@Override
-				protected void from_where(MetricTable metric, CharSequence timeStamp, String alias) {
-					sql.append(" from ").append(metric.table).append(timeStamp);
+				protected void from_where(MetricTable metric, CharSequence buffer, String timeStamp) {
+					sql.append(" from ").append(metric.table).append(buffer);
 				}
 
 				@Override
-				protected void prepare(PreparedStatement statement, long when, int sid,
-						long rsid) throws SQLException {
-					this.prepare(this.scopes, statement, when, sid);
+				protected void prepare(PreparedStatement statement, long start, int sample,
+						long end) throws SQLException {
+					this.prepare(this.scopes, statement, start, sample);
 				}
 			};
 		}
@@ -184,8 +182,7 @@ public class OnlineUserAxis extends AxisSeries {
 						Object metricName,
 						MetricMapping mapping,
 						Request request) {
-					MetricTable table = mapping.getMetricTable()[0];
-					fields(metricName, mapping, metric, table);
+					fields(metricName, mapping, metric, mapping.getMetricTable()[0]);
 					return false;
 				}
 
@@ -193,8 +190,7 @@ public class OnlineUserAxis extends AxisSeries {
 				protected Map<MetricTable, Map<Object, MetricMapping>> metrics(Object metricName,
 						MetricMapping core,
 						Request request) {
-					MetricTable table = TABLE[0];
-					return this.fields(metricName, core, table);
+					return this.fields(metricName, core, TABLE[0]);
 				}
 
 				// The where clause is built from the primary response, not from the request's time
@@ -239,7 +235,7 @@ public class OnlineUserAxis extends AxisSeries {
 						logger.error(e);
 					}
 
-					((Response) this).data = convertedData;
+					data = convertedData;
 					return this;
 				}
 

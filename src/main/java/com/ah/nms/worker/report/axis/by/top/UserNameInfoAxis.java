@@ -51,15 +51,14 @@ public class UserNameInfoAxis extends Axis{
 			protected Map<MetricTable, Map<Object, MetricMapping>> metrics(Object metricName, MetricMapping metricMapping, Request request) {
 				// Every metric is resolved against the single user_name_info table, whatever the
 				// mapping says.
-				MetricTable metric = CLIENT[0];
-		        return fields(metricName, metricMapping, metric) ;
+		        return fields(metricName, metricMapping, CLIENT[0]) ;
 			}
 			@Override
 			protected String getExtraSelectField(Request request, MetricTable metric) {
 				return FIELD_COMMENT;
 			}
 			@Override
-			protected String getExtraWhere(Request request, MetricTable metirc) {
+			protected String getExtraWhere(Request request, MetricTable metric) {
 				// Quotes are doubled so the user name cannot end the literal. A null user matches
 				// the text "null".
 				return " and "+FIELD_USERNAME +"='"+String.valueOf(request.getUser()).replace("'", "''")+"'";
