@@ -123,7 +123,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 		return String.valueOf(value).replace("'", "''");
 	}
 
-	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 		if(request.getUserProfile() != null){
 			where += " and userProfileName='" + escapeSql(request.getUserProfile()) + "' ";
@@ -247,7 +247,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 				}
 
 				@Override
-				protected String getExtraSelect(Request request,MetricTable metirc) {
+				protected String getExtraSelect(Request request,MetricTable metric) {
 					return "application";
 				}
 
@@ -270,7 +270,7 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 				}
 
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if(AppTopAxis.this.content != null){

@@ -106,8 +106,8 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
             	
             	@Override
             	protected String getExtraWhere(Connection conn, Request request,
-            			MetricTable metirc) {
-            		return getApplicationExtraWhere(conn, request, metirc);
+            			MetricTable metric) {
+            		return getApplicationExtraWhere(conn, request, metric);
             	}
             	
             	@Override
@@ -339,7 +339,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 }
 
                 @Override
-                protected String getExtraSelect(Request request, MetricTable metirc) {
+                protected String getExtraSelect(Request request, MetricTable metric) {
                     return "application";
                 }
 
@@ -557,8 +557,8 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
 
                     @Override
                     protected String getExtraWhere(Connection conn, Request request,
-                    		MetricTable metirc) {
-                    	return getApplicationExtraWhere(conn, request, metirc);
+                    		MetricTable metric) {
+                    	return getApplicationExtraWhere(conn, request, metric);
                     }
 
                     @Override

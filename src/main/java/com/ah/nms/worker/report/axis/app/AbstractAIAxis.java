@@ -174,7 +174,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 	 * @return
 	 */
 	public static String getApplicationExtraWhere(Connection connection,
-			Request request, MetricTable metirc) {
+			Request request, MetricTable metric) {
 		String where = "";
 		if (request.getUserProfile() != null) {
 			where += (" and " + "userProfileName" + "=\'" + escapeLiteral(request.getUserProfile()) + "\' ");
@@ -339,7 +339,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 				}
 
 				protected String getExtraSelect(Request request,
-						MetricTable metirc) {
+						MetricTable metric) {
 					return "application";
 				}
 
@@ -361,7 +361,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 				}
 
 				protected String getExtraWhere(Connection connection,
-						Request request, MetricTable metirc) throws Exception {
+						Request request, MetricTable metric) throws Exception {
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if (content != null) {

@@ -80,7 +80,7 @@ public class ApplicationInfoAxis extends AxisSeries implements ApplicationConsta
      * string values are embedded in the SQL. The application id is embedded as a number without
      * quoting.
      */
-    protected String getAIExtraWhere(Connection connection, Request request, MetricTable metirc) {
+    protected String getAIExtraWhere(Connection connection, Request request, MetricTable metric) {
         String where = "";
         if(request.getUser() != null && !"".equals(request.getUser())){
             where += " and " + "username" + "='" + request.getUser().replace("'", "''") + "' ";

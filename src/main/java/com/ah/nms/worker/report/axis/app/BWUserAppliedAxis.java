@@ -175,7 +175,7 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
         			return "username";
         		}
         		@Override
-                protected String getExtraWhere(Connection connection,Request request,MetricTable metirc) throws Exception {
+                protected String getExtraWhere(Connection connection,Request request,MetricTable metric) throws Exception {
         			// Before any filter is built, so the row limit applies even when the main
         			// response is empty.
         			Utils.emptyRowsLimit(request);
@@ -224,7 +224,7 @@ public class BWUserAppliedAxis extends AxisSeries implements ApplicationConstant
 					return where;
 		        }
         		@Override
-        		protected String getExtraSelect(Request request,MetricTable metirc) {
+        		protected String getExtraSelect(Request request,MetricTable metric) {
         			return "username";
         		}
         		@Override

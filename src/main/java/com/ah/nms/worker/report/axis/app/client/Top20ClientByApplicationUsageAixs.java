@@ -129,7 +129,7 @@ public class Top20ClientByApplicationUsageAixs extends Axis implements Applicati
 	 * user string adds no filter.
 	 */
 	public static String getApplicationExtraWhere(Connection connection,
-			Request request, MetricTable metirc) {
+			Request request, MetricTable metric) {
 		String where = "";
 
 		if (request.getUserProfile() != null) {

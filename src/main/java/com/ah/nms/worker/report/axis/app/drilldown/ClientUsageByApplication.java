@@ -116,7 +116,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 				
 				
 				@Override
-				protected String getExtraWhere(Connection conn, Request request,MetricTable metirc) throws Exception{
+				protected String getExtraWhere(Connection conn, Request request,MetricTable metric) throws Exception{
 					Map<String, Object> mapping=new HashMap<String, Object>();
 					mapping.put("ROWS", 20);
 					request.setRequest(mapping);

@@ -297,7 +297,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 				}
 
 				@Override
-				protected String getExtraSelect(Request request, MetricTable metirc) {
+				protected String getExtraSelect(Request request, MetricTable metric) {
 					return "application";
 				}
 
@@ -320,7 +320,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 
 
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if(AppTopAxis.this.content != null){
@@ -378,7 +378,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 		return query2;
 	}
 
-	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 		if(request.getUserProfile() != null){
 			where += " and " + "userProfileName" + "=" + "'" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ";

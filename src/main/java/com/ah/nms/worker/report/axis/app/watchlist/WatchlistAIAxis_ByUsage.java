@@ -109,7 +109,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 		return query2;
 	}
 	
-	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 		if (request.getUserProfile() != null) {
 			where += (" and userProfileName='" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ");
@@ -226,7 +226,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					sql.append(" from ").append(metric.table).append(buffer).append(timeStamp);
 				}
 				@Override
-				protected String getExtraSelect(Request request, MetricTable metirc) {
+				protected String getExtraSelect(Request request, MetricTable metric) {
 					return "application";
 				}
 				@Override
@@ -245,7 +245,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					return "application";
 				}
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception{
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception{
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if(AppTopAxis.this.content!=null){

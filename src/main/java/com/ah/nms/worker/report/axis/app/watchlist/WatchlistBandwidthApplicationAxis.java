@@ -106,7 +106,7 @@ public class WatchlistBandwidthApplicationAxis extends Axis implements Applicati
 	}
 
 	
-	public String getApplicationExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	public String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 		if (request.getUserProfile() != null) {
 			where += (" and userProfileName='" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ");

@@ -93,7 +93,7 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 
 				@Override
 				protected String getExtraWhere(Connection connection,
-						Request request, MetricTable metirc) throws Exception {
+						Request request, MetricTable metric) throws Exception {
 					Map<String, Object> mapping = new HashMap<String, Object>();
 					// Limits the primary query to one row, so with the timestamp-descending order
 					// only the most recent record is returned.
@@ -294,7 +294,7 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 
 				@Override
 				protected String getExtraWhere(Connection connection,
-						Request request, MetricTable metirc) throws Exception {
+						Request request, MetricTable metric) throws Exception {
 
 					Utils.emptyRowsLimit(request);
 

@@ -120,7 +120,7 @@ public class DeviceAssociationList_AppDataAxis extends
 
 			@Override
 			protected String getExtraWhere(Connection connection,
-					Request request, MetricTable metirc) throws Exception {
+					Request request, MetricTable metric) throws Exception {
 				String where = "";
 				// User profile takes precedence; SSID is filtered only when no profile is given.
 				if (request.getUserProfile() != null) {

@@ -44,7 +44,7 @@ public class SsidAssociationList_AppDataAxis extends Axis implements
 		return new MetricsTop() {
 			@Override
 			protected String getExtraWhere(Connection connection,
-					final Request request, final MetricTable metirc)
+					final Request request, final MetricTable metric)
 					throws Exception {
 				String where = "";
 				if (request.getUserProfile() != null) {

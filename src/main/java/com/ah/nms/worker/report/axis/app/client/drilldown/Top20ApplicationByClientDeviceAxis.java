@@ -108,7 +108,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 
 				@Override
 				protected String getExtraWhere(Connection connection,
-						final Request request, final MetricTable metirc)
+						final Request request, final MetricTable metric)
 						throws Exception {
 
 					Map<String, Object> mapping = new HashMap<String, Object>();
@@ -183,7 +183,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 		protected Metrics metrics(final Request request) {
 			return new MetricsTop() {
 				@Override
-				protected boolean supportScopeInCustomerSQL(MetricTable metirc) {
+				protected boolean supportScopeInCustomerSQL(MetricTable metric) {
 					return false;
 				}
 
@@ -261,7 +261,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                 }
 				@Override
 				protected String getExtraWhere(Connection connection,
-						final Request request, final MetricTable metirc)
+						final Request request, final MetricTable metric)
 						throws Exception {
 
 					Map<String, Object> mapping = new HashMap<String, Object>();
