@@ -114,8 +114,8 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 				}
 
 				@Override
-				public void prepareWatchlist(Connection connection, long onwer) {
-					WatchlistAIAxis_ByClients.this.WATCHLIST = Utils.initWatchList(connection, onwer);
+				public void prepareWatchlist(Connection connection, long owner) {
+					WatchlistAIAxis_ByClients.this.WATCHLIST = Utils.initWatchList(connection, owner);
 				}
 
 				@Override

@@ -330,8 +330,8 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					return Utils.usingIndex(getRequest());
 				}
 				@Override
-				public void prepareWatchlist(Connection connection, long onwer) {
-					WatchlistAIAxis_ByUsage.this.WATCHLIST = Utils.initWatchList(connection, onwer);
+				public void prepareWatchlist(Connection connection, long owner) {
+					WatchlistAIAxis_ByUsage.this.WATCHLIST = Utils.initWatchList(connection, owner);
 				}
 				
 				@Override

@@ -47,8 +47,8 @@ public class WatchlistBandwidthApplicationAxis extends Axis implements Applicati
 				return Utils.usingIndex(getRequest());
 			}
 			@Override
-			public void prepareWatchlist(Connection connection, long onwer) {
-				WatchlistBandwidthApplicationAxis.this.WATCHLIST = Utils.initWatchList(connection, onwer);
+			public void prepareWatchlist(Connection connection, long owner) {
+				WatchlistBandwidthApplicationAxis.this.WATCHLIST = Utils.initWatchList(connection, owner);
 			}
 			
 			@Override
@@ -123,12 +123,12 @@ public class WatchlistBandwidthApplicationAxis extends Axis implements Applicati
 			where += (" and username='" + String.valueOf(request.getUser()).replace("'", "''") + "' ");
 		}
 		
-		where += getWitchList(request.getDomain().longValue());
+		where += getWatchList(request.getDomain().longValue());
 		
 		return where;
 	}
 	public String WATCHLIST = "";
-	public String getWitchList(long onwer)
+	public String getWatchList(long owner)
 	{
 		String where = "";
 		String appString = " ( ";

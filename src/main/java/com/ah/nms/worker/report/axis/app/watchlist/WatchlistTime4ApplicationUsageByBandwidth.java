@@ -129,7 +129,7 @@ public class WatchlistTime4ApplicationUsageByBandwidth extends AxisSeries
 				protected String getExtraWhere(Connection conn, Request request, MetricTable table) {
 					String where = "";
 					
-					where += getWitchList(request.getDomain());
+					where += getWatchList(request.getDomain());
 					
 					return where;
 				}
@@ -316,17 +316,17 @@ public class WatchlistTime4ApplicationUsageByBandwidth extends AxisSeries
 		}
 	}
 	
-	public String getWitchList(long onwer){
+	public String getWatchList(long owner){
 		
 		String where = "";
 		
-		String APP_V = " ( ";
+		String appString = " ( ";
 		
-		APP_V += this.WATCHLIST;
+		appString += this.WATCHLIST;
 		
-		APP_V += " ) ";
+		appString += " ) ";
 
-		where += " and application in " + APP_V;
+		where += " and application in " + appString;
 		
 		if(WATCHLIST.length() < 1){
 			return " and 1 = 2 ";
