@@ -324,7 +324,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if(AppTopAxis.this.content != null){
-						StringBuilder buidler = new StringBuilder();
+						StringBuilder builder = new StringBuilder();
 						Response.ListJAXB mainRespRow = (Response.ListJAXB) AppTopAxis.this.content.getMainResponse().data;
 						if(mainRespRow==null){
 							return " and 1=2 ";
@@ -335,16 +335,16 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 								continue;
 							}
 							Map mainRowMap = (Map)mainRow;
-							buidler.append(mainRowMap.get("application"));
-							buidler.append(",");
+							builder.append(mainRowMap.get("application"));
+							builder.append(",");
 						}
-						if(buidler.length() == 0){
+						if(builder.length() == 0){
 							return " and 1=2 ";
 						}
-						if(buidler.length() > 1){
-							buidler.deleteCharAt(buidler.length() - 1);
+						if(builder.length() > 1){
+							builder.deleteCharAt(builder.length() - 1);
 						}
-						where = " and application in (" + buidler.toString() + ") ";
+						where = " and application in (" + builder.toString() + ") ";
 					}
 
 					if(request.getUserProfile() != null){

@@ -216,7 +216,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                 	if(oneSizeRet == null){
                 		return;
                 	}
-                	long tatolBytes = 0;
+                	long totalBytes = 0;
                 	if(content != null){
                 		final Response.ListJAXB mainRespRow = (Response.ListJAXB) content.getMainResponse().data;
                         
@@ -227,7 +227,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                                 continue;
                             }
                             Map mainRowMap = (Map) mainRow;
-                            tatolBytes = (Long)mainRowMap.get("bytes");
+                            totalBytes = (Long)mainRowMap.get("bytes");
                         }
            
                 	}
@@ -242,10 +242,10 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                         	appNameString = "" +application;
                         }
                         long bytes = (Long)map2.get("bytes");
-                        if(tatolBytes != 0){
+                        if(totalBytes != 0){
                         	// share of total, truncated to two decimals, at least 0.01
                         	double value = 0;
-                        	value = ((double) bytes / tatolBytes);
+                        	value = ((double) bytes / totalBytes);
                         	value = (int) (value * 10000);
                         	value /=100;
                         	if(value < 0.01){
