@@ -25,10 +25,10 @@ public class DeviceAssociationList_AppDataAxis extends
 
 	private static final MetricTable[] CLIENT_DATA = MetricTable.tables("HM_REPO_APP_DATA");
 	public static final String NAME = "device association list for client by app";
-	public static final String DIVECE_NAME = "device name";
+	public static final String DEVICE_NAME = "device name";
 	public static final String DEVICE_MAC = "device mac";
 	public static final String DEVICE_LOCATION = "device location";
-	public static final String ASSOCAITION_TIME = "association time";
+	public static final String ASSOCIATION_TIME = "association time";
 
 	@Override
 	public String getAxisName() {
@@ -96,7 +96,7 @@ public class DeviceAssociationList_AppDataAxis extends
 						if (apName == null) {
 							apName = apMac;
 						}
-						map.put(DIVECE_NAME, apName);
+						map.put(DEVICE_NAME, apName);
 						map.put(DeviceAssociationList_AppDataAxis.this
 								.getAxisName(), apName);
 					}
@@ -162,7 +162,7 @@ public class DeviceAssociationList_AppDataAxis extends
 					null, false, CLIENT_DATA));
 			METRICs.put(DEVICE_LOCATION, new MetricMapping("apmac", "apmac",
 					false, null, false, CLIENT_DATA));
-			METRICs.put(ASSOCAITION_TIME, new MetricMapping("max(timestamp)",
+			METRICs.put(ASSOCIATION_TIME, new MetricMapping("max(timestamp)",
 					false, null, false, CLIENT_DATA));
 		}
 		return METRICs;
