@@ -106,14 +106,14 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
     }
 
 	public static String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-		String query2 = "(select * from hm_repo_app_data  where owner=" + owner + " and timestamp>=" + startTime
+		String query = "(select * from hm_repo_app_data  where owner=" + owner + " and timestamp>=" + startTime
 				+ " and timestamp<" + endTime + ") as " + TABLE_ALIAS;
 		new StringBuilder()
 				.append("(select owner,apmac,timestamp,clientmac,sum(tx24framecount) tx24framecount,sum(tx5framecount) tx5framecount,sum(txwiredframecount) txwiredframecount,sum(rx24framecount) rx24framecount,sum(rx5framecount) rx5framecount,sum(rxwiredframecount) rxwiredframecount,sum(tx24bytecount) tx24bytecount,sum(tx5bytecount) tx5bytecount,sum(txwiredbytecount) txwiredbytecount,sum(rx24bytecount) rx24bytecount,sum(rx5bytecount) rx5bytecount,sum(rxwiredbytecount) rxwiredbytecount,application,max(seconds),osname,username,userprofilename,vlan,ssid,app_hostname from (select owner,apmac,timestamp,clientmac,case when radiotype=1 then packetsUpLoad else 0 end tx24framecount,case when radiotype=2 then packetsUpLoad else 0 end tx5framecount,case when radiotype=3 then packetsUpLoad else 0 end txwiredframecount,case when radiotype=1 then packetsDownLoad else 0 end rx24framecount,case when radiotype=2 then packetsDownLoad else 0 end rx5framecount,case when radiotype=3 then packetsDownLoad else 0 end rxwiredframecount,case when radiotype=1 then bytesUpLoad else 0 end tx24bytecount,case when radiotype=2 then bytesUpLoad else 0 end tx5bytecount,case when radiotype=3 then bytesUpLoad else 0 end txwiredbytecount,case when radiotype=1 then bytesDownLoad else 0 end rx24bytecount,case when radiotype=2 then bytesDownLoad else 0 end rx5bytecount,case when radiotype=3 then bytesDownLoad else 0 end rxwiredbytecount,application,seconds,osname,username,userprofilename,vlan,ssid,hostname app_hostname from hm_appdata_seconds where owner=")
 				.append(owner).append(" and timestamp>").append(startTime).append(" and timestamp<").append(endTime)
 				.append(") ").append("as A GROUP BY owner,apmac,clientmac,application,osname,username,userprofilename,")
 				.append("vlan,ssid,app_hostname,timestamp) as ").append(TABLE_ALIAS).toString();
-		return query2;
+		return query;
 	}
 
 	/**

@@ -129,7 +129,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 	 */
 	public static String getHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query2 = ("(select * from hm_repo_app_data " + " where owner="
+		String query = ("(select * from hm_repo_app_data " + " where owner="
 				+ owner + " and timestamp>=" + startTime
 				+ " and timestamp<" + endTime + "" + ") as "
 				+ TABLE_ALIAS + "") + "";
@@ -152,7 +152,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 				+ " and timestamp<" + endTime + ") " + "as A GROUP BY " + 
 				"owner,apmac,clientmac,application,osname,username,userprofilename,vlan,ssid,app_hostname,"+
 				"timestamp) as " + TABLE_ALIAS + "") + "";
-		return query2;
+		return query;
 	}
 
 	/**

@@ -157,8 +157,8 @@ public class ClientUsageByApplication extends AxisSeries implements
                 this.content=_content;
         }
 		@Override
-		protected void preparedMetrics(Map<String, Byte> bytes) {
-			super.preparedMetrics(bytes);
+		protected void preparedMetrics(Map<String, Byte> metrics) {
+			super.preparedMetrics(metrics);
 		}
 		
 		@Override 
@@ -217,12 +217,12 @@ public class ClientUsageByApplication extends AxisSeries implements
 				protected void convertData(Request request, List<Map> response,
 						Connection conn) throws Exception {					
 					List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-					Map<String,Long> UsageList = new HashMap<String, Long>();
+					Map<String,Long> clientBytes = new HashMap<String, Long>();
 					if (response == null) {
 						return;
 					}					
-					Map oneSizeRet = response.get(0);
-					if (oneSizeRet == null) {
+					Map firstRow = response.get(0);
+					if (firstRow == null) {
 						return;
 					}
 					List<String> clientDeviceList = new ArrayList<String>();
@@ -239,7 +239,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 							}
 							Map mainRowMap = (Map) mainRow;
 							clientDeviceList.add((String) mainRowMap.get(M_CLIENT_MAC));
-							UsageList.put((String) mainRowMap.get(M_CLIENT_MAC), ((Long) mainRowMap.get("bytes")).longValue());
+							clientBytes.put((String) mainRowMap.get(M_CLIENT_MAC), ((Long) mainRowMap.get("bytes")).longValue());
 						}
 					}
 										
@@ -265,7 +265,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 						String hostName = clientMac;
 						String osTypeString = "unknown";
 						String apName = apmacHostnameList.get(apmac);
-						long bytes = (long)UsageList.get(clientMac);					
+						long bytes = (long)clientBytes.get(clientMac);					
 						
 						if (apName != null) {
 							map.put(M_LAST_AP_ASSOCIATED, apName);

@@ -229,9 +229,9 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 						return;
 					}
 
-					Map oneSizeRet = response.get(0);
+					Map firstRow = response.get(0);
 
-					if (oneSizeRet == null) {
+					if (firstRow == null) {
 						return;
 					}
 
@@ -256,14 +256,14 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 								.getMacHostname(connection, response, "apmac");
 						String apName = apmacHostnameList.get(apMac);
 						if (apName != null) {
-							oneSizeRet.put("last ap associated", apName);
+							firstRow.put("last ap associated", apName);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					Map<String, String> clientDevicesMap = Utils.retrieveClientDeviceHostName(connection, clientDeviceList,request.getDomain());
-					String mac = (String) oneSizeRet.get("client MAC");
+					String mac = (String) firstRow.get("client MAC");
 					String hostName = mac;
 					String osTypeString = "unknown";
 					// OS type is read from the same map under the key MAC + "ostype", only when a
@@ -273,9 +273,9 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 						hostName = clientDevicesMap.get(mac);
 						osTypeString = clientDevicesMap.get(mac + "ostype");
 					}
-					oneSizeRet.put("client host name", hostName);
-					oneSizeRet.put(ClientDetail_AppDataAxis.getAxisName(), hostName);
-					oneSizeRet.put("OS/type", osTypeString);
+					firstRow.put("client host name", hostName);
+					firstRow.put(ClientDetail_AppDataAxis.getAxisName(), hostName);
+					firstRow.put("OS/type", osTypeString);
 
 					// get the client location
 					Map<String, Map<String, String>> mapAP = Utils.getAPInfo(connection, response, "apmac");
@@ -283,13 +283,13 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 					if (apInfo != null) {
 						String location = apInfo.get("mapName");
 						if (location != null) {
-							oneSizeRet.put("location", location);
+							firstRow.put("location", location);
 						}
 					}
 					// Only the first row is kept, so the result always has exactly one row when
 					// the response is non-empty.
 					response.clear();
-					response.add(oneSizeRet);
+					response.add(firstRow);
 				}
 
 				@Override

@@ -212,8 +212,8 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                     if(response == null || response.isEmpty()){
                     	return;
                     }
-                	Map oneSizeRet = response.get(0);
-                	if(oneSizeRet == null){
+                	Map firstRow = response.get(0);
+                	if(firstRow == null){
                 		return;
                 	}
                 	long totalBytes = 0;
@@ -234,14 +234,14 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                     
                     final Map<Integer, Map<String, Object>> mapApplicationAll =
                         Utils.getApplicationInfo(connection, request.getDomain());                    
-                    for(Map map2 : response){
-                        int application = (Integer)map2.get(M_APPLICATION);
-                        Map infoOf = mapApplicationAll.get(application);
-                        String appNameString = infoOf == null ? null : (String)infoOf.get("appName");
+                    for(Map map : response){
+                        int application = (Integer)map.get(M_APPLICATION);
+                        Map mapApplication = mapApplicationAll.get(application);
+                        String appNameString = mapApplication == null ? null : (String)mapApplication.get("appName");
                         if(appNameString == null){
                         	appNameString = "" +application;
                         }
-                        long bytes = (Long)map2.get("bytes");
+                        long bytes = (Long)map.get("bytes");
                         if(totalBytes != 0){
                         	// share of total, truncated to two decimals, at least 0.01
                         	double value = 0;
@@ -251,11 +251,11 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                         	if(value < 0.01){
                         		value = 0.01;
                         	}
-                        	map2.put("@bkValue", application);
-                        	map2.put(getAxisName(), appNameString);
-                        	map2.put("bytes", bytes);
-                        	map2.put(M_APPLICATION, appNameString);
-                        	map2.put(M_USAGE, value);
+                        	map.put("@bkValue", application);
+                        	map.put(getAxisName(), appNameString);
+                        	map.put("bytes", bytes);
+                        	map.put(M_APPLICATION, appNameString);
+                        	map.put(M_USAGE, value);
                         }
                     }
                 }
