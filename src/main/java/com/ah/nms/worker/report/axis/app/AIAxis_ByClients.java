@@ -351,9 +351,9 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 				@Override
 				public String getCustomerTableInfo(Request request, MetricTable metricTable, String scopeWhere, String breakdownField){
 					String tableName = metricTable.table;
-					if(60 == request.getSample()){
+					if(MetricTable.MINUTE_SAMPLE == request.getSample()){
 						tableName = "HM_REPO_APP_DATA";
-					}else if(-1 == request.getSample()){
+					}else if(MetricTable.MONTH_SAMPLE == request.getSample()){
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
 					String orderBy = " order by bytes desc ";

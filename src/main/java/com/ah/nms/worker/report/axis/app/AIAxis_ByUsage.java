@@ -500,9 +500,9 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                         
                         // A sample of 60 reads the aliased hour source and a sample of -1 reads
                         // the month table. Any other sample reads the table of the main metric.
-                        if(60 == request.getSample().intValue()) {
+                        if(MetricTable.MINUTE_SAMPLE == request.getSample().intValue()) {
                         	table_name  = TABLE_ALIAS;
-                        }else if(-1 == request.getSample().intValue()){
+                        }else if(MetricTable.MONTH_SAMPLE == request.getSample().intValue()){
                         	table_name  = "HM_REPO_APP_DATA_MONTH";
                         }
                         

@@ -53,7 +53,7 @@ public class AllApplicationsbyUsageAxis extends Axis {
 		MetricsRequest dayRequest = (MetricsRequest) request.clone();
 		long currentTime = System.currentTimeMillis();
 		Map<String, Object> mapping = new HashMap<>();
-		mapping.put("SAMPLE", 86400);
+		mapping.put("SAMPLE", MetricTable.DATE_SAMPLE);
 		mapping.put("START_TIME", currentTime-172800000);
 		mapping.put("END_TIME", currentTime-86400000);
 		dayRequest.setOrderby(new OrderBy(DAYBYTES, " desc "));
@@ -70,7 +70,7 @@ public class AllApplicationsbyUsageAxis extends Axis {
 		}
 		
 		mapping = new HashMap<>();
-		mapping.put("SAMPLE", 86400);
+		mapping.put("SAMPLE", MetricTable.DATE_SAMPLE);
 		mapping.put("START_TIME", currentTime-604800000-86400000);
 		mapping.put("END_TIME", currentTime-86400000);
 		MetricsRequest weekRequest = (MetricsRequest) request.clone();

@@ -196,9 +196,9 @@ public class ClientUsageByApplication extends AxisSeries implements
                 public String getCustomerTableInfo(Request request,
                         MetricTable metricTable, String scopeWhere,String breakdownField) {
 					String tableName = metricTable.table;
-					if(60 == request.getSample().intValue()){
+					if(MetricTable.MINUTE_SAMPLE == request.getSample().intValue()){
 						tableName = "HM_REPO_APP_DATA";
-					} else if(-1 == request.getSample().intValue()){
+					} else if(MetricTable.MONTH_SAMPLE == request.getSample().intValue()){
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
 					// latest row per client within the time range

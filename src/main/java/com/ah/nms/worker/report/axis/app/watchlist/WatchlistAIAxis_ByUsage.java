@@ -338,9 +338,9 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 				public String getCustomerTableInfo(Request request,
 						MetricTable metricTable, String scopeWhere,String breakdownField) {
 					String tableName = metricTable.table;
-					if (60 == request.getSample().intValue()) {
+					if (MetricTable.MINUTE_SAMPLE == request.getSample().intValue()) {
 						tableName = "HM_REPO_APP_DATA";
-					} else if (-1 == request.getSample().intValue()) {
+					} else if (MetricTable.MONTH_SAMPLE == request.getSample().intValue()) {
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
 					
