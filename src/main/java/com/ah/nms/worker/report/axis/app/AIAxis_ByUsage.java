@@ -153,7 +153,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
 				// share of the total in percent, truncated to two decimals, at least 0.01
 				double value = 0;
                 if (caculated_bytes != 0) {
-                	value = (double) bytes / (double) caculated_bytes;
+                	value = (double) bytes / caculated_bytes;
                 	value = (int)(value*10000);
                 	value = value/100.0;
                 	if (value < 0.01) {

@@ -216,7 +216,7 @@ public class ApplicationInfoAxis extends AxisSeries implements ApplicationConsta
                                 }
                                 // The description is set even when it is null, whereas group is
                                 // only set when present.
-                                map.put(APP_DESCRIPTION, (String) mapApplication.get("description"));
+                                map.put(APP_DESCRIPTION, mapApplication.get("description"));
                             }
                             
                             map.put(ApplicationInfoAxis.this.getAxisName(), appName);

@@ -52,7 +52,7 @@ public class Time4ApplicationUsageByBandwidth extends AxisSeries implements Appl
 	@Override
 	public Response merge() {
         // Returns only the first series response; the primary response is not merged in.
-        return (Response) seriesResponse.values().iterator().next();
+        return seriesResponse.values().iterator().next();
     }
 	
 	final List<Axis> series = new ArrayList<Axis>();

@@ -251,7 +251,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 					}
 					Map<String, String> clientDevicesMap = Utils.retrieveClientDeviceHostName(conn, clientDeviceList,request.getDomain());
 					for (Map map : response) {
-						if (clientDeviceList.contains((String) map.get(M_CLIENT_MAC))) {
+						if (clientDeviceList.contains(map.get(M_CLIENT_MAC))) {
 							rows.add(map);
 						}						
 					}
@@ -265,7 +265,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 						String hostName = clientMac;
 						String osTypeString = "unknown";
 						String apName = apmacHostnameList.get(apmac);
-						long bytes = (long)clientBytes.get(clientMac);					
+						long bytes = clientBytes.get(clientMac);					
 						
 						if (apName != null) {
 							map.put(M_LAST_AP_ASSOCIATED, apName);

@@ -265,7 +265,7 @@ public class WatchlistTime4ApplicationUsageByBandwidth extends AxisSeries
 						for(Map map : response) {
 							Long timestamp = (Long) map.get("timestamp");
 							
-							List datas = (List)mapTimestamp.get(timestamp);
+							List datas = mapTimestamp.get(timestamp);
 							if (datas == null) {
 								datas = new ArrayList();
 								mapTimestamp.put(timestamp, datas);
