@@ -364,14 +364,13 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 					if(request.getRows()!=0){
 						limit = " limit "+request.getRows()+" offset "+request.getRow();
 					}
-					String sqlText = " select count(clientmac) clientcount, sum(bytes) bytes, application from ( " +
+					return " select count(clientmac) clientcount, sum(bytes) bytes, application from ( " +
 							"select clientmac, application, sum(bytes) bytes from " + tableName +
 							scopeWhere + AbstractAIAxis.getApplicationExtraWhere(null,request,metricTable)+
 							" and timestamp>=" + request.getStartTime() +
 							" and timestamp<" + request.getEndTime() + 
 							" group by clientmac, application ) as A " +
 							" group by application " + orderBy + limit;
-					return sqlText;
 				}
 				
 				@Override

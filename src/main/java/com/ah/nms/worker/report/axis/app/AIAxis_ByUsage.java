@@ -136,8 +136,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
 		// CACULATED_BYTES column of the first row of the calculated-axis response. Without that
 		// response, no "percent usage" value is added to any row.
 		if (caculatedResponse != null && ((List) caculatedResponse.data).size() > 0) {
-			String obj = ((Map) ((List) caculatedResponse.data).get(0)).get(CACULATED_BYTES)+"";
-			long caculated_bytes = Long.parseLong(obj);
+			long caculated_bytes = Long.parseLong(((Map) ((List) caculatedResponse.data).get(0)).get(CACULATED_BYTES)+"");
 			for (Map data : response) {
 				long bytes = 0;
 				Object bytesObj = data.get("bytes");
@@ -522,7 +521,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 		// The inner query gives one row per user and application. The outer
                 		// count(username) is therefore the number of users per application, and
                 		// bytes is that application's total.
-                		String sql = " select count(username) usercount, sum(bytes) bytes, application "
+                		return " select count(username) usercount, sum(bytes) bytes, application "
                 				+ "from ( "
                 				+ "select username, application, sum(bytes) bytes from "
                 				+ table_name
@@ -533,7 +532,6 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
         						+ " group by username, application ) as A "
                 				+ " group by application " 
                 				+ orderBy + limit;
-                        return sql;
 
                     }
                     

@@ -114,15 +114,13 @@ public class AllApplicationsbyUsageAxis extends Axis {
 			return new MetricsTop(){
 				protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 						Object metric, MetricMapping mapping, Request request) {
-					MetricTable table = TABLES[0];
-					return fields(metric, mapping, table);
+					return fields(metric, mapping, TABLES[0]);
 				};
 				
 			protected boolean metric(
 							Map<MetricTable, Map<Object, MetricMapping>> data,
 							Object metric, MetricMapping mapping, Request request) {
-						MetricTable table = mapping.getMetricTable()[0];
-						fields(metric, mapping, data, table);
+						fields(metric, mapping, data, mapping.getMetricTable()[0]);
 						return false;
 					}
 

@@ -83,8 +83,7 @@ public class ApplicationBandwidthBreakdownAxis extends Axis implements Applicati
         if(!"apmac".equals(groupBy)){
             if(response != null){
                 for (Map map : response) {
-                    Object groundKey = map.get(groupBy);
-                    map.put(axisName, groundKey);
+                    map.put(axisName, map.get(groupBy));
                 }
             }
             return;

@@ -100,8 +100,7 @@ public class Top20ClientByApplicationUsageAixs extends Axis implements Applicati
 				List<String> macRows = new ArrayList<String>();
 				if (response != null) {
 					for (Map map : response) {
-						String clientMac = (String) map.get("clientmac");
-						macRows.add(clientMac);
+						macRows.add((String) map.get("clientmac"));
 					}
 					Map<String, String> mapClientInfoMap = Utils.retrieveClientDeviceHostName(connection, macRows, request.getDomain());
 

@@ -64,8 +64,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 			@Override
 			protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 					Object metric, MetricMapping mapping, Request request) {
-				MetricTable table = TABLE[0];
-				return fields(metric, mapping, table);
+				return fields(metric, mapping, TABLE[0]);
 			}
 			@Override
 			protected void from_where(MetricTable metric, CharSequence buffer,String timeStamp) {

@@ -133,7 +133,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 					}
 
 					// bytes are summed per client first, then clients are counted per application
-					String sqlText = " select count(clientmac) clientcount, sum(bytes) bytes, application from ( select clientmac, application, sum(bytes) bytes from "
+					return " select count(clientmac) clientcount, sum(bytes) bytes, application from ( select clientmac, application, sum(bytes) bytes from "
 										+ tableName
 										+ scopeWhere
 										+ AbstractAIAxis.getApplicationExtraWhere(null, request, metricTable)
@@ -142,7 +142,6 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 										+ " group by clientmac, application ) as A "
 										+ " group by application "
 										+ orderBy;
-					return sqlText;
 				}
 
                 @Override
@@ -373,9 +372,8 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 	}
 
 	public static String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-		String query2 = "(select * from hm_repo_app_data " + " where owner=" + owner + " and timestamp>=" + startTime
+		return "(select * from hm_repo_app_data " + " where owner=" + owner + " and timestamp>=" + startTime
 				+ " and timestamp<" + endTime + ") as " + TABLE_ALIAS + "";
-		return query2;
 	}
 
 	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {

@@ -101,12 +101,11 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 	}
 	
 	public static String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-		String query2 = "(select * from hm_repo_app_data  "
+		return "(select * from hm_repo_app_data  "
 				+ "where owner=" + owner
 				+ " and timestamp>=" + startTime
 				+ " and timestamp<" + endTime
 				+ ") as " + TABLE_ALIAS + "";
-		return query2;
 	}
 	
 	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
@@ -349,7 +348,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 						orderBy = Utils.getOrderbyString(ApplicationBandwidthBasic.this.metrics(),
 								(MetricsRequest) request);
 					}
-					String sqlText = " select count(username" +
+					return " select count(username" +
 									") usercount, sum(bytes) bytes, application" + 
 									" from ( select username, application, sum(bytes) bytes" +
 									" from " + tableName + scopeWhere + 
@@ -360,7 +359,6 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 									" group by username, application" +
 									" ) as A " +
 									" group by application " + orderBy;
-					return sqlText;
 				}
 				
 				@Override

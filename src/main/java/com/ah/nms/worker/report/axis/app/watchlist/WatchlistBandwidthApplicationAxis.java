@@ -53,12 +53,11 @@ public class WatchlistBandwidthApplicationAxis extends Axis implements Applicati
 			
 			@Override
 			public String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-				String query2 = "(select * from hm_repo_app_data  "
+				return "(select * from hm_repo_app_data  "
 						+ "where owner=" + owner
 						+ " and timestamp>=" + startTime
 						+ " and timestamp<" + endTime
 						+ ") as " + TABLE_ALIAS + ""; 
-				return query2;
 			}
 
 			@Override

@@ -56,9 +56,8 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 
 	public static String getAxisHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query = AbstractAIAxis.getHourTableInfo(owner, tableName,
+		return AbstractAIAxis.getHourTableInfo(owner, tableName,
 				startTime, endTime);
-		return query;
 	}
 
 	// doubles single quotes so a filter value stays inside its SQL string literal

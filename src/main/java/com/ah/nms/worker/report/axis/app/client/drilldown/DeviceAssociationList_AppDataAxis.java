@@ -170,9 +170,8 @@ public class DeviceAssociationList_AppDataAxis extends
 
 	public static String getAxisHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query = AbstractAIAxis.getHourTableInfo(owner, tableName,
+		return AbstractAIAxis.getHourTableInfo(owner, tableName,
 				startTime, endTime);
-		return query;
 	}
 
 }

@@ -77,8 +77,7 @@ public class SsidAssociationList_AppDataAxis extends Axis implements
 					return;
 				}
 				for(Map map : response){
-					String ssid = (String)map.get("ssid");
-					map.put(getAxisName(), ssid);
+					map.put(getAxisName(), map.get("ssid"));
 				}
 			}
 			
@@ -118,8 +117,7 @@ public class SsidAssociationList_AppDataAxis extends Axis implements
 	
 	public static String getAxisHourTableInfo(long owner,
 			String tableName, long startTime, long endTime){
-		String query = AbstractAIAxis.getHourTableInfo(owner,tableName,startTime,endTime);
-		return query;
+		return AbstractAIAxis.getHourTableInfo(owner,tableName,startTime,endTime);
 	}
 
 }

@@ -61,8 +61,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 			@Override
 			protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 					Object metric, MetricMapping mapping, Request request) {
-				MetricTable table = TABLE[0];
-				return fields(metric, mapping, table);
+				return fields(metric, mapping, TABLE[0]);
 			}
 
 			@Override
@@ -314,8 +313,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 		Collection<Response> respList = seriesResponse.values();
 		Iterator iterator = respList.iterator();
 		if (iterator.hasNext()) {
-			Response resp = (Response) iterator.next();
-			return resp;
+			return (Response) iterator.next();
 		}
 		return null;
 	}
