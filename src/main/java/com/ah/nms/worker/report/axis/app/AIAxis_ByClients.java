@@ -255,7 +255,6 @@ public class AIAxis_ByClients extends CaculateAxisSeries implements ApplicationC
 				protected String getFunctionParam(MetricTable metric) {
 					if(metric instanceof SingleFieldFunction){
 						SingleFieldFunction sff = (SingleFieldFunction)metric;
-						MetricsRequest mr = (MetricsRequest)getRequest();
 						Map<?,MetricMapping> map = basicAxis.metrics();
 						MetricMapping field = map.get("bytes");
 		    			return sff.getGroupField()+","+field.getField();

@@ -346,7 +346,6 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 protected String getFunctionParam(MetricTable metric) {
                     if (metric instanceof SingleFieldFunction) {
                         SingleFieldFunction sff = (SingleFieldFunction) metric;
-                        MetricsRequest mr = (MetricsRequest) getRequest();
 
                         Map<?, MetricMapping> map = basicAxis.metrics();
                         MetricMapping field = map.get("bytes");

@@ -349,7 +349,6 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 						return "";
 					}
 					SingleFieldFunction sff = (SingleFieldFunction) metric;
-					MetricsRequest mr = (MetricsRequest) getRequest();
 					Map<?, MetricMapping> map = basicAxis.metrics();
 					MetricMapping field = map
 							.get("bytes");

@@ -304,7 +304,6 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 				protected String getFunctionParam(MetricTable metric) {
 					if (metric instanceof SingleFieldFunction) {
 						SingleFieldFunction sff = (SingleFieldFunction) metric;
-						MetricsRequest mr = (MetricsRequest) getRequest();
 						Map<?, MetricMapping> map = WatchlistAIAxis_ByClients.this.basicAxis.metrics();
 						MetricMapping field = map.get("bytes");
 						return sff.getGroupField() + "," + field.getField();

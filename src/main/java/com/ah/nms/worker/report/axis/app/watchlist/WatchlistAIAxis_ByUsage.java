@@ -232,7 +232,6 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 				protected String getFunctionParam(MetricTable metric) {
 					if (metric instanceof SingleFieldFunction) {
 						SingleFieldFunction sff = (SingleFieldFunction) metric;
-						MetricsRequest mr = (MetricsRequest) getRequest();
 						Map<?, MetricMapping> map = basicAxis.metrics();
 						MetricMapping field = map.get("bytes");
 						return sff.getGroupField() + "," + field.getField();
