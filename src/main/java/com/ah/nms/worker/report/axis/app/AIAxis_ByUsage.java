@@ -493,7 +493,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                     }
 
             		@Override
-                    public String getCustomerTableInfo(Request request, MetricTable main_table, String table_index,String fromDate) {
+                    public String getCustomerTableInfo(Request request, MetricTable main_table, String scopeWhere,String breakdownField) {
                         String table_name  = main_table.table;
                         
                         // A sample of 60 reads the aliased hour source and a sample of -1 reads
@@ -524,7 +524,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 				+ "from ( "
                 				+ "select username, application, sum(bytes) bytes from "
                 				+ table_name
-                				+ table_index
+                				+ scopeWhere
                 				+ AbstractAIAxis.getApplicationExtraWhere(null, request, main_table)
                 				+ " and timestamp>=" + request.getStartTime()
         						+ " and timestamp<" + request.getEndTime()

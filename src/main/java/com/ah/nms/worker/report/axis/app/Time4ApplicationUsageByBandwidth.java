@@ -281,17 +281,17 @@ public class Time4ApplicationUsageByBandwidth extends AxisSeries implements Appl
 							// Sums bytes of all applications in the bucket; for example 300 and
 							// 200 give original 500.
 							long original = 0L;
-							Map jaxb = new Response.LinkedMapJAXB();
+							Map byteBreak = new Response.LinkedMapJAXB();
 							for (Object data : datas) {
 								// Assumes bytes arrives as a Long; another numeric type or null
 								// fails the cast or unboxing.
 								original += (Long) ((Map)data).get(METRIC_BYTES);
 								// Keyed by application, so a duplicate application within one
 								// timestamp keeps only its last entry while both add to original.
-								jaxb.put(((Map)data).get("application"), data);
+								byteBreak.put(((Map)data).get("application"), data);
 							}
 							byteMap.put("original", original);
-							byteMap.put("BreakDown", jaxb);
+							byteMap.put("BreakDown", byteBreak);
 							Map row = new Response.MapJAXB();
 							row.put("timestamp", timestamp);
 							row.put(METRIC_BYTES, byteMap);

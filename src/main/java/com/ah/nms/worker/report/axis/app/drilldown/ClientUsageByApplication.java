@@ -256,11 +256,10 @@ public class ClientUsageByApplication extends AxisSeries implements
 					}
 					for (Map map : rows) {
 
-						String devicesNames = (String) map.get(M_CLIENT_MAC);
+						String clientMac = (String) map.get(M_CLIENT_MAC);
 						String apmac = (String) map.get(M_LAST_AP_ASSOCIATED);
-						if(devicesNames ==null)	
+						if(clientMac ==null)	
 							continue;
-						String clientMac = devicesNames;
 						String hostName = clientMac;
 						String osTypeString = "unknown";
 						String apName = apmacHostnameList.get(apmac);

@@ -242,9 +242,9 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 					// which read "apmac" from the rows, can resolve it.
 					response.get(0).put("apmac", ClientDetailExtenstion.this.lastAPMac);
 					for (Map map : response) {
-						String devicesNames = (String) map.get("client MAC");
-						if (devicesNames != null) {
-							clientDeviceList.add(devicesNames);
+						String clientMac = (String) map.get("client MAC");
+						if (clientMac != null) {
+							clientDeviceList.add(clientMac);
 						}
 					}
 
