@@ -106,8 +106,8 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
             	
             	@Override
             	protected String getExtraWhere(Connection conn, Request request,
-            			MetricTable metirc) {
-            		return getApplicationExtraWhere(conn, request, metirc);
+            			MetricTable metric) {
+            		return getApplicationExtraWhere(conn, request, metric);
             	}
             	
             	@Override
@@ -136,8 +136,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
 		// CACULATED_BYTES column of the first row of the calculated-axis response. Without that
 		// response, no "percent usage" value is added to any row.
 		if (caculatedResponse != null && ((List) caculatedResponse.data).size() > 0) {
-			String obj = ((Map) ((List) caculatedResponse.data).get(0)).get(CACULATED_BYTES)+"";
-			long caculated_bytes = Long.parseLong(obj);
+			long caculated_bytes = Long.parseLong(((Map) ((List) caculatedResponse.data).get(0)).get(CACULATED_BYTES)+"");
 			for (Map data : response) {
 				long bytes = 0;
 				Object bytesObj = data.get("bytes");
@@ -153,7 +152,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
 				// share of the total in percent, truncated to two decimals, at least 0.01
 				double value = 0;
                 if (caculated_bytes != 0) {
-                	value = (double) bytes / (double) caculated_bytes;
+                	value = (double) bytes / caculated_bytes;
                 	value = (int)(value*10000);
                 	value = value/100.0;
                 	if (value < 0.01) {
@@ -339,7 +338,7 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 }
 
                 @Override
-                protected String getExtraSelect(Request request, MetricTable metirc) {
+                protected String getExtraSelect(Request request, MetricTable metric) {
                     return "application";
                 }
 
@@ -347,7 +346,6 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 protected String getFunctionParam(MetricTable metric) {
                     if (metric instanceof SingleFieldFunction) {
                         SingleFieldFunction sff = (SingleFieldFunction) metric;
-                        MetricsRequest mr = (MetricsRequest) getRequest();
 
                         Map<?, MetricMapping> map = basicAxis.metrics();
                         MetricMapping field = map.get("bytes");
@@ -495,14 +493,14 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                     }
 
             		@Override
-                    public String getCustomerTableInfo(Request request, MetricTable main_table, String table_index,String fromDate) {
+                    public String getCustomerTableInfo(Request request, MetricTable main_table, String scopeWhere,String breakdownField) {
                         String table_name  = main_table.table;
                         
                         // A sample of 60 reads the aliased hour source and a sample of -1 reads
                         // the month table. Any other sample reads the table of the main metric.
-                        if(60 == request.getSample().intValue()) {
+                        if(MetricTable.MINUTE_SAMPLE == request.getSample().intValue()) {
                         	table_name  = TABLE_ALIAS;
-                        }else if(-1 == request.getSample().intValue()){
+                        }else if(MetricTable.MONTH_SAMPLE == request.getSample().intValue()){
                         	table_name  = "HM_REPO_APP_DATA_MONTH";
                         }
                         
@@ -522,18 +520,17 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
                 		// The inner query gives one row per user and application. The outer
                 		// count(username) is therefore the number of users per application, and
                 		// bytes is that application's total.
-                		String sql = " select count(username) usercount, sum(bytes) bytes, application "
+                		return " select count(username) usercount, sum(bytes) bytes, application "
                 				+ "from ( "
                 				+ "select username, application, sum(bytes) bytes from "
                 				+ table_name
-                				+ table_index
+                				+ scopeWhere
                 				+ AbstractAIAxis.getApplicationExtraWhere(null, request, main_table)
                 				+ " and timestamp>=" + request.getStartTime()
         						+ " and timestamp<" + request.getEndTime()
         						+ " group by username, application ) as A "
                 				+ " group by application " 
                 				+ orderBy + limit;
-                        return sql;
 
                     }
                     
@@ -557,8 +554,8 @@ public class AIAxis_ByUsage extends CaculateAxisSeries implements ApplicationCon
 
                     @Override
                     protected String getExtraWhere(Connection conn, Request request,
-                    		MetricTable metirc) {
-                    	return getApplicationExtraWhere(conn, request, metirc);
+                    		MetricTable metric) {
+                    	return getApplicationExtraWhere(conn, request, metric);
                     }
 
                     @Override

@@ -129,7 +129,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 	 */
 	public static String getHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query2 = ("(select * from hm_repo_app_data " + " where owner="
+		String query = ("(select * from hm_repo_app_data " + " where owner="
 				+ owner + " and timestamp>=" + startTime
 				+ " and timestamp<" + endTime + "" + ") as "
 				+ TABLE_ALIAS + "") + "";
@@ -152,7 +152,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 				+ " and timestamp<" + endTime + ") " + "as A GROUP BY " + 
 				"owner,apmac,clientmac,application,osname,username,userprofilename,vlan,ssid,app_hostname,"+
 				"timestamp) as " + TABLE_ALIAS + "") + "";
-		return query2;
+		return query;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 	 * @return
 	 */
 	public static String getApplicationExtraWhere(Connection connection,
-			Request request, MetricTable metirc) {
+			Request request, MetricTable metric) {
 		String where = "";
 		if (request.getUserProfile() != null) {
 			where += (" and " + "userProfileName" + "=\'" + escapeLiteral(request.getUserProfile()) + "\' ");
@@ -339,7 +339,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 				}
 
 				protected String getExtraSelect(Request request,
-						MetricTable metirc) {
+						MetricTable metric) {
 					return "application";
 				}
 
@@ -349,7 +349,6 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 						return "";
 					}
 					SingleFieldFunction sff = (SingleFieldFunction) metric;
-					MetricsRequest mr = (MetricsRequest) getRequest();
 					Map<?, MetricMapping> map = basicAxis.metrics();
 					MetricMapping field = map
 							.get("bytes");
@@ -361,7 +360,7 @@ public abstract class AbstractAIAxis extends CaculateAxisSeries
 				}
 
 				protected String getExtraWhere(Connection connection,
-						Request request, MetricTable metirc) throws Exception {
+						Request request, MetricTable metric) throws Exception {
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if (content != null) {

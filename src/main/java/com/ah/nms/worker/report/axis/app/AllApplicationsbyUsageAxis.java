@@ -53,7 +53,7 @@ public class AllApplicationsbyUsageAxis extends Axis {
 		MetricsRequest dayRequest = (MetricsRequest) request.clone();
 		long currentTime = System.currentTimeMillis();
 		Map<String, Object> mapping = new HashMap<>();
-		mapping.put("SAMPLE", 86400);
+		mapping.put("SAMPLE", MetricTable.DATE_SAMPLE);
 		mapping.put("START_TIME", currentTime-172800000);
 		mapping.put("END_TIME", currentTime-86400000);
 		dayRequest.setOrderby(new OrderBy(DAYBYTES, " desc "));
@@ -70,7 +70,7 @@ public class AllApplicationsbyUsageAxis extends Axis {
 		}
 		
 		mapping = new HashMap<>();
-		mapping.put("SAMPLE", 86400);
+		mapping.put("SAMPLE", MetricTable.DATE_SAMPLE);
 		mapping.put("START_TIME", currentTime-604800000-86400000);
 		mapping.put("END_TIME", currentTime-86400000);
 		MetricsRequest weekRequest = (MetricsRequest) request.clone();
@@ -114,15 +114,13 @@ public class AllApplicationsbyUsageAxis extends Axis {
 			return new MetricsTop(){
 				protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 						Object metric, MetricMapping mapping, Request request) {
-					MetricTable table = TABLES[0];
-					return fields(metric, mapping, table);
+					return fields(metric, mapping, TABLES[0]);
 				};
 				
 			protected boolean metric(
 							Map<MetricTable, Map<Object, MetricMapping>> data,
 							Object metric, MetricMapping mapping, Request request) {
-						MetricTable table = mapping.getMetricTable()[0];
-						fields(metric, mapping, data, table);
+						fields(metric, mapping, data, mapping.getMetricTable()[0]);
 						return false;
 					}
 

@@ -80,7 +80,7 @@ public class ApplicationInfoAxis extends AxisSeries implements ApplicationConsta
      * string values are embedded in the SQL. The application id is embedded as a number without
      * quoting.
      */
-    protected String getAIExtraWhere(Connection connection, Request request, MetricTable metirc) {
+    protected String getAIExtraWhere(Connection connection, Request request, MetricTable metric) {
         String where = "";
         if(request.getUser() != null && !"".equals(request.getUser())){
             where += " and " + "username" + "='" + request.getUser().replace("'", "''") + "' ";
@@ -216,7 +216,7 @@ public class ApplicationInfoAxis extends AxisSeries implements ApplicationConsta
                                 }
                                 // The description is set even when it is null, whereas group is
                                 // only set when present.
-                                map.put(APP_DESCRIPTION, (String) mapApplication.get("description"));
+                                map.put(APP_DESCRIPTION, mapApplication.get("description"));
                             }
                             
                             map.put(ApplicationInfoAxis.this.getAxisName(), appName);

@@ -64,8 +64,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 			@Override
 			protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 					Object metric, MetricMapping mapping, Request request) {
-				MetricTable table = TABLE[0];
-				return fields(metric, mapping, table);
+				return fields(metric, mapping, TABLE[0]);
 			}
 			@Override
 			protected void from_where(MetricTable metric, CharSequence buffer,String timeStamp) {
@@ -116,7 +115,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 				
 				
 				@Override
-				protected String getExtraWhere(Connection conn, Request request,MetricTable metirc) throws Exception{
+				protected String getExtraWhere(Connection conn, Request request,MetricTable metric) throws Exception{
 					Map<String, Object> mapping=new HashMap<String, Object>();
 					mapping.put("ROWS", 20);
 					request.setRequest(mapping);
@@ -157,8 +156,8 @@ public class ClientUsageByApplication extends AxisSeries implements
                 this.content=_content;
         }
 		@Override
-		protected void preparedMetrics(Map<String, Byte> bytes) {
-			super.preparedMetrics(bytes);
+		protected void preparedMetrics(Map<String, Byte> metrics) {
+			super.preparedMetrics(metrics);
 		}
 		
 		@Override 
@@ -196,9 +195,9 @@ public class ClientUsageByApplication extends AxisSeries implements
                 public String getCustomerTableInfo(Request request,
                         MetricTable metricTable, String scopeWhere,String breakdownField) {
 					String tableName = metricTable.table;
-					if(60 == request.getSample().intValue()){
+					if(MetricTable.MINUTE_SAMPLE == request.getSample().intValue()){
 						tableName = "HM_REPO_APP_DATA";
-					} else if(-1 == request.getSample().intValue()){
+					} else if(MetricTable.MONTH_SAMPLE == request.getSample().intValue()){
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
 					// latest row per client within the time range
@@ -217,12 +216,12 @@ public class ClientUsageByApplication extends AxisSeries implements
 				protected void convertData(Request request, List<Map> response,
 						Connection conn) throws Exception {					
 					List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-					Map<String,Long> UsageList = new HashMap<String, Long>();
+					Map<String,Long> clientBytes = new HashMap<String, Long>();
 					if (response == null) {
 						return;
 					}					
-					Map oneSizeRet = response.get(0);
-					if (oneSizeRet == null) {
+					Map firstRow = response.get(0);
+					if (firstRow == null) {
 						return;
 					}
 					List<String> clientDeviceList = new ArrayList<String>();
@@ -239,7 +238,7 @@ public class ClientUsageByApplication extends AxisSeries implements
 							}
 							Map mainRowMap = (Map) mainRow;
 							clientDeviceList.add((String) mainRowMap.get(M_CLIENT_MAC));
-							UsageList.put((String) mainRowMap.get(M_CLIENT_MAC), ((Long) mainRowMap.get("bytes")).longValue());
+							clientBytes.put((String) mainRowMap.get(M_CLIENT_MAC), ((Long) mainRowMap.get("bytes")).longValue());
 						}
 					}
 										
@@ -251,21 +250,20 @@ public class ClientUsageByApplication extends AxisSeries implements
 					}
 					Map<String, String> clientDevicesMap = Utils.retrieveClientDeviceHostName(conn, clientDeviceList,request.getDomain());
 					for (Map map : response) {
-						if (clientDeviceList.contains((String) map.get(M_CLIENT_MAC))) {
+						if (clientDeviceList.contains(map.get(M_CLIENT_MAC))) {
 							rows.add(map);
 						}						
 					}
 					for (Map map : rows) {
 
-						String devicesNames = (String) map.get(M_CLIENT_MAC);
+						String clientMac = (String) map.get(M_CLIENT_MAC);
 						String apmac = (String) map.get(M_LAST_AP_ASSOCIATED);
-						if(devicesNames ==null)	
+						if(clientMac ==null)	
 							continue;
-						String clientMac = devicesNames;
 						String hostName = clientMac;
 						String osTypeString = "unknown";
 						String apName = apmacHostnameList.get(apmac);
-						long bytes = (long)UsageList.get(clientMac);					
+						long bytes = clientBytes.get(clientMac);					
 						
 						if (apName != null) {
 							map.put(M_LAST_AP_ASSOCIATED, apName);

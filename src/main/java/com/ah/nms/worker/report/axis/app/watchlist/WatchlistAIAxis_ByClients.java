@@ -114,16 +114,16 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 				}
 
 				@Override
-				public void prepareWatchlist(Connection connection, long onwer) {
-					WatchlistAIAxis_ByClients.this.WATCHLIST = Utils.initWatchList(connection, onwer);
+				public void prepareWatchlist(Connection connection, long owner) {
+					WatchlistAIAxis_ByClients.this.WATCHLIST = Utils.initWatchList(connection, owner);
 				}
 
 				@Override
 				public String getCustomerTableInfo(Request request, MetricTable metricTable, String scopeWhere, String breakdownField) {
 					String tableName = metricTable.table;
-					if (60 == request.getSample().intValue()) {
+					if (MetricTable.MINUTE_SAMPLE == request.getSample().intValue()) {
 						tableName = TABLE_ALIAS;
-					} else if(-1 == request.getSample().intValue()){
+					} else if(MetricTable.MONTH_SAMPLE == request.getSample().intValue()){
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
 
@@ -133,7 +133,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 					}
 
 					// bytes are summed per client first, then clients are counted per application
-					String sqlText = " select count(clientmac) clientcount, sum(bytes) bytes, application from ( select clientmac, application, sum(bytes) bytes from "
+					return " select count(clientmac) clientcount, sum(bytes) bytes, application from ( select clientmac, application, sum(bytes) bytes from "
 										+ tableName
 										+ scopeWhere
 										+ AbstractAIAxis.getApplicationExtraWhere(null, request, metricTable)
@@ -142,7 +142,6 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 										+ " group by clientmac, application ) as A "
 										+ " group by application "
 										+ orderBy;
-					return sqlText;
 				}
 
                 @Override
@@ -297,7 +296,7 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 				}
 
 				@Override
-				protected String getExtraSelect(Request request, MetricTable metirc) {
+				protected String getExtraSelect(Request request, MetricTable metric) {
 					return "application";
 				}
 
@@ -305,7 +304,6 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 				protected String getFunctionParam(MetricTable metric) {
 					if (metric instanceof SingleFieldFunction) {
 						SingleFieldFunction sff = (SingleFieldFunction) metric;
-						MetricsRequest mr = (MetricsRequest) getRequest();
 						Map<?, MetricMapping> map = WatchlistAIAxis_ByClients.this.basicAxis.metrics();
 						MetricMapping field = map.get("bytes");
 						return sff.getGroupField() + "," + field.getField();
@@ -320,11 +318,11 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 
 
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception {
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception {
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if(AppTopAxis.this.content != null){
-						StringBuilder buidler = new StringBuilder();
+						StringBuilder builder = new StringBuilder();
 						Response.ListJAXB mainRespRow = (Response.ListJAXB) AppTopAxis.this.content.getMainResponse().data;
 						if(mainRespRow==null){
 							return " and 1=2 ";
@@ -335,16 +333,16 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 								continue;
 							}
 							Map mainRowMap = (Map)mainRow;
-							buidler.append(mainRowMap.get("application"));
-							buidler.append(",");
+							builder.append(mainRowMap.get("application"));
+							builder.append(",");
 						}
-						if(buidler.length() == 0){
+						if(builder.length() == 0){
 							return " and 1=2 ";
 						}
-						if(buidler.length() > 1){
-							buidler.deleteCharAt(buidler.length() - 1);
+						if(builder.length() > 1){
+							builder.deleteCharAt(builder.length() - 1);
 						}
-						where = " and application in (" + buidler.toString() + ") ";
+						where = " and application in (" + builder.toString() + ") ";
 					}
 
 					if(request.getUserProfile() != null){
@@ -373,12 +371,11 @@ public class WatchlistAIAxis_ByClients extends CaculateAxisSeries implements App
 	}
 
 	public static String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-		String query2 = "(select * from hm_repo_app_data " + " where owner=" + owner + " and timestamp>=" + startTime
+		return "(select * from hm_repo_app_data " + " where owner=" + owner + " and timestamp>=" + startTime
 				+ " and timestamp<" + endTime + ") as " + TABLE_ALIAS + "";
-		return query2;
 	}
 
-	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 		if(request.getUserProfile() != null){
 			where += " and " + "userProfileName" + "=" + "'" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ";

@@ -101,15 +101,14 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 	}
 	
 	public static String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-		String query2 = "(select * from hm_repo_app_data  "
+		return "(select * from hm_repo_app_data  "
 				+ "where owner=" + owner
 				+ " and timestamp>=" + startTime
 				+ " and timestamp<" + endTime
 				+ ") as " + TABLE_ALIAS + "";
-		return query2;
 	}
 	
-	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	public static String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 		if (request.getUserProfile() != null) {
 			where += (" and userProfileName='" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ");
@@ -226,14 +225,13 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					sql.append(" from ").append(metric.table).append(buffer).append(timeStamp);
 				}
 				@Override
-				protected String getExtraSelect(Request request, MetricTable metirc) {
+				protected String getExtraSelect(Request request, MetricTable metric) {
 					return "application";
 				}
 				@Override
 				protected String getFunctionParam(MetricTable metric) {
 					if (metric instanceof SingleFieldFunction) {
 						SingleFieldFunction sff = (SingleFieldFunction) metric;
-						MetricsRequest mr = (MetricsRequest) getRequest();
 						Map<?, MetricMapping> map = basicAxis.metrics();
 						MetricMapping field = map.get("bytes");
 						return sff.getGroupField() + "," + field.getField();
@@ -245,7 +243,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					return "application";
 				}
 				@Override
-				protected String getExtraWhere(Connection connection, Request request, MetricTable metirc) throws Exception{
+				protected String getExtraWhere(Connection connection, Request request, MetricTable metric) throws Exception{
 					Utils.emptyRowsLimit(request);
 					String where = "";
 					if(AppTopAxis.this.content!=null){
@@ -330,17 +328,17 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 					return Utils.usingIndex(getRequest());
 				}
 				@Override
-				public void prepareWatchlist(Connection connection, long onwer) {
-					WatchlistAIAxis_ByUsage.this.WATCHLIST = Utils.initWatchList(connection, onwer);
+				public void prepareWatchlist(Connection connection, long owner) {
+					WatchlistAIAxis_ByUsage.this.WATCHLIST = Utils.initWatchList(connection, owner);
 				}
 				
 				@Override
 				public String getCustomerTableInfo(Request request,
 						MetricTable metricTable, String scopeWhere,String breakdownField) {
 					String tableName = metricTable.table;
-					if (60 == request.getSample().intValue()) {
+					if (MetricTable.MINUTE_SAMPLE == request.getSample().intValue()) {
 						tableName = "HM_REPO_APP_DATA";
-					} else if (-1 == request.getSample().intValue()) {
+					} else if (MetricTable.MONTH_SAMPLE == request.getSample().intValue()) {
 						tableName = "HM_REPO_APP_DATA_MONTH";
 					}
 					
@@ -349,7 +347,7 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 						orderBy = Utils.getOrderbyString(ApplicationBandwidthBasic.this.metrics(),
 								(MetricsRequest) request);
 					}
-					String sqlText = " select count(username" +
+					return " select count(username" +
 									") usercount, sum(bytes) bytes, application" + 
 									" from ( select username, application, sum(bytes) bytes" +
 									" from " + tableName + scopeWhere + 
@@ -360,7 +358,6 @@ public class WatchlistAIAxis_ByUsage extends CaculateAxisSeries implements Appli
 									" group by username, application" +
 									" ) as A " +
 									" group by application " + orderBy;
-					return sqlText;
 				}
 				
 				@Override

@@ -47,18 +47,17 @@ public class WatchlistBandwidthApplicationAxis extends Axis implements Applicati
 				return Utils.usingIndex(getRequest());
 			}
 			@Override
-			public void prepareWatchlist(Connection connection, long onwer) {
-				WatchlistBandwidthApplicationAxis.this.WATCHLIST = Utils.initWatchList(connection, onwer);
+			public void prepareWatchlist(Connection connection, long owner) {
+				WatchlistBandwidthApplicationAxis.this.WATCHLIST = Utils.initWatchList(connection, owner);
 			}
 			
 			@Override
 			public String getHourTableInfo(long owner, String tableName, long startTime, long endTime) {
-				String query2 = "(select * from hm_repo_app_data  "
+				return "(select * from hm_repo_app_data  "
 						+ "where owner=" + owner
 						+ " and timestamp>=" + startTime
 						+ " and timestamp<" + endTime
 						+ ") as " + TABLE_ALIAS + ""; 
-				return query2;
 			}
 
 			@Override
@@ -106,7 +105,7 @@ public class WatchlistBandwidthApplicationAxis extends Axis implements Applicati
 	}
 
 	
-	public String getApplicationExtraWhere(Connection connection, Request request, MetricTable metirc) {
+	public String getApplicationExtraWhere(Connection connection, Request request, MetricTable metric) {
 		String where = "";
 		if (request.getUserProfile() != null) {
 			where += (" and userProfileName='" + String.valueOf(request.getUserProfile()).replace("'", "''") + "' ");
@@ -123,12 +122,12 @@ public class WatchlistBandwidthApplicationAxis extends Axis implements Applicati
 			where += (" and username='" + String.valueOf(request.getUser()).replace("'", "''") + "' ");
 		}
 		
-		where += getWitchList(request.getDomain().longValue());
+		where += getWatchList(request.getDomain().longValue());
 		
 		return where;
 	}
 	public String WATCHLIST = "";
-	public String getWitchList(long onwer)
+	public String getWatchList(long owner)
 	{
 		String where = "";
 		String appString = " ( ";

@@ -56,9 +56,8 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 
 	public static String getAxisHourTableInfo(long owner, String tableName,
 			long startTime, long endTime) {
-		String query = AbstractAIAxis.getHourTableInfo(owner, tableName,
+		return AbstractAIAxis.getHourTableInfo(owner, tableName,
 				startTime, endTime);
-		return query;
 	}
 
 	// doubles single quotes so a filter value stays inside its SQL string literal
@@ -93,7 +92,7 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 
 				@Override
 				protected String getExtraWhere(Connection connection,
-						Request request, MetricTable metirc) throws Exception {
+						Request request, MetricTable metric) throws Exception {
 					Map<String, Object> mapping = new HashMap<String, Object>();
 					// Limits the primary query to one row, so with the timestamp-descending order
 					// only the most recent record is returned.
@@ -229,9 +228,9 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 						return;
 					}
 
-					Map oneSizeRet = response.get(0);
+					Map firstRow = response.get(0);
 
-					if (oneSizeRet == null) {
+					if (firstRow == null) {
 						return;
 					}
 
@@ -243,9 +242,9 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 					// which read "apmac" from the rows, can resolve it.
 					response.get(0).put("apmac", ClientDetailExtenstion.this.lastAPMac);
 					for (Map map : response) {
-						String devicesNames = (String) map.get("client MAC");
-						if (devicesNames != null) {
-							clientDeviceList.add(devicesNames);
+						String clientMac = (String) map.get("client MAC");
+						if (clientMac != null) {
+							clientDeviceList.add(clientMac);
 						}
 					}
 
@@ -256,14 +255,14 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 								.getMacHostname(connection, response, "apmac");
 						String apName = apmacHostnameList.get(apMac);
 						if (apName != null) {
-							oneSizeRet.put("last ap associated", apName);
+							firstRow.put("last ap associated", apName);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					Map<String, String> clientDevicesMap = Utils.retrieveClientDeviceHostName(connection, clientDeviceList,request.getDomain());
-					String mac = (String) oneSizeRet.get("client MAC");
+					String mac = (String) firstRow.get("client MAC");
 					String hostName = mac;
 					String osTypeString = "unknown";
 					// OS type is read from the same map under the key MAC + "ostype", only when a
@@ -273,9 +272,9 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 						hostName = clientDevicesMap.get(mac);
 						osTypeString = clientDevicesMap.get(mac + "ostype");
 					}
-					oneSizeRet.put("client host name", hostName);
-					oneSizeRet.put(ClientDetail_AppDataAxis.getAxisName(), hostName);
-					oneSizeRet.put("OS/type", osTypeString);
+					firstRow.put("client host name", hostName);
+					firstRow.put(ClientDetail_AppDataAxis.getAxisName(), hostName);
+					firstRow.put("OS/type", osTypeString);
 
 					// get the client location
 					Map<String, Map<String, String>> mapAP = Utils.getAPInfo(connection, response, "apmac");
@@ -283,18 +282,18 @@ public class ClientDetail_AppDataAxis extends ClientDetailAxis implements
 					if (apInfo != null) {
 						String location = apInfo.get("mapName");
 						if (location != null) {
-							oneSizeRet.put("location", location);
+							firstRow.put("location", location);
 						}
 					}
 					// Only the first row is kept, so the result always has exactly one row when
 					// the response is non-empty.
 					response.clear();
-					response.add(oneSizeRet);
+					response.add(firstRow);
 				}
 
 				@Override
 				protected String getExtraWhere(Connection connection,
-						Request request, MetricTable metirc) throws Exception {
+						Request request, MetricTable metric) throws Exception {
 
 					Utils.emptyRowsLimit(request);
 

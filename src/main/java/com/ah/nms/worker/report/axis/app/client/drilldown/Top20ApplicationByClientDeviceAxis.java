@@ -61,8 +61,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 			@Override
 			protected Map<MetricTable, Map<Object, MetricMapping>> metrics(
 					Object metric, MetricMapping mapping, Request request) {
-				MetricTable table = TABLE[0];
-				return fields(metric, mapping, table);
+				return fields(metric, mapping, TABLE[0]);
 			}
 
 			@Override
@@ -108,7 +107,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 
 				@Override
 				protected String getExtraWhere(Connection connection,
-						final Request request, final MetricTable metirc)
+						final Request request, final MetricTable metric)
 						throws Exception {
 
 					Map<String, Object> mapping = new HashMap<String, Object>();
@@ -183,7 +182,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 		protected Metrics metrics(final Request request) {
 			return new MetricsTop() {
 				@Override
-				protected boolean supportScopeInCustomerSQL(MetricTable metirc) {
+				protected boolean supportScopeInCustomerSQL(MetricTable metric) {
 					return false;
 				}
 
@@ -212,11 +211,11 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                     if(response == null || response.isEmpty()){
                     	return;
                     }
-                	Map oneSizeRet = response.get(0);
-                	if(oneSizeRet == null){
+                	Map firstRow = response.get(0);
+                	if(firstRow == null){
                 		return;
                 	}
-                	long tatolBytes = 0;
+                	long totalBytes = 0;
                 	if(content != null){
                 		final Response.ListJAXB mainRespRow = (Response.ListJAXB) content.getMainResponse().data;
                         
@@ -227,41 +226,41 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
                                 continue;
                             }
                             Map mainRowMap = (Map) mainRow;
-                            tatolBytes = (Long)mainRowMap.get("bytes");
+                            totalBytes = (Long)mainRowMap.get("bytes");
                         }
            
                 	}
                     
                     final Map<Integer, Map<String, Object>> mapApplicationAll =
                         Utils.getApplicationInfo(connection, request.getDomain());                    
-                    for(Map map2 : response){
-                        int application = (Integer)map2.get(M_APPLICATION);
-                        Map infoOf = mapApplicationAll.get(application);
-                        String appNameString = infoOf == null ? null : (String)infoOf.get("appName");
+                    for(Map map : response){
+                        int application = (Integer)map.get(M_APPLICATION);
+                        Map mapApplication = mapApplicationAll.get(application);
+                        String appNameString = mapApplication == null ? null : (String)mapApplication.get("appName");
                         if(appNameString == null){
                         	appNameString = "" +application;
                         }
-                        long bytes = (Long)map2.get("bytes");
-                        if(tatolBytes != 0){
+                        long bytes = (Long)map.get("bytes");
+                        if(totalBytes != 0){
                         	// share of total, truncated to two decimals, at least 0.01
                         	double value = 0;
-                        	value = ((double) bytes / tatolBytes);
+                        	value = ((double) bytes / totalBytes);
                         	value = (int) (value * 10000);
                         	value /=100;
                         	if(value < 0.01){
                         		value = 0.01;
                         	}
-                        	map2.put("@bkValue", application);
-                        	map2.put(getAxisName(), appNameString);
-                        	map2.put("bytes", bytes);
-                        	map2.put(M_APPLICATION, appNameString);
-                        	map2.put(M_USAGE, value);
+                        	map.put("@bkValue", application);
+                        	map.put(getAxisName(), appNameString);
+                        	map.put("bytes", bytes);
+                        	map.put(M_APPLICATION, appNameString);
+                        	map.put(M_USAGE, value);
                         }
                     }
                 }
 				@Override
 				protected String getExtraWhere(Connection connection,
-						final Request request, final MetricTable metirc)
+						final Request request, final MetricTable metric)
 						throws Exception {
 
 					Map<String, Object> mapping = new HashMap<String, Object>();
@@ -314,8 +313,7 @@ public class Top20ApplicationByClientDeviceAxis extends AxisSeries implements
 		Collection<Response> respList = seriesResponse.values();
 		Iterator iterator = respList.iterator();
 		if (iterator.hasNext()) {
-			Response resp = (Response) iterator.next();
-			return resp;
+			return (Response) iterator.next();
 		}
 		return null;
 	}
