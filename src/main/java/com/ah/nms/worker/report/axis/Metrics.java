@@ -374,8 +374,8 @@ public class Metrics extends Response<Map<MetricTable, Map<Object, MetricMapping
         return delimiter();
     }
 
-    protected void from_where(MetricTable metric, CharSequence table, String time) {
-        sql.append(" from ").append(metric.table).append(table).append(time);
+    protected void from_where(MetricTable metric, CharSequence buffer, String time) {
+        sql.append(" from ").append(metric.table).append(buffer).append(time);
     }
 
     protected void extrawhere(MetricTable metric) {

@@ -227,7 +227,7 @@ public class ClientStatusAxis extends AxisSeries implements ClientConstants{
 					return fields(metric, mapping,TABLE[0]);
 				}
 				@Override
-				protected void from_where(MetricTable metric, CharSequence buffer,String timeStamp) {
+				protected void from_where(MetricTable metric, CharSequence buffer,String time) {
 					// The buffer text is appended directly after the table name, so it must supply
 					// its own leading space or clause.
 					sql.append(" from ").append(metric.table).append(buffer);

@@ -106,7 +106,7 @@ public class OnlineUserAxis extends AxisSeries {
 				}
 
 				@Override
-				protected void from_where(MetricTable metric, CharSequence buffer, String timeStamp) {
+				protected void from_where(MetricTable metric, CharSequence buffer, String time) {
 					sql.append(" from ").append(metric.table).append(buffer);
 				}
 
